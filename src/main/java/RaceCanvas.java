@@ -1177,7 +1177,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                             this.freeMenuImages();
                             loadStep = 0;
                             finishedFlag = false;
-                            currentTrack = DataReader.randomIndex(18);
+                            currentTrack = randomBelow(18);
                             soundManager.stopAll();
                             soundManager.play(0);
                             break screenSwitch;
@@ -1770,9 +1770,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 raceState.paint(screenGraphics);
                 screenGraphics.setClip(0, 0, 176, 208);
                 screenGraphics.setColor(527919);
-                screenGraphics.fillRect(0, 0, 176, panelHeight);
+                screenGraphics.fillRect(0, 0, 176, HUD_TOP);
                 screenGraphics.setColor(16743217);
-                screenGraphics.drawRect(0, 0, 175, panelHeight);
+                screenGraphics.drawRect(0, 0, 175, HUD_TOP);
                 this.paintItemList(8, -1, true);
             }
             break;
@@ -2642,9 +2642,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             // place is drawn again.
             for (int index = 0; index < remaining; ++index) {
                 if (index < 3) {
-                    finishOrder[index] = DataReader.randomIndex(3);
+                    finishOrder[index] = randomBelow(3);
                 } else {
-                    finishOrder[index] = DataReader.randomIndex(22);
+                    finishOrder[index] = randomBelow(22);
                 }
                 for (int other = 0; other < 22; ++other) {
                     if (finishOrder[other] == finishOrder[index] && index != other) {

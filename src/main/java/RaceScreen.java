@@ -231,8 +231,8 @@ public final class RaceScreen implements GameConstants
 	{
 		try
 		{
-			buildSpriteFrames( c, Image.createImage( Resources.readBytes( nr ), 0, Resources.readBytes( nr ).length ) );
-			Resources.releaseResource( nr );
+			buildSpriteFrames( c, Image.createImage( DataReader.getBytes( nr ), 0, DataReader.getBytes( nr ).length ) );
+			DataReader.releaseBytes( nr );
 		}
 		catch( Exception ex )
 		{}
@@ -332,12 +332,12 @@ public final class RaceScreen implements GameConstants
 		{
 			Rival.reset();
 	
-			if ( GameCanvas.raceMode != 0 ) {
+			if ( RaceCanvas.raceMode != 0 ) {
 				pozDeJosu	= -160;
 
 				rivalSlots = 22;
 				rivals 	= new Rival[ rivalSlots ];
-				if ( GameCanvas.raceMode != 3 && GameCanvas.raceMode != 2 )
+				if ( RaceCanvas.raceMode != 3 && RaceCanvas.raceMode != 2 )
 					playerSlot = rivalSlots; 				// the player starts last
 				racePosition = playerSlot + 1;
 
@@ -403,10 +403,10 @@ public final class RaceScreen implements GameConstants
 	
 	public final void loadAssets()
 	{
-		Resources.loadArchive( "/game.lib", false );
+		DataReader.openArchive( "/game.lib", false );
 		// dashboard
 		try{
-			GameCanvas.dashboardImage  	= Image.createImage( Resources.readBytes( 0 ), 0, Resources.readBytes( 0 ).length );
+			RaceCanvas.dashboardImage  	= Image.createImage( DataReader.getBytes( 0 ), 0, DataReader.getBytes( 0 ).length );
 		}
 		catch( Exception ex )
 		{}
@@ -441,29 +441,29 @@ public final class RaceScreen implements GameConstants
 		loadSpriteFromResource( 7, 13 );
 		loadSpriteFromResource( 8, 14 );
 		
-		GameCanvas.instance.debugInfo = "loadGame";
-		Resources.unloadAll();
+		RaceCanvas.instance.debugInfo = "loadGame";
+		DataReader.releaseAll();
 	}
 
 	// load from levels.lib
 	private void loadLevel()
 	{	
-		Resources.loadArchive( "/levels.lib", false );
+		DataReader.openArchive( "/levels.lib", false );
 		
 		try
 		{
 			// Column 7 of the palette row chooses the background resource, and column 6 chooses
 			// the road image used below.
-			backgroundImage = Image.createImage( Resources.readBytes( 0 + levelPalettes[ GameCanvas.currentTrack ][7] ), 0, Resources.readBytes( 0 + levelPalettes[ GameCanvas.currentTrack ][7] ).length );
-			Resources.releaseResource( 0 + levelPalettes[ GameCanvas.currentTrack ][7] );
+			backgroundImage = Image.createImage( DataReader.getBytes( 0 + levelPalettes[ RaceCanvas.currentTrack ][7] ), 0, DataReader.getBytes( 0 + levelPalettes[ RaceCanvas.currentTrack ][7] ).length );
+			DataReader.releaseBytes( 0 + levelPalettes[ RaceCanvas.currentTrack ][7] );
 		
 			backgroundWidth = backgroundImage.getWidth();
 			backgroundHeight = backgroundImage.getHeight();
 	
-			skyColor 		= levelPalettes[ GameCanvas.currentTrack ][0];
-			horizonColor 	= levelPalettes[ GameCanvas.currentTrack ][1];
-			groundColor 	= levelPalettes[ GameCanvas.currentTrack ][2];
-			fogColor 		= levelPalettes[ GameCanvas.currentTrack ][3];
+			skyColor 		= levelPalettes[ RaceCanvas.currentTrack ][0];
+			horizonColor 	= levelPalettes[ RaceCanvas.currentTrack ][1];
+			groundColor 	= levelPalettes[ RaceCanvas.currentTrack ][2];
+			fogColor 		= levelPalettes[ RaceCanvas.currentTrack ][3];
 			// The cached channel values must be recomputed whenever a colour changes, because the
 			// fog and gradient code reads only these split values.
 			groundR   		= ( groundColor & 0xff0000 ) >> 16;
@@ -492,7 +492,7 @@ public final class RaceScreen implements GameConstants
 		{
 			for ( int a = 0; a < 2; a++ )
 			{
-				roadImg = Resources.extractImage( Resources.openResource( 4 ), a, levelPalettes[ GameCanvas.currentTrack ][ 6 ] );
+				roadImg = DataReader.extractImage( DataReader.openStream( 4 ), a, levelPalettes[ RaceCanvas.currentTrack ][ 6 ] );
 	
 				roadW = roadImg.getWidth();
 				roadH = roadImg.getHeight();
@@ -530,7 +530,7 @@ public final class RaceScreen implements GameConstants
 		}
 		catch ( Exception ex )
 		{
-			GameCanvas.log( "error on initRoadImages \n" + ex.toString() );
+			RaceCanvas.log( "error on initRoadImages \n" + ex.toString() );
 			ex.printStackTrace();
 		}
 	}
@@ -575,7 +575,7 @@ public final class RaceScreen implements GameConstants
 		try {
 			roadImg = Image.createRGBImage( output, n, 1, false );
 		} catch ( Exception ex ) {
-			GameCanvas.log( "could not scale image(createRGBImage failed):\n" + ex.toString() );
+			RaceCanvas.log( "could not scale image(createRGBImage failed):\n" + ex.toString() );
 		}
 		return roadImg;
 	}
@@ -621,7 +621,7 @@ public final class RaceScreen implements GameConstants
 			lapsCompleted = ( segmentCounter - 20 ) / roadLength;
 
 			// The first check sets raceEnded, so the finish is recorded once.
-			if ( lapsCompleted >= lapCount && GameCanvas.raceMode != 0 && !raceEnded )
+			if ( lapsCompleted >= lapCount && RaceCanvas.raceMode != 0 && !raceEnded )
 			{
 				raceState = 2;
 				cinematic = true;			// no player input from here on
@@ -629,10 +629,10 @@ public final class RaceScreen implements GameConstants
 				messageBox.place( 15, 88, 188 ); 	
 
 				if (!raceEnded) {
-					finishTime = GameCanvas.frameTime;
+					finishTime = RaceCanvas.frameTime;
 					raceEnded = true;
 				}
-			} else if (raceState == 2 && GameCanvas.frameTime - finishTime < 1000 && crashed) {
+			} else if (raceState == 2 && RaceCanvas.frameTime - finishTime < 1000 && crashed) {
 				messageBox.setState(15);
 			} else if (raceState == 2 && crashed) {
 				messageBox.setState(16);
@@ -759,8 +759,8 @@ public final class RaceScreen implements GameConstants
 		
 		try
 		{
-			inputStream = Resources.openResource( OBJShapesResourceID );
-			Resources.releaseResource( OBJShapesResourceID );
+			inputStream = DataReader.openStream( OBJShapesResourceID );
+			DataReader.releaseBytes( OBJShapesResourceID );
 				
 			if ( inputStream == null ) 
 			{
@@ -774,25 +774,25 @@ public final class RaceScreen implements GameConstants
 			return;
 		}
 
-		totalShapes = Resources.readUnsignedShort( inputStream );
+		totalShapes = DataReader.readShort( inputStream );
 		objectShapes = new int[ totalShapes ][ ];
 
 		for ( int i9 = 0; i9 < totalShapes; i9++ ) {
-			subShapesCount = Resources.readUnsignedShort( inputStream );
+			subShapesCount = DataReader.readShort( inputStream );
 			objectShapes[ i9 ] = new int[subShapesCount];
 
 			i10 = 0;
-			objectShapes[ i9 ][ i10++ ] = Resources.readUnsignedShort( inputStream );
+			objectShapes[ i9 ][ i10++ ] = DataReader.readShort( inputStream );
 
 			for ( i11 = 0; i11 < objectShapes[ i9 ][ 0 ]; i11++ ) {
 
-				props = Resources.readUnsignedShort( inputStream );
+				props = DataReader.readShort( inputStream );
 				objectShapes[ i9 ][ i10++ ] = props;
 
-				lod = Resources.readUnsignedShort( inputStream );
-				detail = Resources.readUnsignedShort( inputStream );
-				mask = Resources.readUnsignedShort( inputStream );
-				modelId = Resources.readUnsignedShort( inputStream );
+				lod = DataReader.readShort( inputStream );
+				detail = DataReader.readShort( inputStream );
+				mask = DataReader.readShort( inputStream );
+				modelId = DataReader.readShort( inputStream );
 				// Four fields packed into one int with lod in the low byte. Each field must be
 				// below 256 or it overlaps its neighbour.
 				objectShapes[ i9 ][ i10++ ] = ( modelId << 24 ) | ( mask << 16 ) | ( detail << 8 ) | lod;
@@ -810,17 +810,17 @@ public final class RaceScreen implements GameConstants
 
 				for ( k = 0; k < tip; k++ )
 				{
-					objectShapes[ i9 ][ i10++ ] = Resources.readUnsignedShort( inputStream ) | ( Resources.readByte( inputStream ) << 8 );
+					objectShapes[ i9 ][ i10++ ] = DataReader.readShort( inputStream ) | ( DataReader.readByte( inputStream ) << 8 );
 				}
 			}
 		}
 				
-		try { inputStream.close(); } catch( Exception ex ) { GameCanvas.log( "could not close objects InputStream" ); }
+		try { inputStream.close(); } catch( Exception ex ) { RaceCanvas.log( "could not close objects InputStream" ); }
 
 		try
 		{
-			inputStream = Resources.openResource( OBJPositionsResourceID);
-			Resources.releaseResource( OBJPositionsResourceID );
+			inputStream = DataReader.openStream( OBJPositionsResourceID);
+			DataReader.releaseBytes( OBJPositionsResourceID );
 			
 			if ( inputStream == null ) 
 			{
@@ -834,7 +834,7 @@ public final class RaceScreen implements GameConstants
 			return;
 		}
 					
-		totalPositions = Resources.readUnsignedShort( inputStream );
+		totalPositions = DataReader.readShort( inputStream );
 		// Two ints per position: the value read first, then the packed fields. updateTrack reads
 		// them as index * 2 and index * 2 + 1.
 		objectPositions = new int[ totalPositions * 2 ];
@@ -842,15 +842,15 @@ public final class RaceScreen implements GameConstants
 		i12 = 0;
 		for ( int iii = 0; iii < totalPositions; iii++ )
 		{
-			objectPositions[ i12++ ] = Resources.readUnsignedShort( inputStream );
+			objectPositions[ i12++ ] = DataReader.readShort( inputStream );
 			
-			lod = Resources.readUnsignedShort( inputStream );
-			detail = Resources.readUnsignedShort( inputStream );
-			mask = Resources.readUnsignedShort( inputStream );
-			modelId = Resources.readUnsignedShort( inputStream );
+			lod = DataReader.readShort( inputStream );
+			detail = DataReader.readShort( inputStream );
+			mask = DataReader.readShort( inputStream );
+			modelId = DataReader.readShort( inputStream );
 			objectPositions[ i12++ ] = ( modelId << 24 ) | ( mask << 16 ) | ( detail << 8 ) | lod;
 		}
-		try { inputStream.close(); } catch( Exception ex ) { GameCanvas.log( "could not close objects InputStream" ); }
+		try { inputStream.close(); } catch( Exception ex ) { RaceCanvas.log( "could not close objects InputStream" ); }
 	}
 
 	private void loadCircuit( String filename, InputStream circuitInputStream )
@@ -881,7 +881,7 @@ public final class RaceScreen implements GameConstants
 		for ( int i = 0; i < eventQueue.length; i++ )
 			eventQueue[ i ] = -1;
 	
-		roadLength			= Resources.readShort( inputStream );
+		roadLength			= DataReader.readShort( inputStream );
 		segmentCurve		= new int[ roadLength ];
 		segmentDelta	= new int[ roadLength ];
 		segmentColors	= new int[ roadLength ];
@@ -893,31 +893,31 @@ public final class RaceScreen implements GameConstants
 		
 		for ( seg = 0; seg < roadLength; seg++ )
 		{
-			dealzzz 	= Resources.readByte( inputStream );
+			dealzzz 	= DataReader.readByte( inputStream );
 			// The curve is scaled by curveScale / 256, about 0.66. A raw value of 30 becomes 19.
 			curve 		= ( ( dealzzz * curveScale ) >> 8 );
-			s 			= Resources.readShort( inputStream );
-			dealzzz 	= Resources.readUnsignedShort( inputStream );
+			s 			= DataReader.readShort( inputStream );
+			dealzzz 	= DataReader.readShort( inputStream );
 			
 			// Bits 8 and up hold the scaled curve. The low byte supplies the shading that
 			// updateTrack copies into segmentShade.
 			segmentCurve[ seg ] = ( curve << 8 ) | dealzzz;
 			segmentDelta[ seg ] = s; 								
 
-			segmentObjectIds[ seg ] = Resources.readUnsignedShort( inputStream );
+			segmentObjectIds[ seg ] = DataReader.readShort( inputStream );
 			// 0xff in the file means "no object". It becomes -1 so that updateTrack skips the
 			// segment.
 			if ( segmentObjectIds[ seg ] == 0xff )
 				segmentObjectIds[ seg ] = -1;	// -1 if nothing exist
 				
-			segmentEventIds[ seg ] 	= Resources.readUnsignedShort( inputStream );
+			segmentEventIds[ seg ] 	= DataReader.readShort( inputStream );
 			if ( segmentEventIds[ seg ] == 0xff )
 				segmentEventIds[ seg ] = -1;
 			
-			int a1 = Resources.readUnsignedShort( inputStream );
-			int a2 = Resources.readUnsignedShort( inputStream );
-			int a3 = Resources.readUnsignedShort( inputStream );
-			int a4 = Resources.readUnsignedShort( inputStream );
+			int a1 = DataReader.readShort( inputStream );
+			int a2 = DataReader.readShort( inputStream );
+			int a3 = DataReader.readShort( inputStream );
+			int a4 = DataReader.readShort( inputStream );
 
 			segmentColors[ seg ] = ( a1 << 24 ) | ( a2 << 16 ) | ( a3 << 8 ) | a4;
 		}
@@ -936,12 +936,12 @@ public final class RaceScreen implements GameConstants
 			{
 				if ( a == 0 )
 				{
-					a = Resources.sign( segmentCurve[ seg ] );
+					a = DataReader.sign( segmentCurve[ seg ] );
 					c = segmentCurve[ seg ];
 					b = seg;
 					continue;
 				} 
-				if ( a == Resources.sign( segmentCurve[ seg ] ) )
+				if ( a == DataReader.sign( segmentCurve[ seg ] ) )
 				{
 					c += segmentCurve[ seg ];
 					continue;
@@ -1004,9 +1004,9 @@ public final class RaceScreen implements GameConstants
 				
 				// A reversal starts a new run at once. A straight segment falls through and gets
 				// flag 0.
-				if ( ( dealzzz = Resources.sign( segmentCurve[ seg ] ) ) != 0 )
+				if ( ( dealzzz = DataReader.sign( segmentCurve[ seg ] ) ) != 0 )
 				{
-					a = Resources.sign( segmentCurve[ seg ] );
+					a = DataReader.sign( segmentCurve[ seg ] );
 					c = segmentCurve[ seg ];
 					b = seg;
 					continue;
@@ -1016,7 +1016,7 @@ public final class RaceScreen implements GameConstants
 			a = 0;
 			c = 0;
 		}
-		try { inputStream.close(); } catch( Exception ex ) { GameCanvas.log( "could not close circuit InputStream" ); }
+		try { inputStream.close(); } catch( Exception ex ) { RaceCanvas.log( "could not close circuit InputStream" ); }
 	}
 
 	public final void applyDifficulty() {
@@ -1101,8 +1101,8 @@ public final class RaceScreen implements GameConstants
 	{
 	     switch ( f ) {
         case 0:
-            if ( GameCanvas.instance.menuLoaded )
-                GameCanvas.instance.freeMenuImages();
+            if ( RaceCanvas.instance.menuLoaded )
+                RaceCanvas.instance.freeMenuImages();
             resetRace();
             break;	
     	case 1:
@@ -1110,8 +1110,8 @@ public final class RaceScreen implements GameConstants
     		loadLevel();
     		break;	
     	case 2:
-    		loadCircuit( CIRCUIT_FILES[ GameCanvas.currentTrack ], Resources.openResource( 5 + GameCanvas.currentTrack ) );
-    		Resources.releaseResource( 5 + GameCanvas.currentTrack );
+    		loadCircuit( CIRCUIT_FILES[ RaceCanvas.currentTrack ], DataReader.openStream( 5 + RaceCanvas.currentTrack ) );
+    		DataReader.releaseBytes( 5 + RaceCanvas.currentTrack );
     		break;	
     	case 3:
     		System.out.println("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! START");
@@ -1142,7 +1142,7 @@ public final class RaceScreen implements GameConstants
 	            System.out.println("misca");
 	            // Simulated key presses drive a short scripted manoeuvre. Each press must be
 	            // paired with the release below, or the key stays held into the race.
-	            GameCanvas.instance.keyPressed( -3 );
+	            RaceCanvas.instance.keyPressed( -3 );
 	            
 	            for (int i4=0; i4<10; i4++)
 	            {
@@ -1150,23 +1150,23 @@ public final class RaceScreen implements GameConstants
 	            	paint( g );
 	            }
 	            
-	            GameCanvas.instance.keyReleased( -3 );
+	            RaceCanvas.instance.keyReleased( -3 );
 
-	            GameCanvas.instance.keyPressed( -4 );
+	            RaceCanvas.instance.keyPressed( -4 );
 	            for (int i4=0; i4<10; i4++)
 	            {
 	            	updateRace();
 	            	paint( g );
 	            }
-	            GameCanvas.instance.keyReleased( -4 );
+	            RaceCanvas.instance.keyReleased( -4 );
 	            
-	            GameCanvas.instance.keyPressed( -2 );
+	            RaceCanvas.instance.keyPressed( -2 );
 	            for (int i4=0; i4<10; i4++)
 	            {
 	            	updateRace();
 	            	paint( g );
 	            }
-	            GameCanvas.instance.keyReleased( -2 );
+	            RaceCanvas.instance.keyReleased( -2 );
 	            
 	            // Undoes everything the scripted drive changed before the real race is set up.
 	            resetRace();
@@ -1194,7 +1194,7 @@ public final class RaceScreen implements GameConstants
     		applyDifficulty();
     		break;
     	default:
-    		Resources.unloadAll( );
+    		DataReader.releaseAll( );
     		return true;
     	}
     	System.gc();
@@ -1212,15 +1212,15 @@ public final class RaceScreen implements GameConstants
 				for ( ;; )
 				{
 					// Picks a random rival other than indices 0..2. This loops until some rival is
-					// unassigned and outside segments 0..20, so rivals must hold at least 22
+					// still in the race and outside segments 0..20, so rivals must hold at least 22
 					// entries and one must qualify.
-					int rand = Resources.nextInt( 22 );
+					int rand = RaceCanvas.randomBelow( 22 );
 					if ( rand <= 2 )
 						continue;
 					
-					if ( !rivals[ rand ].assigned && !( rivals[ rand ].segment >= 0 && rivals[ rand ].segment <= 20 ) )
+					if ( !rivals[ rand ].finished && !( rivals[ rand ].segment >= 0 && rivals[ rand ].segment <= 20 ) )
 					{
-						rivals[ rand ].assigned = true;
+						rivals[ rand ].finished = true;
 						targetRival = rand;
 						break;
 					}
@@ -1231,14 +1231,14 @@ public final class RaceScreen implements GameConstants
 			case 5:
 				// Assigns up to count free rivals from index 3 upward. If fewer are free, the
 				// trailing array entries stay 0.
-				int count = 1 + Resources.nextInt( 3 ); 	// 1..3
+				int count = 1 + RaceCanvas.randomBelow( 3 ); 	// 1..3
 				announcedRivals = new int[ count ];
 				int c = 0;
 				for ( int i = 3; i < rivals.length && count > 0; i++ )
 				{
-					if ( !rivals[ i ].assigned && !( rivals[ i ].segment >= 0 && rivals[ i ].segment <= 20 ) )
+					if ( !rivals[ i ].finished && !( rivals[ i ].segment >= 0 && rivals[ i ].segment <= 20 ) )
 					{
-						rivals[ i ].assigned = true;
+						rivals[ i ].finished = true;
 						announcedRivals[ c++ ] = i;
 						count--;
 					}
@@ -1256,7 +1256,7 @@ public final class RaceScreen implements GameConstants
 			eventWrite = 0;
 	
 		eventQueue[ eventWrite ] = eventId;
-		lastEventTime = GameCanvas.frameTime;
+		lastEventTime = RaceCanvas.frameTime;
 	}
 
 	private int dequeueEvent() {
@@ -1282,12 +1282,12 @@ public final class RaceScreen implements GameConstants
 
 	private void maybeTriggerEvent()
 	{
-		if ( raceState == 1 && GameCanvas.frameTime - lastEventTime > 15000 )
+		if ( raceState == 1 && RaceCanvas.frameTime - lastEventTime > 15000 )
 		{
-			int n = Resources.nextInt(10000);
+			int n = RaceCanvas.randomBelow(10000);
 			int eventId = 0;
 			
-			if ( GameCanvas.raceMode != 0 && aiEnabled )
+			if ( RaceCanvas.raceMode != 0 && aiEnabled )
 			{
 				if ( n < 2 )
 					eventId = 5;
@@ -1303,42 +1303,42 @@ public final class RaceScreen implements GameConstants
 	{
 		// Each message stays for 2500 ms. After that, the next queued event is taken on the
 		// following call.
-		if ( currentMessage != -1 && GameCanvas.frameTime - messageStart <= 2500 ) 
+		if ( currentMessage != -1 && RaceCanvas.frameTime - messageStart <= 2500 ) 
 		{		
 			switch ( currentMessage )
 			{
 				case 2:
 					// Text 176 + rival index is that rival's name, and 158 + message id is the
 					// message text.
-					drawTextBox( g, GameCanvas.texts[ 176 + targetRival ] + GameCanvas.texts[ 158 + currentMessage ] );
+					drawTextBox( g, RaceCanvas.texts[ 176 + targetRival ] + RaceCanvas.texts[ 158 + currentMessage ] );
 					break;
 					
 				case 5:
-					String announce = "" + GameCanvas.texts[ 158 + currentMessage ] + ". ";
+					String announce = "" + RaceCanvas.texts[ 158 + currentMessage ] + ". ";
 					
 					for ( int i = 0; i < announcedRivals.length - 1; i++ )
-						announce += GameCanvas.texts[ 176 + announcedRivals[ i ] ] + ", ";
+						announce += RaceCanvas.texts[ 176 + announcedRivals[ i ] ] + ", ";
 					
-					drawTextBox( g, announce + GameCanvas.texts[ 176 + announcedRivals[ announcedRivals.length - 1 ] ] + " " + GameCanvas.texts[ 172 ] );
+					drawTextBox( g, announce + RaceCanvas.texts[ 176 + announcedRivals[ announcedRivals.length - 1 ] ] + " " + RaceCanvas.texts[ 172 ] );
 					break;
 					
 				case 6:
 					if ( newRecord )
-						drawTextBox( g, GameCanvas.texts[ 164 ] + " " + GameCanvas.formatTime( currentLapTime ) + "|" + GameCanvas.texts[ 165 ] );
+						drawTextBox( g, RaceCanvas.texts[ 164 ] + " " + RaceCanvas.formatTime( currentLapTime ) + "|" + RaceCanvas.texts[ 165 ] );
 					else
-						drawTextBox( g, GameCanvas.texts[ 164 ] + " " + GameCanvas.formatTime( currentLapTime ) );
+						drawTextBox( g, RaceCanvas.texts[ 164 ] + " " + RaceCanvas.formatTime( currentLapTime ) );
 					
 					break;
 					
 				default:
-					drawTextBox( g, GameCanvas.texts[ 158 + currentMessage ] );
+					drawTextBox( g, RaceCanvas.texts[ 158 + currentMessage ] );
 					break;
 			}
 			messageShowing = true;
 		}
 		else
 		{
-			messageStart = GameCanvas.frameTime;
+			messageStart = RaceCanvas.frameTime;
 			currentMessage = dequeueEvent();
 			messageShowing = false;
 		}
@@ -1349,7 +1349,7 @@ public final class RaceScreen implements GameConstants
 		int m = 30;
 		String[] lines;
 
-		lines = GameCanvas.fontLarge.wrap( s, 160, " .!", '|' );
+		lines = RaceCanvas.fontLarge.wrap( s, 160, " .!", '|' );
 		
 		// The box is 30 pixels tall for one or two lines, 45 for three and 60 for more.
 		if ( lines.length == 3 )
@@ -1362,9 +1362,9 @@ public final class RaceScreen implements GameConstants
 		g.setColor( 0xff7b31 );
 		g.drawRect( 6, 37, 163, m );
 		if ( lines.length == 1 ) 
-			GameCanvas.fontSmall.drawLines( g, lines, 88, 37 + ( m - GameCanvas.fontSmall.lineHeight ) / 2, GameCanvas.fontSmall.lineHeight + 3, 1 );
+			RaceCanvas.fontSmall.drawLines( g, lines, 88, 37 + ( m - RaceCanvas.fontSmall.lineHeight ) / 2, RaceCanvas.fontSmall.lineHeight + 3, 1 );
 		else		
-			GameCanvas.fontSmall.drawLines( g, lines, 88, 44, GameCanvas.fontSmall.lineHeight + 3, 1 );
+			RaceCanvas.fontSmall.drawLines( g, lines, 88, 44, RaceCanvas.fontSmall.lineHeight + 3, 1 );
 	}
 
 	public final void updateRace()
@@ -1378,16 +1378,16 @@ public final class RaceScreen implements GameConstants
 		// race just finished: stop the clock once
 		if ( raceState == 2 && !timerStarted )
 		{
-			nowTime = GameCanvas.frameTime;
+			nowTime = RaceCanvas.frameTime;
 			elapsedTime = ( int ) (nowTime - raceStartTime);
 			timerStarted = true;
 			
-			if ( GameCanvas.finishedFlag )
+			if ( RaceCanvas.finishedFlag )
 			{
 				i = 0;
 				// Places the finish time: every 3000 ms over the track limit costs one place, up
 				// to 22. Place 0 adds a star.
-				long timeLimit = BEST_TIME_PER_TRACK[ GameCanvas.currentTrack ] - Rival.startStagger * 2000;
+				long timeLimit = BEST_TIME_PER_TRACK[ RaceCanvas.currentTrack ] - Rival.startStagger * 2000;
 
 				while ( elapsedTime > timeLimit && i < 22 )
 				{
@@ -1397,7 +1397,7 @@ public final class RaceScreen implements GameConstants
 
 				playerSlot = i;
 				if ( i == 0)
-					GameCanvas.trackStars[ GameCanvas.currentTrack ]++;
+					RaceCanvas.trackStars[ RaceCanvas.currentTrack ]++;
 				return;
 			}
 		}
@@ -1406,33 +1406,33 @@ public final class RaceScreen implements GameConstants
 		// simulating the outro.
 		if ( raceState == 3 || raceState == 2 )
 		{
-			if ( (GameCanvas.pressedKeys & 0x80010) != 0 && !messageShowing )
+			if ( (RaceCanvas.pressedKeys & 0x80010) != 0 && !messageShowing )
 			{
-				if ( GameCanvas.raceMode == 0 )
+				if ( RaceCanvas.raceMode == 0 )
 				{
-					GameCanvas.gameState = 2;
-					GameCanvas.instance.loadMenuImages( true );
-					GameCanvas.instance.savedCursor = 0;
-					GameCanvas.instance.setScreen( 0 );
+					RaceCanvas.gameState = 2;
+					RaceCanvas.instance.loadMenuImages( true );
+					RaceCanvas.instance.savedCursor = 0;
+					RaceCanvas.instance.setScreen( 0 );
 				}
-				else if ( GameCanvas.finishedFlag )
+				else if ( RaceCanvas.finishedFlag )
 				{
-					GameCanvas.instance.persistGame( false );
-					GameCanvas.gameState = 4;
-					GameCanvas.instance.freeMenuImages( );
-					GameCanvas.loadStep = 0;
-					lapCount = GameCanvas.selectedValue;
-					GameCanvas.finishedFlag = false;
+					RaceCanvas.instance.persistGame( false );
+					RaceCanvas.gameState = 4;
+					RaceCanvas.instance.freeMenuImages( );
+					RaceCanvas.loadStep = 0;
+					lapCount = RaceCanvas.selectedValue;
+					RaceCanvas.finishedFlag = false;
 					aiEnabled = true;
 				}
 				else
 				{
-					GameCanvas.instance.recordRaceResult( );
-					GameCanvas.gameState = 6;
+					RaceCanvas.instance.recordRaceResult( );
+					RaceCanvas.gameState = 6;
 				}
 				
-				GameCanvas.scrollOffset = 0;
-				GameCanvas.resetInput( );
+				RaceCanvas.scrollOffset = 0;
+				RaceCanvas.resetInput( );
 			}
 			
 			if ( raceState == 3 )
@@ -1468,9 +1468,9 @@ public final class RaceScreen implements GameConstants
 
 		int abc = heading;
 		if (!drifting)
-			tavoris = (GameCanvas.heldKeys & 0x80010) != 0 && displaySpeed < 170 && playerCar.state == 3 && onRoad;
+			tavoris = (RaceCanvas.heldKeys & 0x80010) != 0 && displaySpeed < 170 && playerCar.state == 3 && onRoad;
 		else
-			tavoris = (GameCanvas.heldKeys & 0x80010) == 0 && onRoad;
+			tavoris = (RaceCanvas.heldKeys & 0x80010) == 0 && onRoad;
 			
 		if (drifting && !onRoad)
 			ray = true;
@@ -1498,35 +1498,35 @@ public final class RaceScreen implements GameConstants
 
 		// A drift cannot start within 500 ms of the last drift end, or before the countdown has
 		// finished.
-		if (!drifting && tavoris && GameCanvas.frameTime - lastSteerTime > 500)
+		if (!drifting && tavoris && RaceCanvas.frameTime - lastSteerTime > 500)
 		{																	// DRIFT BEGIN
 			if ( countdownDone )
 			{
-				brakeStartTime = GameCanvas.frameTime;
+				brakeStartTime = RaceCanvas.frameTime;
 				drifting = true;
 				driftBegun = true;
 				driftEnding = false;
 			}
 		}
-		else if ( tavoris && drifting && ( GameCanvas.frameTime -  brakeStartTime ) > 300 && ( ( GameCanvas.frameTime - lastSteerTime ) > 300 ) && raceState < 2)
+		else if ( tavoris && drifting && ( RaceCanvas.frameTime -  brakeStartTime ) > 300 && ( ( RaceCanvas.frameTime - lastSteerTime ) > 300 ) && raceState < 2)
 		{																	// DRIFT END
-			lastSteerTime = GameCanvas.frameTime;
-			releaseTime =  GameCanvas.frameTime;
+			lastSteerTime = RaceCanvas.frameTime;
+			releaseTime =  RaceCanvas.frameTime;
 			driftBegun = false;
 			driftEnding = true;
 		}
-		else if ( ray && ( GameCanvas.frameTime - brakeStartTime ) > 300 && ( GameCanvas.frameTime - lastSteerTime ) > 300 && raceState < 2)
+		else if ( ray && ( RaceCanvas.frameTime - brakeStartTime ) > 300 && ( RaceCanvas.frameTime - lastSteerTime ) > 300 && raceState < 2)
 		{																	// DRIFT END when leaving the road
-			lastSteerTime = GameCanvas.frameTime;
-			releaseTime = GameCanvas.frameTime;
+			lastSteerTime = RaceCanvas.frameTime;
+			releaseTime = RaceCanvas.frameTime;
 			driftBegun  = false;
 			driftEnding = true;
 		}
 		
 		// Steering is accepted only during the race, and not while drifting or in car states 7 and
 		// 8.
-		bed = ( GameCanvas.prevKeys & 0x1008 ) != 0 && raceState == 1 && !drifting && playerCar.state != 7 && playerCar.state != 8 ? 1 : 0;
-		brakas = ( GameCanvas.prevKeys & 0x2020 ) != 0 && raceState == 1 && ( GameCanvas.prevKeys & 0x80010 ) == 0 && !drifting && playerCar.state != 7 && playerCar.state != 8;
+		bed = ( RaceCanvas.prevKeys & 0x1008 ) != 0 && raceState == 1 && !drifting && playerCar.state != 7 && playerCar.state != 8 ? 1 : 0;
+		brakas = ( RaceCanvas.prevKeys & 0x2020 ) != 0 && raceState == 1 && ( RaceCanvas.prevKeys & 0x80010 ) == 0 && !drifting && playerCar.state != 7 && playerCar.state != 8;
 		
 		if ( speed > 0 ) // steering
 		{
@@ -1577,7 +1577,7 @@ public final class RaceScreen implements GameConstants
 		int valDebug = -1;
 		brakingHint = false;
 		
-		if ( ( GameCanvas.prevKeys & 0x880 ) != 0 && !drifting )			// braking
+		if ( ( RaceCanvas.prevKeys & 0x880 ) != 0 && !drifting )			// braking
 		{
 			brakingHint = true;
 			valDebug = 6;
@@ -1601,7 +1601,7 @@ public final class RaceScreen implements GameConstants
 				speed = 0;
 	
 			// the gear table decides how much acceleration is accumulated per frame
-			steerAccumulator 	+= ( accelRate * gearThresholds[ gearIndex * 2 + 1 ] );
+			steerAccumulator 	+= ( speedLimit * gearThresholds[ gearIndex * 2 + 1 ] );
 			rh   			= ( steerAccumulator & 0xffffff00 );
 			steerAccumulator 		-= rh;
 			if ( ( playerCar.state != 3 && playerCar.state != 10 && playerCar.state != 4 && playerCar.state != 2
@@ -1670,13 +1670,13 @@ public final class RaceScreen implements GameConstants
 	
 		if ( raceState == 1 && introPlayed && !countdownDone && !wheelsAnimating )
 		{
-			roundStartTime = GameCanvas.frameTime;
+			roundStartTime = RaceCanvas.frameTime;
 			wheelsAnimating = true;
 		}
 		
 		if ( raceState == 1 && !countdownDone ) {
 			player = 7;
-			if ( GameCanvas.frameTime - roundStartTime > 1000 ){
+			if ( RaceCanvas.frameTime - roundStartTime > 1000 ){
 				countdownDone = true;
 				player = 3;
 			}
@@ -1698,13 +1698,13 @@ public final class RaceScreen implements GameConstants
 			drifting = false;	
 		}else if ( drifting ){
 			if ( driftBegun ) {
-				if ( GameCanvas.frameTime - brakeStartTime < 300 || displaySpeed <= 100 )
+				if ( RaceCanvas.frameTime - brakeStartTime < 300 || displaySpeed <= 100 )
 					player = 7;
 				else
 					player = 8;
 			}
 			if ( driftEnding ){
-				if ( GameCanvas.frameTime - releaseTime < 50 ) {
+				if ( RaceCanvas.frameTime - releaseTime < 50 ) {
 					player = 7;
 				} else {
 					player = 3;
@@ -1725,18 +1725,18 @@ public final class RaceScreen implements GameConstants
 			{
 				pendingState = playerCar.state;
 				playerCar.setState( player );
-				lastStateChange = GameCanvas.frameTime;
+				lastStateChange = RaceCanvas.frameTime;
 			}
-			else if ( GameCanvas.frameTime - lastStateChange > 300 )
+			else if ( RaceCanvas.frameTime - lastStateChange > 300 )
 			{
 				pendingState = playerCar.state;
 				playerCar.setState( player );
-				lastStateChange = GameCanvas.frameTime;
+				lastStateChange = RaceCanvas.frameTime;
 			}
 		}
 
 		if ( (player >=0 && player <= 8) || player == 14)
-			 playerCar.frame = GameCanvas.randomInt( 2 );
+			 playerCar.frame = RaceCanvas.randomBelow( 2 );
 		// END Animation Update
 		
 		cameraHeading 	= heading;
@@ -1816,7 +1816,7 @@ public final class RaceScreen implements GameConstants
 	                    heading += -768;
 	                    spinForce = 0xff;
 	                    if (!cinematic)
-	                    	GameCanvas.soundManager.play(1, 1);
+	                    	RaceCanvas.soundManager.play(1, 1);
 	                }
 	                break;
 	
@@ -1825,7 +1825,7 @@ public final class RaceScreen implements GameConstants
 	                    speed = 20;
 	                    spinForce = 0xff * 20;
 	                    if (!cinematic)
-	                    	GameCanvas.soundManager.play(1, 1);
+	                    	RaceCanvas.soundManager.play(1, 1);
 	                }
 	                break;
 	
@@ -1836,14 +1836,14 @@ public final class RaceScreen implements GameConstants
 	                    heading += -768;
 	                    spinForce = 0xff * 2;
 	                    if (!cinematic)
-	                    	GameCanvas.soundManager.play(1, 1);
+	                    	RaceCanvas.soundManager.play(1, 1);
 	                } else if ( steerAngle < shoulderL ) {
 	                    speed /= 2;
 	                    lateralSpeed = -40;
 	                    heading += -768;
 	                    spinForce = 0xff;
 	                    if (!cinematic)
-	                    	GameCanvas.soundManager.play(1, 1);
+	                    	RaceCanvas.soundManager.play(1, 1);
 	                }
 	                break;
 			}
@@ -1859,7 +1859,7 @@ public final class RaceScreen implements GameConstants
 	                    heading += 768;
 	                    spinForce = -0xff;
 	                    if (!cinematic)
-	                    	GameCanvas.soundManager.play(1, 1);
+	                    	RaceCanvas.soundManager.play(1, 1);
 	                }
 	                break;
 	
@@ -1868,7 +1868,7 @@ public final class RaceScreen implements GameConstants
 	                    speed = 20;
 	                    spinForce = -0xff * 20; 
 	                    if (!cinematic)
-	                    	GameCanvas.soundManager.play(1, 1);
+	                    	RaceCanvas.soundManager.play(1, 1);
 	                }
 	                break;
 	
@@ -1879,14 +1879,14 @@ public final class RaceScreen implements GameConstants
 	                    heading += 768;
 	                    spinForce = -0xff * 2;
 	                    if (!cinematic)
-	                    	GameCanvas.soundManager.play(1, 1);
+	                    	RaceCanvas.soundManager.play(1, 1);
 	                } else if ( steerAngle > shoulderSize ) {
 	                    speed /= 2;
 	                    lateralSpeed = -40;
 	                    heading += 768;
 	                    spinForce = -0xff;
 	                    if (!cinematic)
-	                    	GameCanvas.soundManager.play(1, 1);
+	                    	RaceCanvas.soundManager.play(1, 1);
 	                }
 	                break;
 			}
@@ -1937,16 +1937,16 @@ public final class RaceScreen implements GameConstants
 			// update rivals
 			for ( int n = 0; n < rivals.length; n++ )
 			{
-				if ( !rivals[ n ].assigned )
+				if ( !rivals[ n ].finished )
 				{
 					rivals[ n ].selected = false;
 					rivals[ n ].update( );
-					rivalLateral[ n ] = rivals[ n ].lateral;
+					rivalLateral[ n ] = rivals[ n ].position;
 					rivalDepth[ n ] = rivals[ n ].depth;
 	
 					if ( raceState == 1 )
 					{			
-						// A rival with lateral > 60 counts as ahead of the player.
+						// A rival with position > 60 counts as ahead of the player.
 						if ( rivalLateral[ n ] > 60 )
 						{
 							racePosition++;
@@ -1956,7 +1956,7 @@ public final class RaceScreen implements GameConstants
 							minRivalZ = rivalDepth[ n ];
 						}
 		
-						if ( GameCanvas.raceMode == 0 )		 // Time trial
+						if ( RaceCanvas.raceMode == 0 )		 // Time trial
 						{
 							// keep the ghost rival within range of the player
 							if ( rivalLateral[ n ] < -1024 )
@@ -1994,7 +1994,7 @@ public final class RaceScreen implements GameConstants
 		
 			if ( raceState == 1 && racePosition != lastPosition )
 			{
-				if ( racePosition == 1 && lastPosition != 1 && minRivalZ < -300 && GameCanvas.raceMode != 0 && ( playerSlot != 0 || segmentIndex >= 2 ) )
+				if ( racePosition == 1 && lastPosition != 1 && minRivalZ < -300 && RaceCanvas.raceMode != 0 && ( playerSlot != 0 || segmentIndex >= 2 ) )
 					queueEvent( 4 );
 				
 				lastPosition = racePosition;
@@ -2006,11 +2006,11 @@ public final class RaceScreen implements GameConstants
 			
 			for ( int n = 0; n < rivals.length; n++ )
 			{
-				if ( !rivals[ n ].assigned && rivals[ n ].segment > 0 && rivals[ n ].segment < 20 )
+				if ( !rivals[ n ].finished && rivals[ n ].segment > 0 && rivals[ n ].segment < 20 )
 				{
 					for ( int m = 0; m < rivals.length; m++ )
 					{
-						if ( !rivals[ m ].assigned && rivals[ m ].segment > 0 && rivals[ m ].segment < 20 && n != m
+						if ( !rivals[ m ].finished && rivals[ m ].segment > 0 && rivals[ m ].segment < 20 && n != m
 								&& absValue( rivals[ n ].distance - rivals[ m ].distance ) < 1024 && absValue( rivals[ n ].offset - rivals[ m ].offset ) < 100 )
 						{ 
 							rival1 = m; 
@@ -2075,7 +2075,7 @@ public final class RaceScreen implements GameConstants
 			heading = trackOffset - 768;
 			
 			if (!cinematic && !Sfx.isPlaying())
-			    GameCanvas.soundManager.play(1, 1);
+			    RaceCanvas.soundManager.play(1, 1);
 		
 		} else if ( steerAngle > 200 ) {
 			spinForce -= 100;
@@ -2083,18 +2083,18 @@ public final class RaceScreen implements GameConstants
 			heading = trackOffset - 768;
 			
 			if (!cinematic && !Sfx.isPlaying())
-			    GameCanvas.soundManager.play(1, 1);
+			    RaceCanvas.soundManager.play(1, 1);
 		}
 		
 		segmentIndexMod = segmentIndex % roadLength;
-		if (raceState != 1 || GameCanvas.timerRunning || displaySpeed == 0)
+		if (raceState != 1 || RaceCanvas.timerRunning || displaySpeed == 0)
 		    brakingHint = false;
 		
 		// Runs once per pass over segment 0. lapRecorded blocks a repeat until the car leaves it.
 		if ( segmentIndexMod == 0 ) {			// on the start/finish line
 			if ( !lapRecorded ) 
 			{
-				long n2 = GameCanvas.frameTime;
+				long n2 = RaceCanvas.frameTime;
 			
 				if ( lapsCompleted < lapCount )
 					currentLapTime  = n2 - lapStartTime;
@@ -2102,9 +2102,9 @@ public final class RaceScreen implements GameConstants
 				// fl is the number of completed laps. A best time is stored only after a real lap,
 				// never at the start.
 				fl = segmentIndex / roadLength;
-				if ( ( GameCanvas.trackBestTime[ GameCanvas.currentTrack ] > currentLapTime || GameCanvas.trackBestTime[ GameCanvas.currentTrack ] == -1 ) && fl > 0 )
+				if ( ( RaceCanvas.trackBestTime[ RaceCanvas.currentTrack ] > currentLapTime || RaceCanvas.trackBestTime[ RaceCanvas.currentTrack ] == -1 ) && fl > 0 )
 				{
-					GameCanvas.trackBestTime[ GameCanvas.currentTrack ] = (int) currentLapTime;
+					RaceCanvas.trackBestTime[ RaceCanvas.currentTrack ] = (int) currentLapTime;
 					newRecord = true;
 				}
 				else
@@ -2133,7 +2133,7 @@ public final class RaceScreen implements GameConstants
 
 		try
 		{
-			if ( speed > 15 && !GameCanvas.timerRunning && !paused )
+			if ( speed > 15 && !RaceCanvas.timerRunning && !paused )
 				playerCar.update( hudOverlay, false );
 		}
 		catch ( Exception ex )
@@ -2151,8 +2151,8 @@ public final class RaceScreen implements GameConstants
 		
 		for( int i = 0; i < m; i++ )
 		{
-			x = Resources.nextRange( 30 );
-			y = Resources.nextRange( 7 );
+			x = DataReader.nextRange( 30 );
+			y = DataReader.nextRange( 7 );
 			g.setColor( 0x00ffffff );
 			g.drawLine( 88 + x, bottom + y, 88 + 2 * x, top );
 		}
@@ -2165,8 +2165,8 @@ public final class RaceScreen implements GameConstants
 		
 		for ( int i = 0; i < m; i++ ) 
 		{
-			n = Resources.nextInt( 360 );
-			k = Resources.nextRange( 10 );
+			n = RaceCanvas.randomBelow( 360 );
+			k = DataReader.nextRange( 10 );
 			
 			x1 = ( ( sinDegrees( n ) ) * ( 78 + k ) ) >> 8;
 			y1 = ( ( cosDegrees( n ) ) * ( 78 + k ) ) >> 8;
@@ -2189,7 +2189,7 @@ public final class RaceScreen implements GameConstants
 		g.setColor( skyColor );
 		g.fillRect( 0, 0, 176, 208 - horizonY );
 
-		if ( GameCanvas.screenId == 7 )
+		if ( RaceCanvas.screenId == 7 )
 			g.setClip( 0, GameConstants.HUD_TOP, 176, 208 - GameConstants.HUD_TOP );
 		
 		g.setColor( horizonColor );
@@ -2509,13 +2509,13 @@ public final class RaceScreen implements GameConstants
 
 		if (resultShown){
 			// blink the car for two seconds
-			if (GameCanvas.frameTime - lastEffectTime < 2000 && frameCounter % 5 == 0) {
+			if (RaceCanvas.frameTime - lastEffectTime < 2000 && frameCounter % 5 == 0) {
 				try {
 					playerCar.draw(g, hudOverlay);
 				} catch (Exception e){System.out.println("ERoare de carActor ");}
 			}
 		
-			if (GameCanvas.frameTime - lastEffectTime > 2000) {
+			if (RaceCanvas.frameTime - lastEffectTime > 2000) {
 				resultShown = false;
 			}
 			frameCounter = (frameCounter + 1) % 5;
@@ -2525,10 +2525,10 @@ public final class RaceScreen implements GameConstants
 					if ( playerCar.state == 10 )
 						playerCar.frame = 0;
 
-					if(!GameCanvas.soundEnabled)
+					if(!RaceCanvas.soundEnabled)
 						playerCar.draw(g, hudOverlay);
 					else
-						GameCanvas.soundEnabled = false;
+						RaceCanvas.soundEnabled = false;
 
 				} catch ( Exception ex ) {
 					System.out.println( "caranim ::: " + playerCar.state + "  frame ::: " + playerCar.frame);
@@ -2541,17 +2541,17 @@ public final class RaceScreen implements GameConstants
 				messageBox.setState(13);
 				playerCar.setState(12);
 				outroPlayed = true;
-				lastEffectTime = GameCanvas.frameTime;
+				lastEffectTime = RaceCanvas.frameTime;
 			}
 			
 			if (!outroReady) {
-				outroDirection = GameCanvas.randomInt( 2 ) == 0 ? -1 : 1;
+				outroDirection = RaceCanvas.randomBelow( 2 ) == 0 ? -1 : 1;
 				outroReady = true;
 			}
 	
-			if (messageBox.frame < 2 && GameCanvas.frameTime - lastEffectTime > 300) {
+			if (messageBox.frame < 2 && RaceCanvas.frameTime - lastEffectTime > 300) {
 				messageBox.frame++;
-				lastEffectTime = GameCanvas.frameTime;
+				lastEffectTime = RaceCanvas.frameTime;
 			}
 	
 			try {
@@ -2562,13 +2562,13 @@ public final class RaceScreen implements GameConstants
 	
 			if (messageBox.frame == 2) {
 				paused = false;
-				lastEffectTime = GameCanvas.frameTime;
+				lastEffectTime = RaceCanvas.frameTime;
 				resultShown = true;
 				frameCounter = 0;
 	
 				messageBox.frame = -1;
 				speed = 0;
-				lastEffectTime = GameCanvas.frameTime;
+				lastEffectTime = RaceCanvas.frameTime;
 				outroPlayed = false;
 				outroReady = false;
 				paused = false;
@@ -2586,7 +2586,7 @@ public final class RaceScreen implements GameConstants
 		if ( ( ( segmentIndex % roadLength ) < 5 || ( segmentIndex % roadLength ) > 10 ) && brakingHint ) {
 			skidFx.y = playerCar.y;
 
-			if ( !GameCanvas.timerRunning )
+			if ( !RaceCanvas.timerRunning )
 				skidFx.update( pauseSprite, false );
 			
 			skidFx.draw( g, pauseSprite );
@@ -2596,10 +2596,10 @@ public final class RaceScreen implements GameConstants
 		if (raceState == -1 && titleBanner.active) {
 			// Every 100 ms the car rises by about 2 pixels (20 of 600 units). After 30 steps the
 			// title appears and raceState becomes 0.
-			if (GameCanvas.frameTime - lastBlinkTime > 100) {
+			if (RaceCanvas.frameTime - lastBlinkTime > 100) {
 				playerCar.y = 188 + (introSlide*62)/(600);
 				introSlide -= 20;
-				lastBlinkTime = GameCanvas.frameTime;
+				lastBlinkTime = RaceCanvas.frameTime;
 			}
 			if (introSlide < 0) {
 				titleBanner.active = false;
@@ -2629,11 +2629,11 @@ public final class RaceScreen implements GameConstants
 			g.setClip( cx, cy, width, height );
 
 			titleBanner.draw( g, titleSprite );
-			if ( GameCanvas.frameTime - lastFlashTime > 550 )
+			if ( RaceCanvas.frameTime - lastFlashTime > 550 )
 			{
-				if ( !titleBanner.active && !GameCanvas.timerRunning )
+				if ( !titleBanner.active && !RaceCanvas.timerRunning )
 					titleBanner.update( titleSprite, false );
-				lastFlashTime = GameCanvas.frameTime;
+				lastFlashTime = RaceCanvas.frameTime;
 			}
 	
 			// The race starts when the title banner animation reaches frame 6. Later frames scroll
@@ -2643,7 +2643,7 @@ public final class RaceScreen implements GameConstants
 				if ( raceState == 0 )
 				{
 					raceState = 1;
-					raceStartTime =  GameCanvas.frameTime;
+					raceStartTime =  RaceCanvas.frameTime;
 					lapStartTime = raceStartTime;
 					elapsedTime = 0;
 				}
@@ -2655,7 +2655,7 @@ public final class RaceScreen implements GameConstants
 			}
 		}
 		
-		GameCanvas.paintHud( );
+		RaceCanvas.paintHud( );
 		drawMessage( g );
 		
 		switch ( raceState ) 
@@ -2663,11 +2663,11 @@ public final class RaceScreen implements GameConstants
 			case 2:
 			case 3:
 				String text;
-				if ( GameCanvas.finishedFlag )
-					text = GameCanvas.texts[ 168 ] + ":" + (playerSlot + 1);
+				if ( RaceCanvas.finishedFlag )
+					text = RaceCanvas.texts[ 168 ] + ":" + (playerSlot + 1);
 				else 
 				{
-					String label = GameCanvas.texts[ 201 ];
+					String label = RaceCanvas.texts[ 201 ];
 					switch ( racePosition )
 					{
 						case 1:
@@ -2686,9 +2686,9 @@ public final class RaceScreen implements GameConstants
 				}
 					
 				if ( raceState == 3 || raceState == 2 )
-					text += ".|" + GameCanvas.texts[ 166 ];
+					text += ".|" + RaceCanvas.texts[ 166 ];
 					
-				if ( raceState != 2 && raceState != 3 || !GameCanvas.finishedFlag || timerStarted )
+				if ( raceState != 2 && raceState != 3 || !RaceCanvas.finishedFlag || timerStarted )
 					drawTextBox(g, text);
 				break;	
 			default:

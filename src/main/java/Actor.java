@@ -1,0 +1,43 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One animated thing on screen: the state picks an animation of an Overlay, frame the picture in
+ * it (-1 draws nothing), and x, y where the frame's hot spot goes.
+ */
+public final class Actor {
+    public int frame;
+    public int state;
+    public int x;
+    public int y;
+    public boolean active;
+
+    public void place(int state, int x, int y) {
+        this.setState(state);
+        this.x = x;
+        this.y = y;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+        this.frame = 0;
+    }
+
+    /** Moves to the next frame of the state; at its last frame it stays, or starts over if loop. */
+    public void update(Overlay overlay, boolean loop) {
+        if (this.frame < overlay.frames[this.state].length / 6 - 1) {
+            ++this.frame;
+        } else if (loop) {
+            this.frame = 0;
+        }
+    }
+
+    public void draw(Graphics g, Overlay overlay) {
+        if (this.frame == -1) {
+            return;
+        }
+        int[] frames = overlay.frames[this.state];
+        int index = this.frame * 6;
+        g.drawRegion(overlay.image, frames[index], frames[index + 1], frames[index + 2], frames[index + 3], 0,
+                this.x - frames[index + 4], this.y - frames[index + 5], Graphics.TOP | Graphics.LEFT);
+    }
+}
