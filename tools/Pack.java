@@ -207,7 +207,9 @@ public class Pack {
             for (int x = 0; x < 64; x++)
                 for (int y = 0; y < h; y++)
                     if ((scratch.getRGB(x, y) >>> 24) != 0) { min = Math.min(min, x); max = Math.max(max, x); }
-            if (max < 0) { left[c] = 16; width[c] = g.getFontMetrics().charWidth(' ') - 1; } // blank
+            // blank: half the height wide, so the HUD's space-padded labels ("POS    /23") leave
+            // room for the numbers the game draws into them
+            if (max < 0) { left[c] = 16; width[c] = h / 2; }
             else { left[c] = min; width[c] = max - min + 1; }
             g.dispose();
         }

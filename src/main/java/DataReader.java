@@ -55,7 +55,6 @@ public final class DataReader {
     public static void releaseAll() {
         archive = null;
         held = null;
-        System.gc();
     }
 
     private static int read(InputStream in) {

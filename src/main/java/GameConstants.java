@@ -43,10 +43,13 @@ public interface GameConstants {
         "/c09", "/c10", "/c11", "/c12", "/c13", "/c14", "/c15", "/c16", "/c17",
     };
 
-    /** Each track's qualifying target for 2 laps, in ms. */
+    /**
+     * Each track's qualifying target for 2 laps, in ms: the time of a clean ride on the circuit
+     * from a standing start, kept to the road centre with no drifting.
+     */
     int[] BEST_TIME_PER_TRACK = {
-        60000, 60000, 60000, 60000, 60000, 60000, 60000, 60000, 60000,
-        60000, 60000, 60000, 60000, 60000, 60000, 60000, 60000, 60000,
+        36720, 37920, 38960, 40160, 41240, 42440, 43640, 44680, 45960,
+        47000, 48200, 49280, 50520, 51720, 52680, 54000, 55000, 56280,
     };
 
     /** Height of the pause panel; the race is drawn below it. */

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A computer rider. distance is its place along the track in world units (a segment is 512), in
- * the measure of RaceScreen.trackPosition, and position is how far it is ahead of the player.
+ * A computer rider. distance is how far it has come along the track from the player's place on the
+ * grid, in world units (a segment is 512), and position is how far it is ahead of the player.
  */
 public final class Rival {
     /** Settings option indices (0 low, 1 medium, 2 high): how often rivals change lane, and how fast they ride. */
@@ -66,7 +66,9 @@ public final class Rival {
         } else if (this.offset > this.lane) {
             this.offset -= 4;
         }
-        this.position = this.distance - race.trackPosition;
+        // A race is set up with trackPosition 17 segments before 0 (the 20 segments resetRace
+        // preloads), and place() counts from the player's place on the grid.
+        this.position = this.distance - (race.trackPosition + 17 * 512);
         this.depth = this.position + 600;
         // Slot 19 lies segmentFraction ahead of the camera and each slot before it 512 further.
         int ahead = this.depth - race.segmentFraction;
