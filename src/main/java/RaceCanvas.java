@@ -668,17 +668,20 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     break;
                 case 39:
                     // Reset item: bars return to their midpoint of 125, item 50 returns to 0, and
-                    // item 118 returns to its second choice.
+                    // item 118 returns to its second choice. The live settings follow.
                     for (int index = 0; index < this.menuValues.length; ++index) {
                         switch (menuItems[index]) {
                             case 48:
                                 this.menuValues[index] = 125;
+                                raceState.speedLimit = 125;
                                 break;
                             case 49:
                                 this.menuValues[index] = 125;
+                                raceState.brakeRate = 125;
                                 break;
                             case 50:
                                 this.menuValues[index] = 0;
+                                raceState.difficulty = 0;
                                 break;
                             case 118:
                                 this.menuValues[index] = 1;
@@ -763,9 +766,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     // Stepping back from 25 or less clamps to 0 rather than going negative.
                     if (this.menuValues[this.menuCursor] <= 25) {
                         this.menuValues[this.menuCursor] = 0;
-                        return;
+                    } else {
+                        this.menuValues[this.menuCursor] -= 25;
                     }
-                    this.menuValues[this.menuCursor] -= 25;
                 } else if (this.menuValues[this.menuCursor] > 0) {
                     --this.menuValues[this.menuCursor];
                 } else {
@@ -863,7 +866,6 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     this.savedCursor = this.menuCursor;
                     switch (titleItems[this.menuCursor]) {
                         case 4:
-                            raceMode = 1;
                             this.setScreen(12);
                             break screenSwitch;
                         case 5:
