@@ -32,6 +32,21 @@ final class Game {
         press(-7);
     }
 
+    /** Waits for the race to load, presses 5 and waits for the start banner to let it go. */
+    static void startRace() {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return RaceCanvas.statusShown;
+            }
+        }, 30000);
+        press(53);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return RaceScreen.raceState == 1;
+            }
+        }, 20000);
+    }
+
     /** Waits for the game loop to run n frames. */
     static void frames(int n) {
         for (int index = 0; index < n; ++index) {
@@ -49,6 +64,44 @@ final class Game {
         frames(2);
         RaceCanvas.instance.keyReleased(keyCode);
         frames(2);
+    }
+
+    /** Holds a key down for n frames. */
+    static void hold(int keyCode, int n) {
+        RaceCanvas.instance.keyPressed(keyCode);
+        frames(n);
+        RaceCanvas.instance.keyReleased(keyCode);
+        frames(2);
+    }
+
+    /**
+     * Rides the race until the condition holds: steers left or right toward the road centre a
+     * dozen segments ahead, the way a player watching the road would.
+     */
+    static void ride(Condition until, long millis) {
+        long start = System.currentTimeMillis();
+        int held = 0;
+        while (!until.holds()) {
+            if (System.currentTimeMillis() - start > millis) {
+                RaceScreen race = RaceCanvas.raceState;
+                throw new AssertionError("timed out riding: state " + RaceScreen.raceState + ", place " + race.racePosition + ", speed " + race.speed + ", segment " + race.segmentIndex);
+            }
+            int aim = RaceCanvas.raceState.screenX[12];
+            int key = aim < 84 ? -3 : aim > 92 ? -4 : 0;
+            if (key != held) {
+                if (held != 0) {
+                    RaceCanvas.instance.keyReleased(held);
+                }
+                if (key != 0) {
+                    RaceCanvas.instance.keyPressed(key);
+                }
+                held = key;
+            }
+            sleep();
+        }
+        if (held != 0) {
+            RaceCanvas.instance.keyReleased(held);
+        }
     }
 
     static void waitFor(Condition condition, long millis) {

@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class ArcadeTest {
+    @Test
+    public void arcadeRaceEndsInTheResultsTable() throws Exception {
+        Game.toTitleMenu();
+        Game.press(-5);
+        Game.press(-1);
+        Game.press(-5);
+        assertEquals("loading", 4, RaceCanvas.gameState);
+        assertEquals(4, RaceScreen.lapCount);
+        final int track = RaceCanvas.currentTrack;
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return RaceCanvas.statusShown;
+            }
+        }, 30000);
+        Game.press(53);
+        final RaceScreen race = RaceCanvas.raceState;
+        assertEquals(3, RaceCanvas.gameState);
+        assertEquals(22, race.rivals.length);
+        assertEquals("from the back of the grid", 23, race.racePosition);
+        assertEquals("the rider slides in", -1, RaceScreen.raceState);
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return RaceScreen.raceState == 1;
+            }
+        }, 20000);
+        assertEquals("the start banner has counted down", 6, race.titleBanner.frame);
+        // One lap instead of four keeps the test short.
+        RaceScreen.lapCount = 1;
+        Game.ride(new Game.Condition() {
+            public boolean holds() {
+                return race.racePosition < 20;
+            }
+        }, 60000);
+        Game.ride(new Game.Condition() {
+            public boolean holds() {
+                return RaceScreen.raceState == 2;
+            }
+        }, 90000);
+        int place = race.racePosition;
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return !race.messageShowing;
+            }
+        }, 5000);
+        // The race reads keys in its 40 ms steps, and a frame may run none: press until it takes.
+        for (int tries = 0; tries < 5 && RaceCanvas.gameState == 3; ++tries) {
+            Game.press(-5);
+            Game.frames(1);
+        }
+        assertEquals("results", 6, RaceCanvas.gameState);
+        RaceCanvas game = RaceCanvas.instance;
+        assertEquals(-1, game.resultOrder[place - 1]);
+        assertEquals(race.elapsedTime, game.resultTimes[place - 1]);
+        for (int row = 1; row < 23; ++row) {
+            assertTrue(game.resultTimes[row] == -1L || game.resultTimes[row] > game.resultTimes[row - 1]);
+        }
+        Game.press(-2);
+        assertEquals(1, RaceCanvas.scrollOffset);
+        assertEquals(1, RaceCanvas.trackRaces[track]);
+        byte[] record = RecordStore.openRecordStore("MotoGP", false).getRecord(1);
+        assertEquals("the race count is saved", 1, record[30 + track * 8 + 3]);
+        Game.press(-6);
+        assertEquals(2, RaceCanvas.gameState);
+        assertEquals(0, RaceCanvas.screenId);
+    }
+}
