@@ -2523,15 +2523,16 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
     }
 
     /**
-     * Compares a score against the ten high-score slots.
+     * Compares a score against the ten high-score slots: it qualifies where insertScore would
+     * place it, at a slot whose score is not higher or which is empty (0).
      */
     private boolean qualifiesForScore(int points) {
         for (int index = 0; index < 10; ++index) {
-            if (this.scores[index] > points || this.scores[index] == 0) {
+            if (this.scores[index] <= points || this.scores[index] == 0) {
                 return true;
             }
         }
-        return true;
+        return false;
     }
 
     /**
@@ -2581,6 +2582,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
      */
     public final void recordRaceResult() {
         ++trackRaces[currentTrack];
+        int scoreBefore = score;
         if (raceMode == 3) {
             switch (raceState.racePosition) {
                 case 1:
@@ -2608,9 +2610,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 case 8:
                     ++score;
             }
-            // Adds the running championship score, not just this race's points, to the track's
-            // point total.
-            trackPoints[currentTrack] += score;
+            // Adds this race's points to the track's point total.
+            trackPoints[currentTrack] += score - scoreBefore;
             // Unlocks the next track for resuming, up to track 17.
             if (currentTrack + 1 < 18) {
                 lastTrack = currentTrack + 1;

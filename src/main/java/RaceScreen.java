@@ -1417,7 +1417,7 @@ public final class RaceScreen implements GameConstants
 				}
 				else if ( RaceCanvas.finishedFlag )
 				{
-					RaceCanvas.instance.persistGame( false );
+					RaceCanvas.instance.persistGame( true );
 					RaceCanvas.gameState = 4;
 					RaceCanvas.instance.freeMenuImages( );
 					RaceCanvas.loadStep = 0;

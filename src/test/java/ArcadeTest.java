@@ -50,11 +50,7 @@ public class ArcadeTest {
                 return !race.messageShowing;
             }
         }, 5000);
-        // The race reads keys in its 40 ms steps, and a frame may run none: press until it takes.
-        for (int tries = 0; tries < 5 && RaceCanvas.gameState == 3; ++tries) {
-            Game.press(-5);
-            Game.frames(1);
-        }
+        Game.confirmInRace();
         assertEquals("results", 6, RaceCanvas.gameState);
         RaceCanvas game = RaceCanvas.instance;
         assertEquals(-1, game.resultOrder[place - 1]);

@@ -66,6 +66,17 @@ final class Game {
         frames(2);
     }
 
+    /**
+     * Presses fire at the end of a race until the game leaves the race: the race reads keys in its
+     * 40 ms steps, and a frame may run none.
+     */
+    static void confirmInRace() {
+        for (int tries = 0; tries < 5 && RaceCanvas.gameState == 3; ++tries) {
+            press(-5);
+            frames(1);
+        }
+    }
+
     /** Holds a key down for n frames. */
     static void hold(int keyCode, int n) {
         RaceCanvas.instance.keyPressed(keyCode);
