@@ -57,15 +57,21 @@ public final class DataReader {
         held = null;
     }
 
+    /** Reads one byte; past the end of the data it throws, as a damaged record or entry would. */
     private static int read(InputStream in) {
+        int value;
         try {
-            return in.read();
+            value = in.read();
         } catch (IOException ex) {
-            return -1;
+            value = -1;
         }
+        if (value < 0) {
+            throw new RuntimeException("end of data");
+        }
+        return value;
     }
 
-    /** Reads one unsigned byte (0..255); -1 at the end of the stream. */
+    /** Reads one unsigned byte (0..255). */
     public static short readShort(InputStream in) {
         return (short) read(in);
     }

@@ -799,6 +799,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 case 116:
                     musicOn = (this.menuValues[this.menuCursor] == 0);
                     soundManager.musicEnabled = musicOn;
+                    // The music stops, or starts again when switched back on.
+                    soundManager.stopAll();
+                    soundManager.play(0);
                     break;
                 case 117:
                     hintsOn = this.menuValues[this.menuCursor] == 0;

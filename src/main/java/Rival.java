@@ -5,7 +5,10 @@ import javax.microedition.lcdui.Graphics;
  * grid, in world units (a segment is 512), and position is how far it is ahead of the player.
  */
 public final class Rival {
-    /** Settings option indices (0 low, 1 medium, 2 high): how often rivals change lane, and how fast they ride. */
+    /**
+     * Settings option indices (0 low, 1 medium, 2 high): how often rivals change lane (at low
+     * they hold their line), and how fast they ride.
+     */
     public static byte aggression = 1;
     public static byte skill = 1;
     /** Set from skill for each race: the qualifying target shrinks by startStagger * 2000 ms. */
@@ -58,7 +61,7 @@ public final class Rival {
             this.speed = this.pace;
         }
         this.distance += this.speed * 200 >> 8;
-        if (RaceScreen.raceState == 1 && RaceCanvas.randomBelow(300) < 1 + aggression * 3) {
+        if (RaceScreen.raceState == 1 && RaceCanvas.randomBelow(300) < aggression * 3) {
             this.lane = (RaceCanvas.randomBelow(3) - 1) * 160;
         }
         if (this.offset < this.lane) {

@@ -9,11 +9,14 @@ final class Game {
         boolean holds();
     }
 
-    /** Starts the MIDlet and waits until the splash waits for a key. */
-    static void launch() {
+    /** Starts the MIDlet (with the given extra host arguments) and waits until the splash waits for a key. */
+    static void launch(String... extra) {
+        final String[] args = new String[extra.length + 8];
+        System.arraycopy(extra, 0, args, 0, extra.length);
+        System.arraycopy(new String[] {"--appclassloader", "system", "--resizableDevice", "176", "208", "--propertiesjad", "target/game.jad", "CMIDlet"}, 0, args, extra.length, 8);
         Thread host = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "176", "208", "--propertiesjad", "target/game.jad", "CMIDlet"});
+                Headless.main(args);
             }
         });
         host.setDaemon(true);
@@ -23,6 +26,23 @@ final class Game {
                 return RaceCanvas.instance != null && RaceCanvas.loadStep > 8;
             }
         }, 30000);
+    }
+
+    /** What a launch read back from a saved game, one line, as SaveTest expects it. */
+    static String loaded() {
+        RaceScreen race = RaceCanvas.raceState;
+        RaceCanvas game = RaceCanvas.instance;
+        return RaceCanvas.playerName + " " + Rival.aggression + " " + Rival.skill + " " + race.speedLimit + " " + race.brakeRate + " "
+                + race.difficulty + " " + RaceScreen.aiEnabled + " " + RaceCanvas.lastTrack + " " + RaceCanvas.score + " " + game.points[4] + " "
+                + RaceCanvas.trackWins[2] + " " + RaceCanvas.trackStars[2] + " " + RaceCanvas.trackPoints[2] + " " + RaceCanvas.trackRaces[2] + " "
+                + RaceCanvas.trackBestTime[2] + " " + RaceScreen.lapCount + " " + game.scores[9] + " " + game.scoreNames[9].trim();
+    }
+
+    /** A later launch in a process of its own: starts the game with the file record store and prints what it loaded. */
+    public static void main(String[] args) {
+        launch("--rms", "file");
+        System.out.println("LOADED " + loaded());
+        System.exit(0);
     }
 
     /** Launches and answers the sound prompt with no: the title menu is shown. */
