@@ -7,7 +7,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExitTest {
@@ -37,11 +36,7 @@ public class ExitTest {
         RaceCanvas.playerName = "EXITER";
         Game.press(-5);
         Game.press(-5);
-        Game.waitFor(new Game.Condition() {
-            public boolean holds() {
-                return MIDletBridge.getCurrentMIDlet() != CMIDlet.instance;
-            }
-        }, 5000);
+        Game.waitForExit();
         assertEquals(0, RaceCanvas.gameState);
         RecordStore store = RecordStore.openRecordStore("MotoGP", false);
         byte[] record = store.getRecord(1);

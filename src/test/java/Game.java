@@ -1,3 +1,4 @@
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -133,6 +134,15 @@ final class Game {
         if (held != 0) {
             RaceCanvas.instance.keyReleased(held);
         }
+    }
+
+    /** Waits until the MIDlet has ended and the host has gone back to its launcher. */
+    static void waitForExit() {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() != CMIDlet.instance;
+            }
+        }, 5000);
     }
 
     static void waitFor(Condition condition, long millis) {

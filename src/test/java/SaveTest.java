@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class SaveTest {
     @Test
@@ -57,11 +56,7 @@ public class SaveTest {
         Game.press(-1);
         Game.press(-5);
         Game.press(-5);
-        Game.waitFor(new Game.Condition() {
-            public boolean holds() {
-                return MIDletBridge.getCurrentMIDlet() != CMIDlet.instance;
-            }
-        }, 5000);
+        Game.waitForExit();
 
         Process later = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Duser.home=" + home.getPath(),
                 "-cp", System.getProperty("java.class.path"), "Game").redirectErrorStream(true).start();
