@@ -2,7 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One animated thing on screen: the state picks an animation of an Overlay, frame the picture in
- * it (-1 draws nothing), and x, y where the frame's hot spot goes.
+ * it (-1 draws nothing), and x, y where the frame's hot spot goes. active is set by its owner
+ * while the animation waits to play, and by update once it has played out.
  */
 public final class Actor {
     public int frame;
@@ -22,12 +23,18 @@ public final class Actor {
         this.frame = 0;
     }
 
-    /** Moves to the next frame of the state; at its last frame it stays, or starts over if loop. */
+    /**
+     * Moves to the next frame of the state. At its last frame it stays, and active tells that the
+     * animation has played out (the race queues its start message once the start banner has), or
+     * it starts over if loop.
+     */
     public void update(Overlay overlay, boolean loop) {
         if (this.frame < overlay.frames[this.state].length / 6 - 1) {
             ++this.frame;
         } else if (loop) {
             this.frame = 0;
+        } else {
+            this.active = true;
         }
     }
 

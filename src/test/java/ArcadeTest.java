@@ -32,6 +32,12 @@ public class ArcadeTest {
             }
         }, 20000);
         assertEquals("the start banner has counted down", 6, race.titleBanner.frame);
+        // The start message shows once the banner has played out.
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return RaceScreen.currentMessage == 1;
+            }
+        }, 3000);
         // One lap instead of four keeps the test short.
         RaceScreen.lapCount = 1;
         Game.ride(new Game.Condition() {
