@@ -1209,11 +1209,13 @@ public final class RaceScreen implements GameConstants
 		switch ( eventId )
 		{
 			case 2:
-				for ( ;; )
+				for ( int tries = 0; ; tries++ )
 				{
-					// Picks a random rival other than indices 0..2. This loops until some rival is
-					// still in the race and outside segments 0..20, so rivals must hold at least 22
-					// entries and one must qualify.
+					// Picks a random rival other than indices 0..2 that is still in the race and
+					// outside segments 0..20, so rivals must hold at least 22 entries. When 100 draws
+					// find none (the whole field in view), no crash is queued.
+					if ( tries == 100 )
+						return;
 					int rand = RaceCanvas.randomBelow( 22 );
 					if ( rand <= 2 )
 						continue;

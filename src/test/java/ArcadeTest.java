@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
 
 import javax.microedition.rms.RecordStore;
 
@@ -38,6 +41,21 @@ public class ArcadeTest {
                 return RaceScreen.currentMessage == 1;
             }
         }, 3000);
+        // A rival's crash is drawn for rival 5, which is in view: with no rival out of view
+        // the race goes on without one.
+        RaceCanvas.random = new Random() {
+            public int nextInt() {
+                return 5;
+            }
+        };
+        RaceScreen.lastEventTime = -1;
+        long frame = RaceCanvas.frameCounter;
+        Game.frames(3);
+        RaceCanvas.random = new Random();
+        assertTrue("the game goes on", RaceCanvas.frameCounter > frame);
+        for (int index = 0; index < 22; ++index) {
+            assertFalse(race.rivals[index].finished);
+        }
         // One lap instead of four keeps the test short.
         RaceScreen.lapCount = 1;
         Game.ride(new Game.Condition() {
