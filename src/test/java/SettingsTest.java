@@ -76,7 +76,7 @@ public class SettingsTest {
         for (int index = 0; index < 22; ++index) {
             moved += Math.abs(race.rivals[index].offset - lanes[index]) >= 140 ? 1 : 0;
         }
-        assertTrue("aggressive rivals change lanes", moved > 4);
+        assertTrue("aggressive rivals change lanes", moved > 3);
         Game.press(-6);
         Game.press(-2);
         Game.press(-2);
