@@ -25,14 +25,12 @@ public final class Actor {
 
     /**
      * Moves to the next frame of the state. At its last frame it stays, and active tells that the
-     * animation has played out (the race queues its start message once the start banner has), or
-     * it starts over if loop.
+     * animation has played out (the race queues its start message once the start banner has). The
+     * flag is not used.
      */
-    public void update(Overlay overlay, boolean loop) {
+    public void update(Overlay overlay, boolean unused) {
         if (this.frame < overlay.frames[this.state].length / 6 - 1) {
             ++this.frame;
-        } else if (loop) {
-            this.frame = 0;
         } else {
             this.active = true;
         }
