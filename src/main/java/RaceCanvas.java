@@ -2635,19 +2635,23 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 finishOrder[index] = -1;
             }
             int remaining = 22;
+            int leaders = 3;
             for (int index = 0; index < 22; ++index) {
                 // Rivals flagged as finished are placed at the end of the order, starting from the
                 // last slot.
                 if (raceState.rivals[index].finished) {
                     finishOrder[remaining - 1] = index;
                     --remaining;
+                    if (index < 3) {
+                        --leaders;
+                    }
                 }
             }
-            // Fills the remaining places with distinct random rivals, with the first three drawn
-            // from rivals 0 to 2. When a duplicate is drawn, index is stepped back so that the
-            // place is drawn again.
+            // Fills the remaining places with distinct random rivals, with the first places drawn
+            // from those of rivals 0 to 2 still in the race. When a duplicate is drawn, index is
+            // stepped back so that the place is drawn again.
             for (int index = 0; index < remaining; ++index) {
-                if (index < 3) {
+                if (index < leaders) {
                     finishOrder[index] = randomBelow(3);
                 } else {
                     finishOrder[index] = randomBelow(22);

@@ -63,6 +63,8 @@ public class ArcadeTest {
                 return race.racePosition < 20;
             }
         }, 60000);
+        // Rival 1 is out of the race: the first places go to rivals 0 and 2, rival 1 comes last.
+        race.rivals[1].finished = true;
         Game.ride(new Game.Condition() {
             public boolean holds() {
                 return RaceScreen.raceState == 2;
@@ -79,6 +81,8 @@ public class ArcadeTest {
         RaceCanvas game = RaceCanvas.instance;
         assertEquals(-1, game.resultOrder[place - 1]);
         assertEquals(race.elapsedTime, game.resultTimes[place - 1]);
+        assertEquals(1, game.resultOrder[22]);
+        assertEquals(-1L, game.resultTimes[22]);
         for (int row = 1; row < 23; ++row) {
             assertTrue(game.resultTimes[row] == -1L || game.resultTimes[row] > game.resultTimes[row - 1]);
         }
