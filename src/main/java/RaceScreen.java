@@ -1884,7 +1884,7 @@ public final class RaceScreen implements GameConstants
 	                    	RaceCanvas.soundManager.play(1, 1);
 	                } else if ( steerAngle > shoulderSize ) {
 	                    speed /= 2;
-	                    lateralSpeed = -40;
+	                    lateralSpeed = 40;
 	                    heading += 768;
 	                    spinForce = -0xff;
 	                    if (!cinematic)
@@ -1895,7 +1895,7 @@ public final class RaceScreen implements GameConstants
         }
         
   		// skidding far from the road centre
-  		if ( ( ( segmentIndex % roadLength ) < 5 || ( segmentIndex % roadLength ) > 10 ) && ( steerAngle < -120 || steerAngle > 120 && speed > 30 ) )
+  		if ( ( ( segmentIndex % roadLength ) < 5 || ( segmentIndex % roadLength ) > 10 ) && ( ( steerAngle < -120 || steerAngle > 120 ) && speed > 30 ) )
   		{
 			speed = ( speed * 250 ) >> 8;
 
@@ -2029,7 +2029,7 @@ public final class RaceScreen implements GameConstants
 							
 							// The rear rival of a close pair steps 22 sideways, away from the
 							// other one, within ±110.
-							if ( rivals[ rival1 ].offset > rivals[ rival2 ].offset )
+							if ( rivals[ rival1 ].offset < rivals[ rival2 ].offset )
 							{
 								if ( rivals[ rival1 ].offset <= -110 )
 								{
@@ -2082,7 +2082,7 @@ public final class RaceScreen implements GameConstants
 		} else if ( steerAngle > 200 ) {
 			spinForce -= 100;
 			lateralSpeed = 40;
-			heading = trackOffset - 768;
+			heading = trackOffset + 768;
 			
 			if (!cinematic && !Sfx.isPlaying())
 			    RaceCanvas.soundManager.play(1, 1);
@@ -2205,7 +2205,7 @@ public final class RaceScreen implements GameConstants
 			if ( backgroundOffset < 0 )
 			{
 				g.drawRegion( backgroundImage, -backgroundOffset, 0, backgroundWidth + backgroundOffset, backgroundHeight, 0, 0, horizonY - backgroundHeight + 4, 0 );
-				g.drawRegion( backgroundImage, 0, 0, -backgroundOffset - 1, backgroundHeight, 0, backgroundWidth + backgroundOffset, horizonY - backgroundHeight + 4, 0 );
+				g.drawRegion( backgroundImage, 0, 0, -backgroundOffset, backgroundHeight, 0, backgroundWidth + backgroundOffset, horizonY - backgroundHeight + 4, 0 );
 			} else
 			{
 				g.drawRegion( backgroundImage, 0, 0, backgroundWidth - backgroundOffset, backgroundHeight, 0, backgroundOffset, horizonY - backgroundHeight + 4, 0 );
