@@ -1946,7 +1946,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 }
             } else {
                 name = texts[176 + rankIndex];
-                if (score < 10) {
+                if (this.points[rankIndex] < 10) {
                     scoreText = new StringBuffer().append(" ").append(this.points[rankIndex]).toString();
                 } else {
                     scoreText = new StringBuffer().append("").append(this.points[rankIndex]).toString();
