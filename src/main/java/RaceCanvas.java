@@ -6,7 +6,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -68,7 +67,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
     private static int wobbleFrame;
     private static int tickCounter = 0;
     public int[] menuItems = null;
-    public int[][] menuOptions = (int[][])null;
+    public int[][] menuOptions = null;
     public int[] menuValues = null;
     public static int currentTrack = 0;
     public static int lastTrack = -1;
@@ -237,7 +236,6 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     // 2000 ms gives fps 32.
                     if (nowTime - lastFpsTime >= 2000L) {
                         this.fps = framesThisSecond / 2L;
-                        new StringBuffer().append("").append(this.fps).toString();
                         framesThisSecond = 0L;
                         lastFpsTime = nowTime;
                     }
@@ -246,11 +244,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     // halfway through drawing a frame.
                     this.serviceRepaints();
                     Thread.yield();
-                    long endMillis;
-                    int elapsed;
                     // Sleeps for whatever is left of the 30 ms budget. For example, a frame that
                     // took 12 ms sleeps 18 ms, and a frame that took 30 ms or more does not sleep.
-                    if ((elapsed = (int)((endMillis = System.currentTimeMillis()) - startMillis)) < 30) {
+                    int elapsed = (int) (System.currentTimeMillis() - startMillis);
+                    if (elapsed < 30) {
                         try {
                             Thread.sleep(30 - elapsed);
                         } catch (Exception ex) {
@@ -269,14 +266,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
      * stream holding more than 18 tracks would overflow the arrays, and the resulting exception is
      * caught and logged.
      */
-    private void loadRallyPoints(InputStream stream) {
+    private void loadRallyPoints(InputStream input) {
         this.trackXs = new byte[18][];
         this.trackYs = new byte[18][];
-        Object unused = null;
         int track = 0;
         try {
-            InputStream input = stream;
-            int counter = 0;
             int firstByte;
             // Builds a little-endian int from four reads. For example, bytes 0x2C 0x01 0x00 0x00
             // give 300.
@@ -402,9 +396,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     // Entry 142 gets the MIDlet-Version application property appended to it, so
                     // the strings table must hold at least 143 entries.
                     texts = DataReader.readStrings(null, DataReader.openStream(1));
-                    StringBuffer buffer = new StringBuffer();
-                    String[] textArray = texts;
-                    textArray[142] = buffer.append(textArray[142]).append(((MIDlet)CMIDlet.instance).getAppProperty("MIDlet-Version")).toString();
+                    texts[142] += CMIDlet.instance.getAppProperty("MIDlet-Version");
                     DataReader.releaseBytes(1);
                 } catch (Exception ex) {
                     System.out.println(new StringBuffer().append("EXception in loading CStr ::: ").append(ex.toString()).toString());
@@ -440,7 +432,6 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     this.loadMenuImages(false);
                     this.labelX = 106;
                     bounceImage = Image.createImage(DataReader.getBytes(9), 0, DataReader.getBytes(9).length);
-                    bounceImage.getWidth();
                     DataReader.releaseBytes(9);
                     break;
                 } catch (Exception ex) {
@@ -584,12 +575,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             if (menuTopImage == null) {
                 menuTopImage = Image.createImage(DataReader.getBytes(6), 0, DataReader.getBytes(6).length);
                 DataReader.releaseBytes(6);
-                menuTopImage.getWidth();
                 this.menuTop = menuTopImage.getHeight();
             }
             menuBottomImage = Image.createImage(DataReader.getBytes(7), 0, DataReader.getBytes(7).length);
             DataReader.releaseBytes(7);
-            menuBottomImage.getWidth();
             this.menuBottomHeight = menuBottomImage.getHeight();
             menuBackground = Image.createImage(DataReader.getBytes(8), 0, DataReader.getBytes(8).length);
             DataReader.releaseBytes(8);
@@ -661,8 +650,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
     private void updateMenuValues() {
         // Fire or 5 always confirms. The left soft key or * only confirms on the pause (7),
         // championship (9) and settings (3) screens.
-        int p = ((pressedKeys & 0x80010) != 0 || (pressedKeys & 0x18000) != 0 && (screenId == 7 || screenId == 9 || screenId == 3) ? 1 : 0);
-        if (p != 0) {
+        boolean confirm = (pressedKeys & 0x80010) != 0 || (pressedKeys & 0x18000) != 0 && (screenId == 7 || screenId == 9 || screenId == 3);
+        if (confirm) {
             switch (menuItems[this.menuCursor]) {
                 default:
                     break;
@@ -738,14 +727,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         if (screenId == 9) {
             return;
         }
-        int increase = (pressedKeys & 0x1008) != 0 ? 1 : 0;
-        int decrease = (pressedKeys & 0x82030) != 0 ? 1 : 0;
+        boolean stepBack = (pressedKeys & 0x1008) != 0;
+        boolean stepForward = (pressedKeys & 0x82030) != 0;
         // On the settings screen, the left soft key or * also steps values forward.
         if (screenId == 3) {
-            decrease = ((decrease != 0 || (pressedKeys & 0x18000) != 0) ? 1 : 0);
+            stepForward = stepForward || (pressedKeys & 0x18000) != 0;
         }
-        if (increase != 0 || decrease != 0) {
-            if (decrease != 0) {
+        if (stepBack || stepForward) {
+            if (stepForward) {
                 if (menuOptions[this.menuCursor][0] == -2) {
                     // Bars stop at 250, so a further press has no effect.
                     if (this.menuValues[this.menuCursor] >= 250) {
@@ -761,7 +750,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     }
                 }
             }
-            if (increase != 0) {
+            if (stepBack) {
                 if (menuOptions[this.menuCursor][0] == -2) {
                     // Stepping back from 25 or less clamps to 0 rather than going negative.
                     if (this.menuValues[this.menuCursor] <= 25) {
@@ -991,7 +980,6 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 break;
             case 4:
                 {
-                    int unused = 0;
                     if ((pressedKeys & 0x18000) != 0) {
                         // Two-page help: the left soft key or * goes forward and the right soft
                         // key or # goes back. Leaving either end returns to the title menu, and
@@ -1016,7 +1004,6 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 }
             case 5:
                 {
-                    int unused = 0;
                     if ((pressedKeys & 0x18000) != 0) {
                         if (this.pageB == 1) {
                             this.footerText = texts[133];
@@ -1283,14 +1270,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 break;
             case 9:
                 menuItems = GameConstants.levelItems;
-                this.menuOptions = (int[][])null;
+                this.menuOptions = null;
                 this.menuValues = null;
                 this.titleText = texts[129];
                 this.footerText = texts[130];
                 break;
             case 10:
                 menuItems = GameConstants.gameOverItems;
-                this.menuOptions = (int[][])null;
+                this.menuOptions = null;
                 this.menuValues = null;
                 this.titleText = texts[129];
                 this.footerText = texts[130];
@@ -1444,9 +1431,6 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
      * input is cast to int, so it should stay below about 24 days.
      */
     public static String formatTime(long millis) {
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
         int seconds = (int) millis / 1000;
         int milliseconds = (int) millis % 1000;
         int minutes = seconds / 60;
@@ -1526,7 +1510,6 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         } else {
             fontSmall.draw(screenGraphics, formatTime(raceState.currentLapTime), 169, 23, 2);
         }
-        int unusedCount = 0;
         int heading = 0;
         int lastX = 20;
         int lastY = 187;
@@ -1660,13 +1643,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         switch (screenId) {
             case 0:
                 menuItems = titleItems;
-                this.menuOptions = (int[][])null;
+                this.menuOptions = null;
                 this.menuValues = null;
                 this.paintMenuItems(screenGraphics, texts[133], titleItems);
                 break;
 
             case 1: {
-                int unused = 0;
                 if (raceMode != 3) {
                     fontMedium.draw(screenGraphics, texts[10], 7, this.menuTop - 20, 0);
                 } else {
@@ -1724,7 +1706,6 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
 
             case 4: {
                 int baseY = this.paintTitleAt(7);
-                int unused = 0;
                 if (pageA == 1) {
                     fontSmall.drawWrapped(screenGraphics, texts[149], 10, baseY + 5, 156, 8, " .,;!?", '|', 0);
                     baseY = fontSmall.lastY;
@@ -1812,7 +1793,6 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
 
             case 9: {
                 this.paintTitleAt(1);
-                int unused = 0;
                 int titleY = this.menuTop + 30;
                 fontSmall.drawWrapped(screenGraphics, texts[134], 88, titleY, 166, fontSmall.lineHeight + 2, " ", '|', 1);
                 int itemsY = fontSmall.lastY + 20;
@@ -1827,7 +1807,6 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
 
             case 10: {
                 this.paintTitle("");
-                int unused = 0;
                 int titleY = this.menuTop + 30;
                 fontSmall.drawWrapped(screenGraphics, texts[135], 88, titleY, 156, fontSmall.lineHeight + 2, " ", '|', 1);
                 int itemsY = fontSmall.lastY + 20;
@@ -1843,7 +1822,6 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             case 11: {
                 screenGraphics.setColor(10092546);
                 screenGraphics.fillRect(0, this.menuTop, 176, 208 - this.menuTop);
-                int unused = 0;
                 // Centres the level image around (88, 104).
                 int levelY = 104 - this.levelImage.getHeight() / 2;
                 screenGraphics.drawImage(this.levelImage, 88 - this.levelImage.getWidth() / 2, levelY, 0);
@@ -1932,12 +1910,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         }
 
         for (int index = 0; index < 9; ++index) {
-            int rankIndex;
+            int rankIndex = this.rankOrder[index + scrollOffset];
             String name;
             String scoreText;
             // -1 in rankOrder stands for the player, who is shown with playerName and the score
             // field.
-            if ((rankIndex = this.rankOrder[index + scrollOffset]) == -1) {
+            if (rankIndex == -1) {
                 name = playerName;
                 if (score < 10) {
                     scoreText = new StringBuffer().append(" ").append(score).toString();
@@ -2049,14 +2027,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     case -1:
                         if (screenId != 1 && this.menuCursor == index) {
                             if (menuItems[index] == 202) {
-                                fontSmall.draw(screenGraphics, new StringBuffer().append("<").append(formatTime((long) this.menuValues[index])).append(">").toString(), valueX, rowY, 0);
+                                fontSmall.draw(screenGraphics, new StringBuffer().append("<").append(formatTime(this.menuValues[index])).append(">").toString(), valueX, rowY, 0);
                                 break;
                             }
                             fontSmall.draw(screenGraphics, new StringBuffer().append("<").append(this.menuValues[index]).append(">").toString(), valueX, rowY, 0);
                             break;
                         }
                         if (menuItems[index] == 202) {
-                            fontSmall.draw(screenGraphics, new StringBuffer().append("").append(formatTime((long) this.menuValues[index])).toString(), valueX, rowY, 0);
+                            fontSmall.draw(screenGraphics, new StringBuffer().append("").append(formatTime(this.menuValues[index])).toString(), valueX, rowY, 0);
                             break;
                         }
                         fontSmall.draw(screenGraphics, new StringBuffer().append("").append(this.menuValues[index]).toString(), valueX, rowY, 0);
@@ -2113,7 +2091,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
     private void selectTrack(int trackIndex) {
         this.menuCursor = 0;
         menuItems = null;
-        this.menuOptions = (int[][])null;
+        this.menuOptions = null;
         this.menuValues = null;
         switch (this.trackList[trackIndex]) {
             case 56:
@@ -2186,17 +2164,17 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         }
 
         for (int index = 0; index < 9; ++index) {
-            int rowIndex;
+            int rowIndex = index + scrollOffset;
             // Rank numbers below 10 get a leading space, so the columns line up.
-            if ((rowIndex = index + scrollOffset) + 1 < 10) {
+            if (rowIndex + 1 < 10) {
                 fontMedium.draw(screenGraphics, new StringBuffer().append(" ").append(rowIndex + 1).append(".").toString(), 3, this.menuTop + 19 + index * 13, 0);
             } else {
                 fontMedium.draw(screenGraphics, new StringBuffer().append("").append(rowIndex + 1).append(".").toString(), 3, this.menuTop + 19 + index * 13, 0);
             }
 
-            int resultIndex;
+            int resultIndex = this.resultOrder[rowIndex];
             String name;
-            if ((resultIndex = this.resultOrder[rowIndex]) == -1) {
+            if (resultIndex == -1) {
                 name = playerName;
             } else {
                 name = texts[176 + resultIndex];
@@ -2281,16 +2259,16 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         }
         // Several keys can map to the same bits, for example the left soft key and * both give
         // 0x18000, so handlers test masks rather than key codes.
-        heldKeys = (int)(heldKeys | keyToButton(keyCode));
+        heldKeys |= keyToButton(keyCode);
         repaintNeeded = true;
     }
 
     public final void keyReleased(int keyCode) {
-        heldKeys = (int)(heldKeys & ~keyToButton(keyCode));
+        heldKeys &= ~keyToButton(keyCode);
     }
 
     // Maps a device key code to its button bit mask.
-    private static long keyToButton(int keyCode) {
+    private static int keyToButton(int keyCode) {
         switch (keyCode) {
             case -7: return 147456;
             case -6: return 98304;
@@ -2363,7 +2341,6 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
      * reported as no save.
      */
     private static boolean hasSaveRecord() {
-        Object unused = null;
         RecordStore store;
         try {
             store = RecordStore.openRecordStore("MotoGP", false);
@@ -2388,7 +2365,6 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
      * one exists, otherwise a new one is added. Returns false on any storage error.
      */
     public final boolean persistGame(boolean save) {
-        Object unused = null;
         System.out.println(new StringBuffer().append("RMS ").append(save).toString());
         RecordStore store;
         try {
@@ -2396,8 +2372,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             System.err.println(new StringBuffer().append("recSize: ").append(store.getSize()).toString());
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             if (save) {
-                ByteArrayOutputStream out;
-                (out = new ByteArrayOutputStream()).write(raceState.difficulty);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                out.write(raceState.difficulty);
                 out.write(raceState.speedLimit);
                 out.write(raceState.brakeRate);
                 out.write(lastTrack);
@@ -2437,9 +2413,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     // Score names are padded with spaces to exactly 8 characters, so each entry
                     // takes 12 bytes.
                     while (this.scoreNames[index].length() < 8) {
-                        StringBuffer buffer = new StringBuffer();
-                        String[] names = this.scoreNames;
-                        names[index] = buffer.append(names[index]).append(" ").toString();
+                        this.scoreNames[index] += " ";
                     }
                     for (int charIndex = 0; charIndex < 8; ++charIndex) {
                         out.write(this.scoreNames[index].charAt(charIndex));
@@ -2489,9 +2463,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                         this.scores[index] = DataReader.readInt(input);
                         this.scoreNames[index] = "";
                         for (int charIndex = 0; charIndex < 8; ++charIndex) {
-                            StringBuffer buffer = new StringBuffer();
-                            String[] names = this.scoreNames;
-                            names[index] = buffer.append(names[index]).append((char)DataReader.readByte(input)).toString();
+                            this.scoreNames[index] += (char) DataReader.readByte(input);
                         }
                     }
                 } catch (InvalidRecordIDException ex) {
@@ -2688,8 +2660,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             // Championship points for rivals use the same 10..1 table, by row in the results.
             if (raceMode == 3) {
                 for (int index = 0; index < 23; ++index) {
-                    int rivalIndex;
-                    if ((rivalIndex = this.resultOrder[index]) != -1 && !raceState.rivals[rivalIndex].finished) {
+                    int rivalIndex = this.resultOrder[index];
+                    if (rivalIndex != -1 && !raceState.rivals[rivalIndex].finished) {
                         switch (index) {
                             case 0:
                                 this.points[rivalIndex] += 10;
