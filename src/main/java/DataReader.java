@@ -31,7 +31,7 @@ public final class DataReader {
             in.close();
             held = new byte[count][];
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("open archive ").append(name).append(" ").append(ex).toString());
+            System.out.println("open archive " + name + " " + ex);
         }
     }
 

@@ -32,7 +32,7 @@ public final class Overlay {
                 DataReader.releaseBytes(entry);
             }
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("overlay ").append(entry).append(" ").append(ex).toString());
+            System.out.println("overlay " + entry + " " + ex);
         }
     }
 }

@@ -192,7 +192,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         if (!running) {
             running = true;
             logInitDone();
-            log(new StringBuffer().append("Init game ok! _gameState = ").append(gameState).toString());
+            log("Init game ok! _gameState = " + gameState);
             // gameState 0 leaves the loop, saves the game, and then destroys the MIDlet.
             while (gameState != 0) {
                 frameTime = System.currentTimeMillis();
@@ -289,7 +289,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             }
             input.close();
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("load rallypoints ex !?!?!?!?!!?!?!?!?! ").append(ex.toString()).toString());
+            System.out.println("load rallypoints ex !?!?!?!?!!?!?!?!?! " + ex.toString());
         }
     }
 
@@ -388,7 +388,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     DataReader.releaseBytes(0);
                     break;
                 } catch (Exception ex) {
-                    log(new StringBuffer().append("splash ").append(ex).toString());
+                    log("splash " + ex);
                     break;
                 }
             case 1:
@@ -399,7 +399,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     texts[142] += CMIDlet.instance.getAppProperty("MIDlet-Version");
                     DataReader.releaseBytes(1);
                 } catch (Exception ex) {
-                    System.out.println(new StringBuffer().append("EXception in loading CStr ::: ").append(ex.toString()).toString());
+                    System.out.println("EXception in loading CStr ::: " + ex.toString());
                     ex.printStackTrace();
                 }
                 for (int index = 0; index < this.mainValues.length; ++index) {
@@ -435,7 +435,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     DataReader.releaseBytes(9);
                     break;
                 } catch (Exception ex) {
-                    log(new StringBuffer().append("menu images: ").append(ex).toString());
+                    log("menu images: " + ex);
                     ex.printStackTrace();
                     break;
                 }
@@ -445,13 +445,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     soundManager = new Sfx();
                     Sfx.loadSounds(10, 2);
                 } catch (Exception ex) {
-                    System.out.println(new StringBuffer().append("EXception in loading sounds :::").append(ex.toString()).toString());
+                    System.out.println("EXception in loading sounds :::" + ex.toString());
                     ex.printStackTrace();
                 }
                 try {
                     this.loadRallyPoints(DataReader.openStream(12));
                 } catch (Exception ex) {
-                    System.out.println(new StringBuffer().append("Exceptie citire tracks.pak :::").append(ex.toString()).toString());
+                    System.out.println("Exceptie citire tracks.pak :::" + ex.toString());
                 }
                 try {
                     this.spinWheel = new Overlay();
@@ -460,7 +460,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     // menuBottomHeight, which loadMenuImages set in step 3.
                     this.bikeAnimator.place(0, 54, 208 - this.menuBottomHeight - 5);
                 } catch (Exception ex) {
-                    System.out.println(new StringBuffer().append("Error loading menu spin :::").append(ex.toString()).toString());
+                    System.out.println("Error loading menu spin :::" + ex.toString());
                 }
                 // Every archive entry the loading steps still hold is released here.
                 DataReader.releaseAll();
@@ -583,7 +583,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             menuBackground = Image.createImage(DataReader.getBytes(8), 0, DataReader.getBytes(8).length);
             DataReader.releaseBytes(8);
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("reload Menu Images exception : ").append(ex.toString()).toString());
+            System.out.println("reload Menu Images exception : " + ex.toString());
         }
     }
 
@@ -592,7 +592,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
      * loading screen waits for fire, 5 or the centre key before racing starts.
      */
     private void startRace() {
-        this.debugInfo = new StringBuffer().append(this.debugInfo).append(" ").append(loadStep).toString();
+        this.debugInfo += " " + loadStep;
         if (!raceState.dispatchAction(loadStep)) {
             ++loadStep;
             return;
@@ -879,7 +879,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                             // Joins five strings into one text, using "|" as the line-break marker
                             // that drawWrapped expects.
                             for (int index = 0; index < 5; ++index) {
-                                this.menuText = new StringBuffer().append(this.menuText).append(texts[141 + index]).append("|").toString();
+                                this.menuText += texts[141 + index] + "|";
                             }
                             soundManager.stopAll();
                             soundManager.play(0);
@@ -1144,7 +1144,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                             }
                             raceMode = 3;
                             this.trackList = GameConstants.trackListA;
-                            System.out.println(new StringBuffer().append("LAST TRACK : ").append(lastTrack).toString());
+                            System.out.println("LAST TRACK : " + lastTrack);
                             if (lastTrack >= 0) {
                                 this.setScreen(9);
                             } else {
@@ -1436,18 +1436,18 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         int minutes = seconds / 60;
         int secs = seconds % 60;
         int hundredths = milliseconds / 10;
-        String minutesPart = new StringBuffer().append("").append(minutes).append(":").toString();
+        String minutesPart = minutes + ":";
         String secondsPart;
         if (secs < 10) {
-            secondsPart = new StringBuffer().append(minutesPart).append("0").append(secs).append(":").toString();
+            secondsPart = minutesPart + "0" + secs + ":";
         } else {
-            secondsPart = new StringBuffer().append(minutesPart).append(secs).append(":").toString();
+            secondsPart = minutesPart + secs + ":";
         }
         String result;
         if (hundredths < 10) {
-            result = new StringBuffer().append(secondsPart).append("0").append(hundredths).toString();
+            result = secondsPart + "0" + hundredths;
         } else {
-            result = new StringBuffer().append(secondsPart).append(hundredths).toString();
+            result = secondsPart + hundredths;
         }
         return result;
     }
@@ -1461,7 +1461,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         screenGraphics.drawImage(dashboardImage, 176, 208, 40);
         if (raceMode != 0 && !finishedFlag) {
             fontSmall.draw(screenGraphics, "POS    /23", 2, 190, 0);
-            fontMedium.draw(screenGraphics, new StringBuffer().append(raceState.racePosition).append("").toString(), 38, 190, 2);
+            fontMedium.draw(screenGraphics, raceState.racePosition + "", 38, 190, 2);
         }
         // Maps progressRatio 0..255 to a needle angle from 180 degrees down to 45 degrees. The sin
         // and cos values are scaled by 256, so the shift by 8 gives a needle 16 pixels long.
@@ -1474,22 +1474,22 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             // Speed display: speed times 220/256 (240/256 at the other difficulty). Readings of
             // 200 and above get one extra, so the top value can reach 220 or 240. For example,
             // speed 256 shows 221 rather than 220.
-            fontSmall.draw(screenGraphics, new StringBuffer().append("").append(raceState.speed * 220 >> 8 < 200 ? raceState.speed * 220 >> 8 : (raceState.speed * 220 >> 8) + 1).toString(), 174, 197, 2);
+            fontSmall.draw(screenGraphics, "" + (raceState.speed * 220 >> 8 < 200 ? raceState.speed * 220 >> 8 : (raceState.speed * 220 >> 8) + 1), 174, 197, 2);
         } else {
-            fontSmall.draw(screenGraphics, new StringBuffer().append("").append(raceState.speed * 240 >> 8 < 200 ? raceState.speed * 240 >> 8 : (raceState.speed * 240 >> 8) + 1).toString(), 174, 197, 2);
+            fontSmall.draw(screenGraphics, "" + (raceState.speed * 240 >> 8 < 200 ? raceState.speed * 240 >> 8 : (raceState.speed * 240 >> 8) + 1), 174, 197, 2);
         }
-        fontSmall.draw(screenGraphics, new StringBuffer().append("").append(raceState.gearIndex).toString(), 149, 197, 2);
+        fontSmall.draw(screenGraphics, "" + raceState.gearIndex, 149, 197, 2);
         if (raceMode != 0) {
             screenGraphics.setColor(10092546);
             screenGraphics.fillRect(1, 2, 68, 16);
             screenGraphics.setColor(16777215);
             screenGraphics.drawRect(1, 2, 68, 16);
-            String lapText = new StringBuffer().append("LAP    /").append(RaceScreen.lapCount).toString();
+            String lapText = "LAP    /" + RaceScreen.lapCount;
             fontSmall.draw(screenGraphics, lapText, 5, 7, 0);
             if (RaceScreen.raceState < 2) {
-                fontMedium.draw(screenGraphics, new StringBuffer().append(raceState.lapsCompleted + 1).append("").toString(), 41, 6, 2);
+                fontMedium.draw(screenGraphics, (raceState.lapsCompleted + 1) + "", 41, 6, 2);
             } else {
-                fontMedium.draw(screenGraphics, new StringBuffer().append(RaceScreen.lapCount).append("").toString(), 41, 6, 2);
+                fontMedium.draw(screenGraphics, RaceScreen.lapCount + "", 41, 6, 2);
             }
         }
         screenGraphics.setColor(10092546);
@@ -1771,7 +1771,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
 
                 for (int index = 0; index < this.menuValues.length; ++index) {
                     if (menuItems[index] == 50) {
-                        fontSmall.draw(screenGraphics, new StringBuffer().append(texts[170]).append(" ").append(this.menuValues[index] == 0 ? "220" : "240").toString(), 12, hintY, 0);
+                        fontSmall.draw(screenGraphics, texts[170] + " " + (this.menuValues[index] == 0 ? "220" : "240"), 12, hintY, 0);
                         break;
                     }
                 }
@@ -1779,7 +1779,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 try {
                     this.bikeAnimator.draw(screenGraphics, this.spinWheel);
                 } catch (Exception ex) {
-                    System.out.println(new StringBuffer().append("Exception in  draw menu moto :::").append(ex.toString()).toString());
+                    System.out.println("Exception in  draw menu moto :::" + ex.toString());
                 }
 
                 // Bike animation runs at about 10 frames per second over 12 frames.
@@ -1841,7 +1841,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                             fontMedium.drawWrapped(screenGraphics, texts[205], 88, 172, 170, 12, ", .:", '|', 1);
                             break;
                         default:
-                            fontMedium.draw(screenGraphics, new StringBuffer().append(this.trophyIndex + 1).append(texts[206]).toString(), 88, 172, 1);
+                            fontMedium.draw(screenGraphics, (this.trophyIndex + 1) + texts[206], 88, 172, 1);
                     }
                 }
 
@@ -1867,7 +1867,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
 
                 for (int index = 0; index < 10; ++index) {
                     fontSmall.draw(screenGraphics, this.scoreNames[index], 15, baseY + 10 + index * 13, 0);
-                    fontSmall.draw(screenGraphics, new StringBuffer().append(this.scores[index]).append(" points").toString(), 106, baseY + 10 + index * 13, 0);
+                    fontSmall.draw(screenGraphics, this.scores[index] + " points", 106, baseY + 10 + index * 13, 0);
                 }
             }
             break;
@@ -1918,21 +1918,21 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             if (rankIndex == -1) {
                 name = playerName;
                 if (score < 10) {
-                    scoreText = new StringBuffer().append(" ").append(score).toString();
+                    scoreText = " " + score;
                 } else {
-                    scoreText = new StringBuffer().append("").append(score).toString();
+                    scoreText = "" + score;
                 }
             } else {
                 name = texts[176 + rankIndex];
                 if (this.points[rankIndex] < 10) {
-                    scoreText = new StringBuffer().append(" ").append(this.points[rankIndex]).toString();
+                    scoreText = " " + this.points[rankIndex];
                 } else {
-                    scoreText = new StringBuffer().append("").append(this.points[rankIndex]).toString();
+                    scoreText = "" + this.points[rankIndex];
                 }
             }
-            fontLarge.draw(screenGraphics, new StringBuffer().append("").append(index + 1 + scrollOffset).append(".").toString(), 3, baseY, 0);
-            fontLarge.draw(screenGraphics, new StringBuffer().append(" ").append(name).toString(), 21, baseY, 0);
-            fontLarge.draw(screenGraphics, new StringBuffer().append("").append(scoreText).toString(), 174, baseY, 2);
+            fontLarge.draw(screenGraphics, (index + 1 + scrollOffset) + ".", 3, baseY, 0);
+            fontLarge.draw(screenGraphics, " " + name, 21, baseY, 0);
+            fontLarge.draw(screenGraphics, scoreText, 174, baseY, 2);
             baseY += 13;
         }
     }
@@ -2027,17 +2027,17 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     case -1:
                         if (screenId != 1 && this.menuCursor == index) {
                             if (menuItems[index] == 202) {
-                                fontSmall.draw(screenGraphics, new StringBuffer().append("<").append(formatTime(this.menuValues[index])).append(">").toString(), valueX, rowY, 0);
+                                fontSmall.draw(screenGraphics, "<" + formatTime(this.menuValues[index]) + ">", valueX, rowY, 0);
                                 break;
                             }
-                            fontSmall.draw(screenGraphics, new StringBuffer().append("<").append(this.menuValues[index]).append(">").toString(), valueX, rowY, 0);
+                            fontSmall.draw(screenGraphics, "<" + this.menuValues[index] + ">", valueX, rowY, 0);
                             break;
                         }
                         if (menuItems[index] == 202) {
-                            fontSmall.draw(screenGraphics, new StringBuffer().append("").append(formatTime(this.menuValues[index])).toString(), valueX, rowY, 0);
+                            fontSmall.draw(screenGraphics, formatTime(this.menuValues[index]), valueX, rowY, 0);
                             break;
                         }
-                        fontSmall.draw(screenGraphics, new StringBuffer().append("").append(this.menuValues[index]).toString(), valueX, rowY, 0);
+                        fontSmall.draw(screenGraphics, "" + this.menuValues[index], valueX, rowY, 0);
                         break;
                     case 47:
                         if (menuItems[index] == 198) {
@@ -2061,7 +2061,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                         break;
                     default:
                         if (screenId != 1 && this.menuCursor == index) {
-                            fontSmall.draw(screenGraphics, new StringBuffer().append("<").append(texts[this.menuOptions[index][this.menuValues[index]]]).append(">").toString(), this.labelX, rowY, 0);
+                            fontSmall.draw(screenGraphics, "<" + texts[this.menuOptions[index][this.menuValues[index]]] + ">", this.labelX, rowY, 0);
                             break;
                         }
                         fontSmall.draw(screenGraphics, texts[this.menuOptions[index][this.menuValues[index]]], this.labelX, rowY, 0);
@@ -2147,7 +2147,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 fontMedium.draw(screenGraphics, texts[166], 88, 181, 1);
             }
         } else {
-            fontMedium.draw(screenGraphics, new StringBuffer().append(texts[167]).append("...").toString(), 88, 178, 1);
+            fontMedium.draw(screenGraphics, texts[167] + "...", 88, 178, 1);
         }
     }
 
@@ -2167,9 +2167,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             int rowIndex = index + scrollOffset;
             // Rank numbers below 10 get a leading space, so the columns line up.
             if (rowIndex + 1 < 10) {
-                fontMedium.draw(screenGraphics, new StringBuffer().append(" ").append(rowIndex + 1).append(".").toString(), 3, this.menuTop + 19 + index * 13, 0);
+                fontMedium.draw(screenGraphics, " " + (rowIndex + 1) + ".", 3, this.menuTop + 19 + index * 13, 0);
             } else {
-                fontMedium.draw(screenGraphics, new StringBuffer().append("").append(rowIndex + 1).append(".").toString(), 3, this.menuTop + 19 + index * 13, 0);
+                fontMedium.draw(screenGraphics, (rowIndex + 1) + ".", 3, this.menuTop + 19 + index * 13, 0);
             }
 
             int resultIndex = this.resultOrder[rowIndex];
@@ -2180,7 +2180,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 name = texts[176 + resultIndex];
             }
 
-            fontMedium.draw(screenGraphics, new StringBuffer().append(" ").append(name).toString(), 21, this.menuTop + 19 + index * 13, 0);
+            fontMedium.draw(screenGraphics, " " + name, 21, this.menuTop + 19 + index * 13, 0);
             // A time of -1 marks a rival that did not finish, and shows a text entry in place of a
             // time.
             if (this.resultTimes[rowIndex] != -1L) {
@@ -2221,7 +2221,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             if (RaceScreen.aiEnabled) {
                 paintRankings();
             } else {
-                screenGraphics.drawString(new StringBuffer().append(texts[169]).append(" = ").append(formatTime(raceState.elapsedTime)).toString(), 88, 89, 17);
+                screenGraphics.drawString(texts[169] + " = " + formatTime(raceState.elapsedTime), 88, 89, 17);
             }
         }
     }
@@ -2344,9 +2344,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         RecordStore store;
         try {
             store = RecordStore.openRecordStore("MotoGP", false);
-            System.err.println(new StringBuffer().append("hasRMS recSize: ").append(store.getSize()).toString());
+            System.err.println("hasRMS recSize: " + store.getSize());
         } catch (Exception ex) {
-            System.err.println(new StringBuffer().append("hasRMS ERROR: failed writing/loading RMS ").append(ex).toString());
+            System.err.println("hasRMS ERROR: failed writing/loading RMS " + ex);
             return false;
         }
         try {
@@ -2365,11 +2365,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
      * one exists, otherwise a new one is added. Returns false on any storage error.
      */
     public final boolean persistGame(boolean save) {
-        System.out.println(new StringBuffer().append("RMS ").append(save).toString());
+        System.out.println("RMS " + save);
         RecordStore store;
         try {
             store = RecordStore.openRecordStore("MotoGP", true);
-            System.err.println(new StringBuffer().append("recSize: ").append(store.getSize()).toString());
+            System.err.println("recSize: " + store.getSize());
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             if (save) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -2422,13 +2422,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 try {
                     byte[] bytes = out.toByteArray();
                     if (enumeration.hasNextElement()) {
-                        log(new StringBuffer().append("record length  ").append(bytes.length).toString());
+                        log("record length  " + bytes.length);
                         store.setRecord(enumeration.nextRecordId(), bytes, 0, bytes.length);
                     } else {
                         store.addRecord(bytes, 0, bytes.length);
                     }
                 } catch (Exception ex) {
-                    System.err.println(new StringBuffer().append("ERROR: could not save record ").append(ex.getMessage()).toString());
+                    System.err.println("ERROR: could not save record " + ex.getMessage());
                     return false;
                 }
             } else {
@@ -2456,7 +2456,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     short nameLength = DataReader.readShort(input);
                     playerName = "";
                     for (int index = 0; index < nameLength; ++index) {
-                        playerName = new StringBuffer().append(playerName).append((char)DataReader.readByte(input)).toString();
+                        playerName += (char) DataReader.readByte(input);
                     }
                     RaceScreen.lapCount = DataReader.readShort(input);
                     for (int index = 0; index < 10; ++index) {
@@ -2473,7 +2473,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 }
             }
         } catch (Exception ex) {
-            System.err.println(new StringBuffer().append("ERROR: failed writing/loading RMS ").append(ex).toString());
+            System.err.println("ERROR: failed writing/loading RMS " + ex);
             return false;
         }
         try {
@@ -2637,7 +2637,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             }
             long finalTime = this.resultTimes[position];
             for (int index = 0; index < 22; ++index) {
-                System.out.println(new StringBuffer().append("").append(raceState.rivals[index].position).toString());
+                System.out.println(raceState.rivals[index].position);
                 if (index < position) {
                     this.resultOrder[index] = finishOrder[index];
                     // Times before the player are earlier by a random amount in a one-second band
@@ -2725,7 +2725,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 }
             }
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("exceptie rezultate ").append(ex.toString()).toString());
+            System.out.println("exceptie rezultate " + ex.toString());
         }
         // Saved on every path, including after an exception.
         this.persistGame(true);

@@ -18,7 +18,7 @@ public final class Sfx {
                 players[index] = Manager.createPlayer(DataReader.openStream(firstEntry + index), "audio/x-wav");
                 players[index].realize();
             } catch (Exception ex) {
-                System.out.println(new StringBuffer().append("sound ").append(index).append(" ").append(ex).toString());
+                System.out.println("sound " + index + " " + ex);
             }
         }
     }
@@ -38,7 +38,7 @@ public final class Sfx {
             players[id].setLoopCount(loops);
             players[id].start();
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("play ").append(id).append(" ").append(ex).toString());
+            System.out.println("play " + id + " " + ex);
         }
     }
 
