@@ -294,7 +294,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
     }
 
     private void drawTrackMap(int track, int baseY) {
-        screenGraphics.setColor(16777215);
+        screenGraphics.setColor(0xffffff);
         // The starting minimums are the largest expected coordinates, and the maximums start at 0.
         // Because of this, the spans come out relative to the map area even when points never
         // reach its edges.
@@ -1458,7 +1458,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         screenGraphics.setClip(0, 0, 176, 208);
         screenGraphics.setColor(RaceScreen.stripeColorA);
         screenGraphics.fillRect(0, 188, 176, 20);
-        screenGraphics.drawImage(dashboardImage, 176, 208, 40);
+        screenGraphics.drawImage(dashboardImage, 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
         if (raceMode != 0 && !finishedFlag) {
             fontSmall.draw(screenGraphics, "POS    /23", 2, 190, 0);
             fontMedium.draw(screenGraphics, raceState.racePosition + "", 38, 190, 2);
@@ -1480,9 +1480,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         }
         fontSmall.draw(screenGraphics, "" + raceState.gearIndex, 149, 197, 2);
         if (raceMode != 0) {
-            screenGraphics.setColor(10092546);
+            screenGraphics.setColor(0x9a0002);
             screenGraphics.fillRect(1, 2, 68, 16);
-            screenGraphics.setColor(16777215);
+            screenGraphics.setColor(0xffffff);
             screenGraphics.drawRect(1, 2, 68, 16);
             String lapText = "LAP    /" + RaceScreen.lapCount;
             fontSmall.draw(screenGraphics, lapText, 5, 7, 0);
@@ -1492,14 +1492,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 fontMedium.draw(screenGraphics, RaceScreen.lapCount + "", 41, 6, 2);
             }
         }
-        screenGraphics.setColor(10092546);
+        screenGraphics.setColor(0x9a0002);
         screenGraphics.fillRect(118, 2, 55, 16);
-        screenGraphics.setColor(16777215);
+        screenGraphics.setColor(0xffffff);
         screenGraphics.drawRect(118, 2, 55, 16);
         fontSmall.draw(screenGraphics, "LAP TIME", 169, 7, 2);
         screenGraphics.setColor(RaceScreen.stripeColorA);
         screenGraphics.fillRect(118, 19, 55, 16);
-        screenGraphics.setColor(16777215);
+        screenGraphics.setColor(0xffffff);
         screenGraphics.drawRect(118, 19, 55, 16);
         // While racing, the live lap time is shown. Before the start it shows zero, and after the
         // finish it shows the last lap time.
@@ -1513,9 +1513,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         int heading = 0;
         int lastX = 20;
         int lastY = 187;
-        screenGraphics.setColor(16777215);
+        screenGraphics.setColor(0xffffff);
         screenGraphics.drawRect(0, 151, 42, 36);
-        screenGraphics.setColor(16777215);
+        screenGraphics.setColor(0xffffff);
         // The current clip is saved, so it can be restored after drawing the mini track map.
         int clipX = screenGraphics.getClipX();
         int clipY = screenGraphics.getClipY();
@@ -1534,13 +1534,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             lastX = 20 + offsetX;
             lastY = 187 - offsetY;
         }
-        screenGraphics.setColor(16743217);
+        screenGraphics.setColor(0xff7b31);
         screenGraphics.fillRoundRect(19, 182, 5, 5, 3, 3);
         screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
         int barWidth = 176 - dashboardImage.getWidth() - 6 - 10;
-        screenGraphics.setColor(16743217);
+        screenGraphics.setColor(0xff7b31);
         screenGraphics.fillRect(12, 201, barWidth, 5);
-        screenGraphics.setColor(65280);
+        screenGraphics.setColor(0x00ff00);
         for (int rival = 0; rival < raceState.rivals.length; ++rival) {
             if (!raceState.rivals[rival].finished) {
                 // Rival marker offset is the distance to the rival scaled onto half the bar,
@@ -1552,11 +1552,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 }
             }
         }
-        screenGraphics.setColor(16711680);
+        screenGraphics.setColor(0xff0000);
         screenGraphics.fillRect(10 + barWidth / 2, 202, 2, 4);
-        screenGraphics.setColor(16777215);
+        screenGraphics.setColor(0xffffff);
         screenGraphics.drawRect(12, 201, barWidth, 5);
-        screenGraphics.setColor(16711680);
+        screenGraphics.setColor(0xff0000);
         screenGraphics.fillTriangle(2, 201, 5, 206, 8, 201);
     }
 
@@ -1564,7 +1564,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         if (splashImage != null) {
             screenGraphics.drawImage(splashImage, 0, 0, 0);
         } else {
-            screenGraphics.setColor(527919);
+            screenGraphics.setColor(0x080e2f);
             screenGraphics.fillRect(0, 0, 176, 208);
         }
         if (this.blinkEnabled) {
@@ -1588,7 +1588,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         if (menuBackground != null) {
             screenGraphics.drawImage(menuBackground, 0, menuTopImage.getHeight(), 0);
         } else {
-            screenGraphics.setColor(527919);
+            screenGraphics.setColor(0x080e2f);
             screenGraphics.fillRect(0, 0, 176, 208);
         }
         if (menuTopImage != null) {
@@ -1597,9 +1597,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         if (menuBottomImage != null) {
             screenGraphics.drawImage(menuBottomImage, 0, 208 - this.menuBottomHeight, 0);
         } else {
-            screenGraphics.setColor(9276813);
+            screenGraphics.setColor(0x8d8d8d);
             screenGraphics.fillRect(0, 187, 176, 21);
-            screenGraphics.setColor(16777215);
+            screenGraphics.setColor(0xffffff);
             screenGraphics.drawLine(0, 187, 176, 187);
         }
     }
@@ -1617,8 +1617,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 this.bounceDirection = -this.bounceDirection;
             }
         }
-        // Anchor 24 (TOP | RIGHT) puts the image's right edge at x.
-        screenGraphics.drawImage(bounceImage, x + bounceOffset, y, 24);
+        // TOP | RIGHT puts the image's right edge at x.
+        screenGraphics.drawImage(bounceImage, x + bounceOffset, y, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void paintMenuItems(Graphics graphics, String title, int[] items) {
@@ -1672,7 +1672,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 int centerY;
                 if (raceMode != 3) {
                     centerY = rowY - (lineHeight + 10) / 2;
-                    screenGraphics.setColor(16743217);
+                    screenGraphics.setColor(0xff7b31);
 
                     // Arrow pointing left or right, drawn only when there is a track in that
                     // direction.
@@ -1690,7 +1690,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
 
                 rowY += 13;
                 fontMedium.draw(screenGraphics, texts[trackNames[currentTrack]], 88, rowY - 1, 5);
-                screenGraphics.setColor(16777215);
+                screenGraphics.setColor(0xffffff);
                 screenGraphics.drawLine(0, rowY, 176, rowY);
                 this.paintItemList(rowY, 7, false);
             }
@@ -1755,9 +1755,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             case 7: {
                 raceState.paint(screenGraphics);
                 screenGraphics.setClip(0, 0, 176, 208);
-                screenGraphics.setColor(527919);
+                screenGraphics.setColor(0x080e2f);
                 screenGraphics.fillRect(0, 0, 176, HUD_TOP);
-                screenGraphics.setColor(16743217);
+                screenGraphics.setColor(0xff7b31);
                 screenGraphics.drawRect(0, 0, 175, HUD_TOP);
                 this.paintItemList(8, -1, true);
             }
@@ -1820,7 +1820,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             break;
 
             case 11: {
-                screenGraphics.setColor(10092546);
+                screenGraphics.setColor(0x9a0002);
                 screenGraphics.fillRect(0, this.menuTop, 176, 208 - this.menuTop);
                 // Centres the level image around (88, 104).
                 int levelY = 104 - this.levelImage.getHeight() / 2;
@@ -1829,7 +1829,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 // A non-zero trophyIndex covers part of the image and shows the rank. Ranks 1 and
                 // 2 get a flag, and any other rank prints its number.
                 if (this.trophyIndex != 0) {
-                    screenGraphics.setColor(10092546);
+                    screenGraphics.setColor(0x9a0002);
                     screenGraphics.fillRect(88 - this.levelImage.getWidth() / 2 + 24, 104 - this.levelImage.getHeight() / 2, 32, 53);
                     switch (this.trophyIndex) {
                         case 1:
@@ -1874,14 +1874,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         }
     }
     private void paintHighScores() {
-        screenGraphics.setColor(527919);
+        screenGraphics.setColor(0x080e2f);
         screenGraphics.fillRect(0, 0, 176, 208);
         if (menuTopImage != null) {
             screenGraphics.drawImage(menuTopImage, 0, 0, 0);
         } else {
-            screenGraphics.setColor(16743217);
+            screenGraphics.setColor(0xff7b31);
             screenGraphics.fillRect(0, 0, 176, this.menuTop);
-            screenGraphics.setColor(16777215);
+            screenGraphics.setColor(0xffffff);
             screenGraphics.drawLine(0, this.menuTop, 176, this.menuTop);
         }
 
@@ -1889,15 +1889,15 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         if (menuBottomImage != null) {
             screenGraphics.drawImage(menuBottomImage, 0, 208 - this.menuBottomHeight, 0);
         } else {
-            screenGraphics.setColor(16743217);
+            screenGraphics.setColor(0xff7b31);
             screenGraphics.fillRect(0, 187, 176, 21);
-            screenGraphics.setColor(16777215);
+            screenGraphics.setColor(0xffffff);
             screenGraphics.drawLine(0, 187, 176, 187);
         }
 
         paintFooter(texts[139], texts[133]);
         baseY += 15;
-        screenGraphics.setColor(10092546);
+        screenGraphics.setColor(0x9a0002);
 
         // Up and down arrows appear only when there are rows above or below the 9-row window.
         for (int index = 0; index <= 5; ++index) {
@@ -1988,7 +1988,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         if (visibleRows == -1 || endRow > menuItems.length) {
             endRow = menuItems.length;
         }
-        screenGraphics.setColor(16743217);
+        screenGraphics.setColor(0xff7b31);
         // Wobble offset for the scroll arrows, from 0 to 4.
         int arrowOffset = (wobbleFrame + 3) % 5;
         if (firstRow != 0) {
@@ -1999,9 +1999,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         }
         int cursorY = startY + 5 + (this.menuCursor - firstRow) * 13 - 2;
         if (showCursor && screenId == 7) {
-            screenGraphics.setColor(16743217);
+            screenGraphics.setColor(0xff7b31);
             screenGraphics.fillRect(1, cursorY, 176, fontLarge.lineHeight + 2);
-            screenGraphics.setColor(9276813);
+            screenGraphics.setColor(0x8d8d8d);
         }
         int valueX = this.labelX + 2;
         for (int index = firstRow; index < endRow; ++index) {
@@ -2014,11 +2014,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                         {
                             int barWidth = 176 - this.labelX - 10;
                             int fillWidth = this.menuValues[index] * barWidth >> 8;
-                            screenGraphics.setColor(16777215);
+                            screenGraphics.setColor(0xffffff);
                             screenGraphics.drawRect(this.labelX + 1, rowY + 1, barWidth - 1, 9);
-                            screenGraphics.setColor(16743217);
+                            screenGraphics.setColor(0xff7b31);
                             screenGraphics.fillRect(this.labelX + 2, rowY + 2, fillWidth, 8);
-                            screenGraphics.setColor(16711680);
+                            screenGraphics.setColor(0xff0000);
                             screenGraphics.drawLine(this.labelX + 1 + (barWidth >> 1), rowY + 2, this.labelX + 1 + (barWidth >> 1), rowY + 1 + 8);
                             break;
                         }
@@ -2119,15 +2119,15 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
 
     private void paintLoading() {
         if (showBackground) {
-            screenGraphics.setColor(527919);
+            screenGraphics.setColor(0x080e2f);
             screenGraphics.fillRect(0, 0, 176, 208);
             fontMedium.drawWrapped(screenGraphics, texts[96 + currentTrack], 88, 20, 166, 14, ",.:! ", '|', 1);
         }
 
-        screenGraphics.setColor(16743217);
+        screenGraphics.setColor(0xff7b31);
         // Progress bar grows with loadStep. For example, step 3 fills 132 * 3 / 5 = 79 pixels.
         screenGraphics.fillRect(22, 168, 132 * loadStep / 5, 5);
-        screenGraphics.setColor(16777215);
+        screenGraphics.setColor(0xffffff);
         screenGraphics.drawRect(22, 168, 132, 5);
 
         if (finishedFlag) {
@@ -2137,7 +2137,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         fontMedium.draw(screenGraphics, texts[trackNames[currentTrack]], 88, 150, 1);
 
         if (statusShown) {
-            screenGraphics.setColor(527919);
+            screenGraphics.setColor(0x080e2f);
             screenGraphics.fillRect(0, 177, 176, 31);
             if (frameTime - this.blinkTime > 500L) {
                 this.blinkOn = !this.blinkOn;
@@ -2152,7 +2152,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
     }
 
     private void paintRankings() {
-        screenGraphics.setColor(10092546);
+        screenGraphics.setColor(0x9a0002);
 
         for (int index = 0; index <= 5; ++index) {
             if (scrollOffset > 0) {
@@ -2192,23 +2192,23 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
     }
     private void paintRaceSummary() {
         if (!finishedFlag) {
-            screenGraphics.setColor(527919);
+            screenGraphics.setColor(0x080e2f);
             screenGraphics.fillRect(0, 0, 176, 208);
             if (menuTopImage != null) {
                 screenGraphics.drawImage(menuTopImage, 0, 0, 0);
             } else {
-                screenGraphics.setColor(16743217);
+                screenGraphics.setColor(0xff7b31);
                 screenGraphics.fillRect(0, 0, 176, this.menuTop);
-                screenGraphics.setColor(16777215);
+                screenGraphics.setColor(0xffffff);
                 screenGraphics.drawLine(0, this.menuTop, 176, this.menuTop);
             }
             int baseY = paintTitleAt(138);
             if (menuBottomImage != null) {
                 screenGraphics.drawImage(menuBottomImage, 0, 208 - this.menuBottomHeight, 0);
             } else {
-                screenGraphics.setColor(16743217);
+                screenGraphics.setColor(0xff7b31);
                 screenGraphics.fillRect(0, 187, 176, 21);
-                screenGraphics.setColor(16777215);
+                screenGraphics.setColor(0xffffff);
                 screenGraphics.drawLine(0, 187, 176, 187);
             }
             if (raceMode == 3) {
@@ -2221,7 +2221,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             if (RaceScreen.aiEnabled) {
                 paintRankings();
             } else {
-                screenGraphics.drawString(texts[169] + " = " + formatTime(raceState.elapsedTime), 88, 89, 17);
+                screenGraphics.drawString(texts[169] + " = " + formatTime(raceState.elapsedTime), 88, 89, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -2270,25 +2270,25 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
     // Maps a device key code to its button bit mask.
     private static int keyToButton(int keyCode) {
         switch (keyCode) {
-            case -7: return 147456;
-            case -6: return 98304;
-            case -5: return 524288;
-            case -4: return 8192;
-            case -3: return 4096;
-            case -2: return 2048;
-            case -1: return 1024;
-            case 35: return 131072;
-            case 42: return 65536;
-            case 48: return 512;
-            case 49: return 1;
-            case 50: return 2;
-            case 51: return 4;
-            case 52: return 8;
-            case 53: return 16;
-            case 54: return 32;
-            case 55: return 64;
-            case 56: return 128;
-            case 57: return 256;
+            case -7: return 0x24000;
+            case -6: return 0x18000;
+            case -5: return 0x80000;
+            case -4: return 0x2000;
+            case -3: return 0x1000;
+            case -2: return 0x800;
+            case -1: return 0x400;
+            case KEY_POUND: return 0x20000;
+            case KEY_STAR: return 0x10000;
+            case KEY_NUM0: return 0x200;
+            case KEY_NUM1: return 0x1;
+            case KEY_NUM2: return 0x2;
+            case KEY_NUM3: return 0x4;
+            case KEY_NUM4: return 0x8;
+            case KEY_NUM5: return 0x10;
+            case KEY_NUM6: return 0x20;
+            case KEY_NUM7: return 0x40;
+            case KEY_NUM8: return 0x80;
+            case KEY_NUM9: return 0x100;
         }
         return 0;
     }
