@@ -6,34 +6,34 @@
 public interface GameConstants {
     int[] titleItems = {4, 5, 6, 7, 8, 9};
     int[] modeItems = {3, 2, 0, 1, 129};
-    int[] optionItems = {114, 115};
-    int[] gameOverItems = {114, 115};
-    int[] levelItems = {157, 158};
+    int[] exitItems = {114, 115};
+    int[] newChampionshipItems = {114, 115};
+    int[] championshipItems = {157, 158};
 
     /** Pause menu: resume, music, main menu. */
-    int[] carItems = {131, 116, 133};
-    int[][] carOptionValues = {{47}, {40, 41}, {47}};
+    int[] pauseItems = {131, 116, 133};
+    int[][] pauseOptionValues = {{47}, {40, 41}, {47}};
 
     /** Settings: music, hints, rival aggression, rival skill, name. */
-    int[] hudItems = {116, 117, 37, 38, 198};
-    int[][] hudOptionValues = {{40, 41}, {40, 41}, {42, 43, 44}, {42, 43, 44}, {47}};
+    int[] settingsItems = {116, 117, 37, 38, 198};
+    int[][] settingsOptionValues = {{40, 41}, {40, 41}, {42, 43, 44}, {42, 43, 44}, {47}};
 
     /** Race setup: acceleration, brakes, difficulty, rivals, reset. */
-    int[] mainItems = {48, 49, 50, 36, 39};
-    int[][] mainOptionValues = {{-2}, {-2}, {51, 52}, {40, 41}, {47}};
+    int[] raceSetupItems = {48, 49, 50, 36, 39};
+    int[][] raceSetupOptionValues = {{-2}, {-2}, {51, 52}, {40, 41}, {47}};
 
     /** Quick-race setup: the laps row, then the race setup rows. */
-    int[] raceItems = {118, 48, 49, 50, 36, 39};
-    int[][] raceOptionValues = {{119, 120, 121, 122}, {-2}, {-2}, {51, 52}, {40, 41}, {47}};
+    int[] quickRaceItems = {118, 48, 49, 50, 36, 39};
+    int[][] quickRaceOptionValues = {{119, 120, 121, 122}, {-2}, {-2}, {51, 52}, {40, 41}, {47}};
 
     /** Track info under the map: length, country, stars, wins, points, races, best lap. */
-    int[] setupItems = {58, 59, 14, 15, 16, 17, 202};
-    int[][] setupOptionValues = {{60}, {78}, {-1}, {-1}, {-1}, {-1}, {-1}};
+    int[] trackInfoItems = {58, 59, 14, 15, 16, 17, 202};
+    int[][] trackInfoOptionValues = {{60}, {78}, {-1}, {-1}, {-1}, {-1}, {-1}};
 
     /** Pages of the pre-race screens: track info, race setup. */
-    int[] trackListA = {56, 57};
-    int[] trackListB = {56, 57};
-    int[] trackListC = {56, 57};
+    int[] championshipPages = {56, 57};
+    int[] quickRacePages = {56, 57};
+    int[] practicePages = {56, 57};
 
     int[] trackNames = {18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35};
 

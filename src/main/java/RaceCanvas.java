@@ -51,13 +51,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
     public int[] scores;
     public boolean newScoreFlag;
     public String[] scoreNames;
-    public int[] mainValues;
-    public int[] raceValues;
-    public int[] setupValues;
-    public int[] hudValues;
-    public int[] carValues;
-    public int trackIndex;
-    public int[] trackList;
+    public int[] raceSetupValues;
+    public int[] quickRaceValues;
+    public int[] trackInfoValues;
+    public int[] settingsValues;
+    public int[] pauseValues;
+    public int pageIndex;
+    public int[] pages;
     public Overlay spinWheel = null;
     public Actor bikeAnimator;
     public long lastAnimTime;
@@ -100,7 +100,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
     public static boolean statusShown = false;
     public boolean blinkEnabled = false;
     public static boolean showBackground = true;
-    public static boolean finishedFlag = false;
+    public static boolean qualifying = false;
     public static int score = 0;
     public int[] resultOrder;
     public long[] resultTimes;
@@ -113,8 +113,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
     public static long pauseEnd;
     public long blinkTime;
     public boolean blinkOn;
-    public int pageA;
-    public int pageB;
+    public int helpPage;
+    public int aboutPage;
     public static int scrollOffset = 0;
     public static int clearFrames = 0;
     /**
@@ -125,7 +125,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
     public static int heldKeys = 0;
     public static int prevKeys = 0;
     public static boolean repaintNeeded;
-    public static int selectedValue;
+    public static int raceLaps;
     public static boolean nameEditing = false;
     public NameEditor nameEditor;
     public Image levelImage;
@@ -151,11 +151,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         this.scores = new int[10];
         this.newScoreFlag = false;
         this.scoreNames = new String[10];
-        this.mainValues = new int[mainOptionValues.length];
-        this.raceValues = new int[raceOptionValues.length];
-        this.setupValues = new int[setupItems.length];
-        this.hudValues = new int[hudItems.length];
-        this.carValues = new int[carItems.length];
+        this.raceSetupValues = new int[raceSetupOptionValues.length];
+        this.quickRaceValues = new int[quickRaceOptionValues.length];
+        this.trackInfoValues = new int[trackInfoItems.length];
+        this.settingsValues = new int[settingsItems.length];
+        this.pauseValues = new int[pauseItems.length];
         this.bikeAnimator = new Actor();
         this.lastAnimTime = 0L;
         this.titleText = "";
@@ -171,8 +171,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         this.menuText = "";
         this.blinkTime = 0L;
         this.blinkOn = false;
-        this.pageA = 1;
-        this.pageB = 1;
+        this.helpPage = 1;
+        this.aboutPage = 1;
         this.nameEditor = null;
         // 22 is the last rank index, so the trophy screen shows no medal until recordRaceResult
         // sets a real rank.
@@ -222,13 +222,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                             this.startRace();
                             break;
                         case 6:
-                            this.updateHighScores();
+                            this.updateRaceSummary();
                             break;
                         case 8:
-                            this.updateResultsEntry();
+                            this.updateStandings();
                             break;
                         case 9:
-                            this.handleResultsInput();
+                            this.updateSoundPrompt();
                     }
                     ++framesThisSecond;
                     nowTime = System.currentTimeMillis();
@@ -362,10 +362,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 }
                 break;
             case 8:
-                paintHighScores();
+                paintStandings();
                 break;
             case 9:
-                paintResults();
+                paintSoundPrompt();
         }
         painting = false;
         // After a resume, the first paint once at least two frames have run clears wasHidden.
@@ -402,11 +402,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     System.out.println("EXception in loading CStr ::: " + ex.toString());
                     ex.printStackTrace();
                 }
-                for (int index = 0; index < this.mainValues.length; ++index) {
-                    this.mainValues[index] = 0;
+                for (int index = 0; index < this.raceSetupValues.length; ++index) {
+                    this.raceSetupValues[index] = 0;
                 }
-                for (int index = 0; index < this.raceValues.length; ++index) {
-                    this.raceValues[index] = 0;
+                for (int index = 0; index < this.quickRaceValues.length; ++index) {
+                    this.quickRaceValues[index] = 0;
                 }
                 break;
             case 2:
@@ -488,20 +488,20 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             case 6:
                 System.out.println("pas 6");
                 // Copies the race settings into the main option values. Each one is also copied
-                // into the next raceValues slot, because raceValues keeps an extra entry in front
-                // (slot 0) that mainValues lacks.
-                for (int index = 0; index < mainItems.length; ++index) {
-                    switch (mainItems[index]) {
+                // into the next quickRaceValues slot, because quickRaceValues keeps an extra entry in front
+                // (slot 0) that raceSetupValues lacks.
+                for (int index = 0; index < raceSetupItems.length; ++index) {
+                    switch (raceSetupItems[index]) {
                         case 48:
-                            this.mainValues[index] = raceState.speedLimit;
+                            this.raceSetupValues[index] = raceState.speedLimit;
                             break;
                         case 49:
-                            this.mainValues[index] = raceState.brakeRate;
+                            this.raceSetupValues[index] = raceState.brakeRate;
                             break;
                         case 50:
-                            this.mainValues[index] = raceState.difficulty;
+                            this.raceSetupValues[index] = raceState.difficulty;
                     }
-                    this.raceValues[index + 1] = this.mainValues[index];
+                    this.quickRaceValues[index + 1] = this.raceSetupValues[index];
                 }
                 break;
             case 7:
@@ -522,7 +522,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
      * Sound prompt: the right soft key or # starts with music off, while the left soft key, * or 5
      * starts with music on and begins track 0 looping.
      */
-    private void handleResultsInput() {
+    private void updateSoundPrompt() {
         // The splash image is only shown before this point, so its memory is handed back here.
         if (splashImage != null) {
             splashImage = null;
@@ -619,7 +619,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
      * Race summary: the left soft key or * moves on. In championship mode (raceMode 3) it goes to
      * the standings, otherwise back to the title menu.
      */
-    private void updateHighScores() {
+    private void updateRaceSummary() {
         if ((pressedKeys & 0x18000) != 0) {
             if (raceMode == 3) {
                 gameState = 8;
@@ -796,13 +796,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     hintsOn = this.menuValues[this.menuCursor] == 0;
                     break;
                 case 118:
-                    // Item 118 is left out of selectedValue in raceMode 0.
+                    // Item 118 is left out of raceLaps in raceMode 0.
                     if (raceMode == 0) {
                         return;
                     }
                     // The chosen option's text is parsed as a number, so these strings must be
                     // plain integers.
-                    selectedValue = Integer.parseInt(texts[menuOptions[this.menuCursor][this.menuValues[this.menuCursor]]]);
+                    raceLaps = Integer.parseInt(texts[menuOptions[this.menuCursor][this.menuValues[this.menuCursor]]]);
                     break;
                 case 133:
                     this.setScreen(0);
@@ -886,7 +886,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                             break screenSwitch;
                         case 9:
                             this.setScreen(6);
-                            menuItems = optionItems;
+                            menuItems = exitItems;
                             soundManager.stopAll();
                             soundManager.play(0);
                             break screenSwitch;
@@ -916,29 +916,29 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     break;
                 }
                 break;
-            // Pre-race pages: a confirm key moves through trackList, and the last page starts
+            // Pre-race pages: a confirm key moves through pages, and the last page starts
             // loading. In championship mode it also saves, forces 2 laps and turns the AI off. The
-            // previous selectedValue is stored first, because lapCount is overwritten here.
+            // previous raceLaps is stored first, because lapCount is overwritten here.
             case 2:
                 if ((pressedKeys & 0x98010) != 0) {
-                    if (trackIndex < trackList.length - 1) {
-                        this.selectTrack(trackIndex + 1);
+                    if (pageIndex < pages.length - 1) {
+                        this.selectPage(pageIndex + 1);
                     } else if (raceMode == 3) {
                         this.persistGame(true);
                         gameState = 4;
                         this.freeMenuImages();
                         loadStep = 0;
-                        selectedValue = RaceScreen.lapCount;
+                        raceLaps = RaceScreen.lapCount;
                         RaceScreen.lapCount = 2;
                         RaceScreen.aiEnabled = false;
-                        finishedFlag = true;
+                        qualifying = true;
                         soundManager.stopAll();
                         soundManager.play(0);
                     } else {
                         gameState = 4;
                         this.freeMenuImages();
                         loadStep = 0;
-                        finishedFlag = true;
+                        qualifying = true;
                         soundManager.stopAll();
                         soundManager.play(0);
                     }
@@ -946,8 +946,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 if ((pressedKeys & 0x24000) != 0) {
                     // Going back from the second page or earlier returns to track selection. Page
                     // 0 is never reached this way.
-                    if (trackIndex > 1) {
-                        this.selectTrack(trackIndex - 1);
+                    if (pageIndex > 1) {
+                        this.selectPage(pageIndex - 1);
                     } else {
                         this.setScreen(1);
                     }
@@ -984,20 +984,20 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                         // Two-page help: the left soft key or * goes forward and the right soft
                         // key or # goes back. Leaving either end returns to the title menu, and
                         // the page counter still changes afterwards. setScreen(4) resets it to 1.
-                        if (this.pageA == 1) {
+                        if (this.helpPage == 1) {
                             this.footerText = texts[133];
-                        } else if (this.pageA == 2) {
+                        } else if (this.helpPage == 2) {
                             this.setScreen(0);
                         }
-                        ++this.pageA;
+                        ++this.helpPage;
                     }
                     if ((pressedKeys & 0x24000) != 0) {
-                        if (this.pageA == 1) {
+                        if (this.helpPage == 1) {
                             this.setScreen(0);
-                        } else if (this.pageA == 2) {
+                        } else if (this.helpPage == 2) {
                             this.footerText = texts[128];
                         }
-                        --this.pageA;
+                        --this.helpPage;
                         return;
                     }
                     break;
@@ -1005,21 +1005,21 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             case 5:
                 {
                     if ((pressedKeys & 0x18000) != 0) {
-                        if (this.pageB == 1) {
+                        if (this.aboutPage == 1) {
                             this.footerText = texts[133];
-                        } else if (this.pageB == 2) {
+                        } else if (this.aboutPage == 2) {
                             this.setScreen(0);
                         }
-                        ++this.pageB;
+                        ++this.aboutPage;
                     }
                     // Unlike the help page, key 5 (0x10) also goes back here.
                     if ((pressedKeys & 0x24010) != 0) {
-                        if (this.pageB == 1) {
+                        if (this.aboutPage == 1) {
                             this.setScreen(0);
-                        } else if (this.pageB == 2) {
+                        } else if (this.aboutPage == 2) {
                             this.footerText = texts[128];
                         }
-                        --this.pageB;
+                        --this.aboutPage;
                         return;
                     }
                     break;
@@ -1029,7 +1029,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     this.setScreen(0);
                 }
                 if ((pressedKeys & 0x80010) != 0 || (pressedKeys & 0x18000) != 0) {
-                    switch (optionItems[this.menuCursor]) {
+                    switch (exitItems[this.menuCursor]) {
                         case 114:
                             gameState = 0;
                             return;
@@ -1048,22 +1048,22 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     raceState.applyDifficulty();
                     switch (raceMode) {
                         case 2:
-                            // Quick-race settings: the start count comes from item 118's current
-                            // choice, and falls back to 4 if the item is not in the list.
-                            int startCount = 4;
+                            // Quick-race settings: the race's laps come from item 118's current
+                            // choice, and fall back to 4 if the item is not in the list.
+                            int laps = 4;
                             for (int index = 0; index < this.menuValues.length; ++index) {
                                 if (menuItems[index] == 118) {
-                                    startCount = Integer.parseInt(texts[raceOptionValues[index][this.menuValues[index]]]);
+                                    laps = Integer.parseInt(texts[quickRaceOptionValues[index][this.menuValues[index]]]);
                                     break;
                                 }
                             }
-                            endRaceWithPosition(startCount);
+                            setUpQualifying(laps);
                             break;
                         case 3:
-                            endRaceWithPosition(4);
+                            setUpQualifying(4);
                             break;
                         default:
-                            selectedValue = 4;
+                            raceLaps = 4;
                             RaceScreen.lapCount = 4;
                             break;
                     }
@@ -1132,7 +1132,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     switch (modeItems[this.menuCursor]) {
                         case 0:
                             raceMode = 2;
-                            this.trackList = GameConstants.trackListB;
+                            this.pages = GameConstants.quickRacePages;
                             this.setScreen(1);
                             soundManager.stopAll();
                             soundManager.play(0);
@@ -1143,7 +1143,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                                 currentTrack = 0;
                             }
                             raceMode = 3;
-                            this.trackList = GameConstants.trackListA;
+                            this.pages = GameConstants.championshipPages;
                             System.out.println("LAST TRACK : " + lastTrack);
                             if (lastTrack >= 0) {
                                 this.setScreen(9);
@@ -1155,7 +1155,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                             break screenSwitch;
                         case 2:
                             raceMode = 0;
-                            this.trackList = GameConstants.trackListC;
+                            this.pages = GameConstants.practicePages;
                             raceState.cinematic = true;
                             this.setScreen(1);
                             soundManager.stopAll();
@@ -1168,7 +1168,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                             gameState = 4;
                             this.freeMenuImages();
                             loadStep = 0;
-                            finishedFlag = false;
+                            qualifying = false;
                             currentTrack = randomBelow(18);
                             soundManager.stopAll();
                             soundManager.play(0);
@@ -1223,60 +1223,60 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 RaceScreen.eventWrite = -1;
                 RaceScreen.eventRead = 0;
                 RaceScreen.lastEventTime = -1L;
-                this.selectTrack(0);
+                this.selectPage(0);
                 break;
             case 2:
                 this.titleText = texts[129];
                 this.footerText = texts[139];
                 break;
             case 3:
-                menuItems = GameConstants.hudItems;
-                this.menuOptions = GameConstants.hudOptionValues;
-                this.menuValues = this.hudValues;
+                menuItems = GameConstants.settingsItems;
+                this.menuOptions = GameConstants.settingsOptionValues;
+                this.menuValues = this.settingsValues;
                 this.titleText = texts[129];
                 this.footerText = texts[209];
                 break;
             case 4:
                 this.titleText = texts[129];
                 this.footerText = texts[128];
-                this.pageA = 1;
+                this.helpPage = 1;
                 break;
             case 5:
                 this.titleText = texts[129];
                 this.footerText = texts[128];
-                this.pageB = 1;
+                this.aboutPage = 1;
                 break;
             case 6:
                 this.titleText = texts[129];
                 this.footerText = texts[130];
                 break;
             case 7:
-                menuItems = GameConstants.carItems;
-                this.menuOptions = GameConstants.carOptionValues;
-                this.menuValues = this.carValues;
+                menuItems = GameConstants.pauseItems;
+                this.menuOptions = GameConstants.pauseOptionValues;
+                this.menuValues = this.pauseValues;
                 this.titleText = "";
                 this.footerText = texts[130];
                 break;
             case 8:
                 if (raceMode == 2) {
-                    menuItems = GameConstants.raceItems;
-                    this.menuOptions = GameConstants.raceOptionValues;
-                    this.menuValues = this.raceValues;
+                    menuItems = GameConstants.quickRaceItems;
+                    this.menuOptions = GameConstants.quickRaceOptionValues;
+                    this.menuValues = this.quickRaceValues;
                     break;
                 }
-                menuItems = mainItems;
-                this.menuOptions = mainOptionValues;
-                this.menuValues = this.mainValues;
+                menuItems = raceSetupItems;
+                this.menuOptions = raceSetupOptionValues;
+                this.menuValues = this.raceSetupValues;
                 break;
             case 9:
-                menuItems = GameConstants.levelItems;
+                menuItems = GameConstants.championshipItems;
                 this.menuOptions = null;
                 this.menuValues = null;
                 this.titleText = texts[129];
                 this.footerText = texts[130];
                 break;
             case 10:
-                menuItems = GameConstants.gameOverItems;
+                menuItems = GameConstants.newChampionshipItems;
                 this.menuOptions = null;
                 this.menuValues = null;
                 this.titleText = texts[129];
@@ -1372,10 +1372,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     break;
                 case 118:
                     this.menuValues[index] = 0;
-                    // Finds the option whose number equals selectedValue. If none match, the value
+                    // Finds the option whose number equals raceLaps. If none match, the value
                     // stays 0.
-                    for (int index2 = 0; index2 < raceOptionValues[0].length; ++index2) {
-                        if (selectedValue == Integer.parseInt(texts[raceOptionValues[0][index2]])) {
+                    for (int index2 = 0; index2 < quickRaceOptionValues[0].length; ++index2) {
+                        if (raceLaps == Integer.parseInt(texts[quickRaceOptionValues[0][index2]])) {
                             this.menuValues[index] = index2;
                             break;
                         }
@@ -1459,7 +1459,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         screenGraphics.setColor(RaceScreen.stripeColorA);
         screenGraphics.fillRect(0, 188, 176, 20);
         screenGraphics.drawImage(dashboardImage, 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
-        if (raceMode != 0 && !finishedFlag) {
+        if (raceMode != 0 && !qualifying) {
             fontSmall.draw(screenGraphics, "POS    /23", 2, 190, 0);
             fontMedium.draw(screenGraphics, raceState.racePosition + "", 38, 190, 2);
         }
@@ -1578,7 +1578,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         }
     }
 
-    private void paintResults() {
+    private void paintSoundPrompt() {
         this.paintMenuBackground();
         fontMedium.draw(screenGraphics, texts[148], 88, 104, 1);
         paintFooter(texts[114], texts[115]);
@@ -1697,7 +1697,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             break;
 
             case 2:
-                this.paintItemList(this.paintTitleAt(trackList[trackIndex]), 7, true);
+                this.paintItemList(this.paintTitleAt(pages[pageIndex]), 7, true);
                 break;
 
             case 3:
@@ -1706,7 +1706,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
 
             case 4: {
                 int baseY = this.paintTitleAt(7);
-                if (pageA == 1) {
+                if (helpPage == 1) {
                     fontSmall.drawWrapped(screenGraphics, texts[149], 10, baseY + 5, 156, 8, " .,;!?", '|', 0);
                     baseY = fontSmall.lastY;
                     fontSmall.drawWrapped(screenGraphics, texts[150], 10, baseY + 5 + 0, 156, 8, " .,;!?", '|', 0);
@@ -1728,7 +1728,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
 
             case 5: {
                 int baseY = this.paintTitleAt(8);
-                switch (pageB) {
+                switch (aboutPage) {
                     case 1:
                         fontMedium.drawWrapped(screenGraphics, this.menuText, 88, baseY + 30, 168, 12, " .!@", '|', 1);
                         break;
@@ -1739,13 +1739,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             break;
 
             case 6: {
-                menuItems = optionItems;
+                menuItems = exitItems;
                 int titleY = this.menuTop + 30;
                 fontSmall.drawWrapped(screenGraphics, texts[136], 88, titleY, 156, fontSmall.lineHeight + 4, " ", '|', 1);
                 int itemsY = fontSmall.lastY + 20;
 
-                for (int index = 0; index < optionItems.length; ++index) {
-                    fontSmall.draw(screenGraphics, texts[optionItems[index]], 88, itemsY + index * 13, 0);
+                for (int index = 0; index < exitItems.length; ++index) {
+                    fontSmall.draw(screenGraphics, texts[exitItems[index]], 88, itemsY + index * 13, 0);
                 }
 
                 this.paintBounceImage(83, itemsY + this.menuCursor * 13 + (fontSmall.lineHeight >> 1) - 3);
@@ -1873,7 +1873,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             break;
         }
     }
-    private void paintHighScores() {
+    private void paintStandings() {
         screenGraphics.setColor(0x080e2f);
         screenGraphics.fillRect(0, 0, 176, 208);
         if (menuTopImage != null) {
@@ -1937,7 +1937,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         }
     }
 
-    private void updateResultsEntry() {
+    private void updateStandings() {
         if ((pressedKeys & 0x402) != 0 && scrollOffset > 0) {
             --scrollOffset;
         }
@@ -1953,7 +1953,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             if (currentTrack + 1 < 18) {
                 gameState = 2;
                 this.loadMenuImages(true);
-                this.trackList = GameConstants.trackListA;
+                this.pages = GameConstants.championshipPages;
                 ++currentTrack;
                 this.setScreen(1);
             } else {
@@ -2085,36 +2085,36 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
     }
 
     /**
-     * Opens page trackIndex of the current trackList and attaches the tables for that page type
+     * Opens page pageIndex of the current pages and attaches the tables for that page type
      * (56 setup, 57 race options). Any other page shows no item list.
      */
-    private void selectTrack(int trackIndex) {
+    private void selectPage(int pageIndex) {
         this.menuCursor = 0;
         menuItems = null;
         this.menuOptions = null;
         this.menuValues = null;
-        switch (this.trackList[trackIndex]) {
+        switch (this.pages[pageIndex]) {
             case 56:
-                menuItems = GameConstants.setupItems;
-                this.menuOptions = GameConstants.setupOptionValues;
-                this.menuValues = this.setupValues;
+                menuItems = GameConstants.trackInfoItems;
+                this.menuOptions = GameConstants.trackInfoOptionValues;
+                this.menuValues = this.trackInfoValues;
                 break;
             case 57:
                 if (raceMode == 2) {
-                    menuItems = GameConstants.raceItems;
-                    this.menuOptions = GameConstants.raceOptionValues;
-                    this.menuValues = this.raceValues;
+                    menuItems = GameConstants.quickRaceItems;
+                    this.menuOptions = GameConstants.quickRaceOptionValues;
+                    this.menuValues = this.quickRaceValues;
                     break;
                 }
-                menuItems = mainItems;
-                this.menuOptions = mainOptionValues;
-                this.menuValues = this.mainValues;
+                menuItems = raceSetupItems;
+                this.menuOptions = raceSetupOptionValues;
+                this.menuValues = this.raceSetupValues;
                 break;
             default:
                 break;
         }
         this.applyMenuValues();
-        this.trackIndex = trackIndex;
+        this.pageIndex = pageIndex;
     }
 
     private void paintLoading() {
@@ -2130,7 +2130,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         screenGraphics.setColor(0xffffff);
         screenGraphics.drawRect(22, 168, 132, 5);
 
-        if (finishedFlag) {
+        if (qualifying) {
             fontMedium.draw(screenGraphics, texts[174], 88, 138, 1);
         }
 
@@ -2191,7 +2191,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         }
     }
     private void paintRaceSummary() {
-        if (!finishedFlag) {
+        if (!qualifying) {
             screenGraphics.setColor(0x080e2f);
             screenGraphics.fillRect(0, 0, 176, 208);
             if (menuTopImage != null) {
@@ -2399,11 +2399,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 for (int index = 0; index < playerName.length(); ++index) {
                     out.write(playerName.charAt(index));
                 }
-                // Stores lapCount when it is 2 or more, otherwise selectedValue.
+                // Stores lapCount when it is 2 or more, otherwise raceLaps.
                 if (RaceScreen.lapCount >= 2) {
                     out.write(RaceScreen.lapCount);
                 } else {
-                    out.write(selectedValue);
+                    out.write(raceLaps);
                 }
                 for (int index = 0; index < 10; ++index) {
                     out.write(this.scores[index]);
@@ -2541,13 +2541,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
     }
 
     /**
-     * Sets up a short race: selectedValue holds the given number, the race is set to 2 laps, and
-     * AI rankings are turned off.
+     * Sets up qualifying: raceLaps keeps the laps of the race that follows, while qualifying runs
+     * 2 laps with no rivals.
      */
-    private static void endRaceWithPosition(int position) {
-        selectedValue = position;
+    private static void setUpQualifying(int laps) {
+        raceLaps = laps;
         RaceScreen.lapCount = 2;
-        finishedFlag = true;
+        qualifying = true;
         RaceScreen.aiEnabled = false;
     }
 

@@ -1384,7 +1384,7 @@ public final class RaceScreen implements GameConstants
 			elapsedTime = ( int ) (nowTime - raceStartTime);
 			timerStarted = true;
 			
-			if ( RaceCanvas.finishedFlag )
+			if ( RaceCanvas.qualifying )
 			{
 				i = 0;
 				// Places the finish time: every 3000 ms over the track limit costs one place, up
@@ -1417,14 +1417,14 @@ public final class RaceScreen implements GameConstants
 					RaceCanvas.instance.savedCursor = 0;
 					RaceCanvas.instance.setScreen( 0 );
 				}
-				else if ( RaceCanvas.finishedFlag )
+				else if ( RaceCanvas.qualifying )
 				{
 					RaceCanvas.instance.persistGame( true );
 					RaceCanvas.gameState = 4;
 					RaceCanvas.instance.freeMenuImages( );
 					RaceCanvas.loadStep = 0;
-					lapCount = RaceCanvas.selectedValue;
-					RaceCanvas.finishedFlag = false;
+					lapCount = RaceCanvas.raceLaps;
+					RaceCanvas.qualifying = false;
 					aiEnabled = true;
 				}
 				else
@@ -2665,7 +2665,7 @@ public final class RaceScreen implements GameConstants
 			case 2:
 			case 3:
 				String text;
-				if ( RaceCanvas.finishedFlag )
+				if ( RaceCanvas.qualifying )
 					text = RaceCanvas.texts[ 168 ] + ":" + (playerSlot + 1);
 				else 
 				{
@@ -2690,7 +2690,7 @@ public final class RaceScreen implements GameConstants
 				if ( raceState == 3 || raceState == 2 )
 					text += ".|" + RaceCanvas.texts[ 166 ];
 					
-				if ( raceState != 2 && raceState != 3 || !RaceCanvas.finishedFlag || timerStarted )
+				if ( raceState != 2 && raceState != 3 || !RaceCanvas.qualifying || timerStarted )
 					drawTextBox(g, text);
 				break;	
 			default:

@@ -28,7 +28,7 @@ public class ChampionshipTest {
     static int playRound() {
         Game.press(-6);
         Game.press(-6);
-        assertTrue("qualifying first", RaceCanvas.finishedFlag);
+        assertTrue("qualifying first", RaceCanvas.qualifying);
         // One-lap qualifying and race instead of two and four laps keep the test short.
         RaceScreen.lapCount = 1;
         Game.startRace();

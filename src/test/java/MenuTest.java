@@ -57,9 +57,9 @@ public class MenuTest {
         open(3);
         assertEquals(4, RaceCanvas.screenId);
         Game.press(LEFT_SOFT);
-        assertEquals(2, game().pageA);
+        assertEquals(2, game().helpPage);
         Game.press(RIGHT_SOFT);
-        assertEquals("back to page 1", 1, game().pageA);
+        assertEquals("back to page 1", 1, game().helpPage);
         Game.press(RIGHT_SOFT);
         assertEquals("off the first page", 0, RaceCanvas.screenId);
         open(3);
@@ -77,7 +77,7 @@ public class MenuTest {
         assertTrue(RaceCanvas.texts[142].endsWith("1.0.0"));
         assertTrue(game().menuText.indexOf(RaceCanvas.texts[142] + "|") > 0);
         Game.press(LEFT_SOFT);
-        assertEquals(2, game().pageB);
+        assertEquals(2, game().aboutPage);
         Game.press(LEFT_SOFT);
         assertEquals(0, RaceCanvas.screenId);
         open(0);
@@ -141,7 +141,7 @@ public class MenuTest {
         }
         Game.press(RIGHT);
         assertEquals("no track after the last", 17, RaceCanvas.currentTrack);
-        assertArrayEquals(GameConstants.setupItems, game().menuItems);
+        assertArrayEquals(GameConstants.trackInfoItems, game().menuItems);
         Game.press(LEFT_SOFT);
         assertEquals("race setup", 8, RaceCanvas.screenId);
         Game.press(RIGHT_SOFT);
@@ -164,7 +164,7 @@ public class MenuTest {
         int laps = game().menuValues[0];
         Game.press(RIGHT);
         assertEquals((laps + 1) % 4, game().menuValues[0]);
-        assertEquals(Integer.parseInt(RaceCanvas.texts[119 + (laps + 1) % 4]), RaceCanvas.selectedValue);
+        assertEquals(Integer.parseInt(RaceCanvas.texts[119 + (laps + 1) % 4]), RaceCanvas.raceLaps);
         Game.press(DOWN);
         int start = RaceCanvas.raceState.speedLimit;
         Game.press(RIGHT);

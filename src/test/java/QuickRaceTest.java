@@ -14,11 +14,11 @@ public class QuickRaceTest {
         assertEquals("quick race", 2, RaceCanvas.raceMode);
         Game.press(-4);
         Game.press(-6);
-        while (RaceCanvas.selectedValue != 2) {
+        while (RaceCanvas.raceLaps != 2) {
             Game.press(-4);
         }
         Game.press(-6);
-        assertTrue("qualifying", RaceCanvas.finishedFlag);
+        assertTrue("qualifying", RaceCanvas.qualifying);
         assertFalse("alone", RaceScreen.aiEnabled);
         assertEquals(2, RaceScreen.lapCount);
         Game.startRace();
