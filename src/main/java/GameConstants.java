@@ -53,7 +53,7 @@ public interface GameConstants {
     };
 
     /** Height of the pause panel; the race is drawn below it. */
-    int HUD_TOP = 56;
+    int PAUSE_PANEL_HEIGHT = 56;
 
     /** sin(degrees) * 256, for 0..359 degrees. */
     int[] SINE_TABLE = {

@@ -23,12 +23,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
     public static boolean running = false;
     public static boolean wasHidden = true;
     public static boolean paused = false;
-    public static boolean soundEnabled = true;
+    public static boolean hideCarOnce = true;
     /**
      * Seeded from the clock, so random choices differ between launches.
      */
     public static Random random = new Random(System.currentTimeMillis());
-    public static RaceScreen raceState = null;
+    public static RaceScreen raceScreen = null;
     public static BitmapFont fontSmall = new BitmapFont();
     public Image fontImage;
     public static BitmapFont fontLarge = new BitmapFont();
@@ -47,7 +47,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
     public int menuBottomHeight;
     public int menuCursor;
     public static int screenId = 0;
-    public int labelX;
+    public int valueColumnX;
     public int[] scores;
     public boolean newScoreFlag;
     public String[] scoreNames;
@@ -58,7 +58,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
     public int[] pauseValues;
     public int pageIndex;
     public int[] pages;
-    public Overlay spinWheel = null;
+    public Overlay bikeOverlay = null;
     public Actor bikeAnimator;
     public long lastAnimTime;
     public String titleText;
@@ -107,8 +107,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
     public int[] points;
     public int[] rankOrder;
     public int savedCursor;
-    public String menuText;
-    public static boolean timerRunning = false;
+    public String aboutText;
+    public static boolean racePaused = false;
     public static long pauseStart;
     public static long pauseEnd;
     public long blinkTime;
@@ -128,7 +128,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
     public static int raceLaps;
     public static boolean nameEditing = false;
     public NameEditor nameEditor;
-    public Image levelImage;
+    public Image championshipImage;
     public Image flagImage;
     public int trophyIndex;
 
@@ -168,7 +168,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         this.points = new int[22];
         this.rankOrder = new int[23];
         this.savedCursor = 0;
-        this.menuText = "";
+        this.aboutText = "";
         this.blinkTime = 0L;
         this.blinkOn = false;
         this.helpPage = 1;
@@ -430,7 +430,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 System.out.println("pas 3");
                 try {
                     this.loadMenuImages(false);
-                    this.labelX = 106;
+                    this.valueColumnX = 106;
                     bounceImage = Image.createImage(DataReader.getBytes(9), 0, DataReader.getBytes(9).length);
                     DataReader.releaseBytes(9);
                     break;
@@ -454,8 +454,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     System.out.println("Exceptie citire tracks.pak :::" + ex.toString());
                 }
                 try {
-                    this.spinWheel = new Overlay();
-                    this.spinWheel.load(13, true);
+                    this.bikeOverlay = new Overlay();
+                    this.bikeOverlay.load(13, true);
                     // Places the menu bike animation just above the bottom bar. This needs
                     // menuBottomHeight, which loadMenuImages set in step 3.
                     this.bikeAnimator.place(0, 54, 208 - this.menuBottomHeight - 5);
@@ -474,8 +474,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 }
                 this.loadDefaultScores();
                 System.out.println("ajunge");
-                raceState = new RaceScreen();
-                raceState.loadAssets();
+                raceScreen = new RaceScreen();
+                raceScreen.loadAssets();
                 // On first launch there is no record store yet, so the defaults are written out.
                 // Otherwise the stored values are read back in.
                 if (!hasSaveRecord()) {
@@ -493,13 +493,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 for (int index = 0; index < raceSetupItems.length; ++index) {
                     switch (raceSetupItems[index]) {
                         case 48:
-                            this.raceSetupValues[index] = raceState.speedLimit;
+                            this.raceSetupValues[index] = raceScreen.speedLimit;
                             break;
                         case 49:
-                            this.raceSetupValues[index] = raceState.brakeRate;
+                            this.raceSetupValues[index] = raceScreen.brakeRate;
                             break;
                         case 50:
-                            this.raceSetupValues[index] = raceState.difficulty;
+                            this.raceSetupValues[index] = raceScreen.difficulty;
                     }
                     this.quickRaceValues[index + 1] = this.raceSetupValues[index];
                 }
@@ -593,7 +593,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
      */
     private void startRace() {
         this.debugInfo += " " + loadStep;
-        if (!raceState.dispatchAction(loadStep)) {
+        if (!raceScreen.dispatchAction(loadStep)) {
             ++loadStep;
             return;
         }
@@ -608,7 +608,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             // Restarting the frame clock here keeps the race's fixed-step accumulator from
             // counting the loading time.
             lastFrameTime = frameTime;
-            raceState.progressRatio = 0;
+            raceScreen.progressRatio = 0;
             framesThisSecond = 1L;
             statusShown = false;
             showBackground = true;
@@ -662,15 +662,15 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                         switch (menuItems[index]) {
                             case 48:
                                 this.menuValues[index] = 125;
-                                raceState.speedLimit = 125;
+                                raceScreen.speedLimit = 125;
                                 break;
                             case 49:
                                 this.menuValues[index] = 125;
-                                raceState.brakeRate = 125;
+                                raceScreen.brakeRate = 125;
                                 break;
                             case 50:
                                 this.menuValues[index] = 0;
-                                raceState.difficulty = 0;
+                                raceScreen.difficulty = 0;
                                 break;
                             case 118:
                                 this.menuValues[index] = 1;
@@ -681,9 +681,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     // Resume from pause: both race clocks are moved forward by the time spent
                     // paused, so paused time is not counted in lap or race times.
                     pauseEnd = frameTime;
-                    raceState.lapStartTime += pauseEnd - pauseStart;
-                    raceState.raceStartTime += pauseEnd - pauseStart;
-                    timerRunning = false;
+                    raceScreen.lapStartTime += pauseEnd - pauseStart;
+                    raceScreen.raceStartTime += pauseEnd - pauseStart;
+                    racePaused = false;
                     gameState = 3;
                     lastFrameTime = frameTime;
                     framesThisSecond = 0L;
@@ -696,7 +696,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     if (screenId == 7) {
                         this.loadMenuImages(true);
                     }
-                    timerRunning = false;
+                    racePaused = false;
                     return;
                 // 157 and 158 are the two choices of the championship prompt: 157 asks for
                 // confirmation (screen 10), and 158 continues from the saved track.
@@ -777,13 +777,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     Rival.skill = (byte)this.menuValues[this.menuCursor];
                     break;
                 case 48:
-                    raceState.speedLimit = this.menuValues[this.menuCursor];
+                    raceScreen.speedLimit = this.menuValues[this.menuCursor];
                     break;
                 case 49:
-                    raceState.brakeRate = this.menuValues[this.menuCursor];
+                    raceScreen.brakeRate = this.menuValues[this.menuCursor];
                     break;
                 case 50:
-                    raceState.difficulty = this.menuValues[this.menuCursor];
+                    raceScreen.difficulty = this.menuValues[this.menuCursor];
                     break;
                 case 116:
                     musicOn = (this.menuValues[this.menuCursor] == 0);
@@ -806,7 +806,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     break;
                 case 133:
                     this.setScreen(0);
-                    timerRunning = false;
+                    racePaused = false;
                     return;
             }
         }
@@ -875,11 +875,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                             break screenSwitch;
                         case 8:
                             this.setScreen(5);
-                            this.menuText = "";
+                            this.aboutText = "";
                             // Joins five strings into one text, using "|" as the line-break marker
                             // that drawWrapped expects.
                             for (int index = 0; index < 5; ++index) {
-                                this.menuText += texts[141 + index] + "|";
+                                this.aboutText += texts[141 + index] + "|";
                             }
                             soundManager.stopAll();
                             soundManager.play(0);
@@ -1045,7 +1045,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 return;
             case 8:
                 if ((pressedKeys & 0x18000) != 0) {
-                    raceState.applyDifficulty();
+                    raceScreen.applyDifficulty();
                     switch (raceMode) {
                         case 2:
                             // Quick-race settings: the race's laps come from item 118's current
@@ -1156,7 +1156,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                         case 2:
                             raceMode = 0;
                             this.pages = GameConstants.practicePages;
-                            raceState.cinematic = true;
+                            raceScreen.cinematic = true;
                             this.setScreen(1);
                             soundManager.stopAll();
                             soundManager.play(0);
@@ -1285,9 +1285,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             case 11:
                 try {
                     // Loads the end-of-championship images. Only ranks 1 and 2 (trophyIndex 1 or
-                    // 2) get a flag image. If the load fails, levelImage stays as it was.
+                    // 2) get a flag image. If the load fails, championshipImage stays as it was.
                     DataReader.openArchive("/levels.lib", false);
-                    this.levelImage = Image.createImage(DataReader.getBytes(23), 0, DataReader.getBytes(23).length);
+                    this.championshipImage = Image.createImage(DataReader.getBytes(23), 0, DataReader.getBytes(23).length);
                     DataReader.releaseBytes(23);
                     if (this.trophyIndex < 3) {
                         switch (this.trophyIndex) {
@@ -1397,15 +1397,15 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
      */
     private void updateRace() {
         if ((pressedKeys & 0x18000) != 0) {
-            timerRunning = true;
+            racePaused = true;
             pauseStart = frameTime;
             if (RaceScreen.raceState == 1) {
-                raceState.elapsedTime += frameTime - raceState.raceStartTime;
+                raceScreen.elapsedTime += frameTime - raceScreen.raceStartTime;
             }
             gameState = 2;
             this.setScreen(7);
         }
-        if (!timerRunning) {
+        if (!racePaused) {
             // Fixed 40 ms simulation step. For example, 95 ms of real time runs 2 steps and
             // carries 15 ms forward.
             accumulatedTime += frameTime - lastFrameTime;
@@ -1416,14 +1416,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 accumulatedTime = 40L;
             }
             while (accumulatedTime >= 40L) {
-                raceState.updateRace();
+                raceScreen.updateRace();
                 accumulatedTime -= 40L;
             }
         }
     }
 
     private static void paintRaceView() {
-        raceState.paint(screenGraphics);
+        raceScreen.paint(screenGraphics);
     }
 
     /**
@@ -1461,24 +1461,24 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         screenGraphics.drawImage(dashboardImage, 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
         if (raceMode != 0 && !qualifying) {
             fontSmall.draw(screenGraphics, "POS    /23", 2, 190, 0);
-            fontMedium.draw(screenGraphics, raceState.racePosition + "", 38, 190, 2);
+            fontMedium.draw(screenGraphics, raceScreen.racePosition + "", 38, 190, 2);
         }
         // Maps progressRatio 0..255 to a needle angle from 180 degrees down to 45 degrees. The sin
         // and cos values are scaled by 256, so the shift by 8 gives a needle 16 pixels long.
-        int angle = 180 - raceState.progressRatio * 135 / 255;
-        int needleX = 16 * raceState.cosDegrees(angle) >> 8;
-        int needleY = 16 * raceState.sinDegrees(angle) >> 8;
+        int angle = 180 - raceScreen.progressRatio * 135 / 255;
+        int needleX = 16 * raceScreen.cosDegrees(angle) >> 8;
+        int needleY = 16 * raceScreen.sinDegrees(angle) >> 8;
         screenGraphics.setColor(0);
         screenGraphics.drawLine(130, 207, 130 + needleX, 207 - needleY);
-        if (raceState.difficulty == 0) {
+        if (raceScreen.difficulty == 0) {
             // Speed display: speed times 220/256 (240/256 at the other difficulty). Readings of
             // 200 and above get one extra, so the top value can reach 220 or 240. For example,
             // speed 256 shows 221 rather than 220.
-            fontSmall.draw(screenGraphics, "" + (raceState.speed * 220 >> 8 < 200 ? raceState.speed * 220 >> 8 : (raceState.speed * 220 >> 8) + 1), 174, 197, 2);
+            fontSmall.draw(screenGraphics, "" + (raceScreen.speed * 220 >> 8 < 200 ? raceScreen.speed * 220 >> 8 : (raceScreen.speed * 220 >> 8) + 1), 174, 197, 2);
         } else {
-            fontSmall.draw(screenGraphics, "" + (raceState.speed * 240 >> 8 < 200 ? raceState.speed * 240 >> 8 : (raceState.speed * 240 >> 8) + 1), 174, 197, 2);
+            fontSmall.draw(screenGraphics, "" + (raceScreen.speed * 240 >> 8 < 200 ? raceScreen.speed * 240 >> 8 : (raceScreen.speed * 240 >> 8) + 1), 174, 197, 2);
         }
-        fontSmall.draw(screenGraphics, "" + raceState.gearIndex, 149, 197, 2);
+        fontSmall.draw(screenGraphics, "" + raceScreen.gearIndex, 149, 197, 2);
         if (raceMode != 0) {
             screenGraphics.setColor(0x9a0002);
             screenGraphics.fillRect(1, 2, 68, 16);
@@ -1487,7 +1487,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             String lapText = "LAP    /" + RaceScreen.lapCount;
             fontSmall.draw(screenGraphics, lapText, 5, 7, 0);
             if (RaceScreen.raceState < 2) {
-                fontMedium.draw(screenGraphics, (raceState.lapsCompleted + 1) + "", 41, 6, 2);
+                fontMedium.draw(screenGraphics, (raceScreen.lapsCompleted + 1) + "", 41, 6, 2);
             } else {
                 fontMedium.draw(screenGraphics, RaceScreen.lapCount + "", 41, 6, 2);
             }
@@ -1504,11 +1504,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         // While racing, the live lap time is shown. Before the start it shows zero, and after the
         // finish it shows the last lap time.
         if (RaceScreen.raceState == 1) {
-            fontSmall.draw(screenGraphics, formatTime(frameTime - raceState.lapStartTime), 169, 23, 2);
+            fontSmall.draw(screenGraphics, formatTime(frameTime - raceScreen.lapStartTime), 169, 23, 2);
         } else if (RaceScreen.raceState < 1) {
             fontSmall.draw(screenGraphics, formatTime(0L), 169, 23, 2);
         } else {
-            fontSmall.draw(screenGraphics, formatTime(raceState.currentLapTime), 169, 23, 2);
+            fontSmall.draw(screenGraphics, formatTime(raceScreen.currentLapTime), 169, 23, 2);
         }
         int heading = 0;
         int lastX = 20;
@@ -1526,9 +1526,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         // a heading. roadLength is added before the modulo so that the index never goes negative
         // near the start of the road.
         for (int step = 19; step > 0; --step) {
-            heading += raceState.segmentCurve[(raceState.segmentCounter - step + raceState.roadLength) % raceState.roadLength] >> 8;
-            int offsetX = ((20 - step - 1) * raceState.sinDegrees(heading) >> 8) * 2;
-            int offsetY = ((20 - step - 1) * raceState.cosDegrees(heading) >> 8) * 2;
+            heading += raceScreen.segmentCurve[(raceScreen.segmentCounter - step + raceScreen.roadLength) % raceScreen.roadLength] >> 8;
+            int offsetX = ((20 - step - 1) * raceScreen.sinDegrees(heading) >> 8) * 2;
+            int offsetY = ((20 - step - 1) * raceScreen.cosDegrees(heading) >> 8) * 2;
             screenGraphics.drawLine(lastX, lastY, 20 + offsetX, 187 - offsetY);
             screenGraphics.drawLine(lastX + 1, lastY, 20 + offsetX + 1, 187 - offsetY);
             lastX = 20 + offsetX;
@@ -1541,12 +1541,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         screenGraphics.setColor(0xff7b31);
         screenGraphics.fillRect(12, 201, barWidth, 5);
         screenGraphics.setColor(0x00ff00);
-        for (int rival = 0; rival < raceState.rivals.length; ++rival) {
-            if (!raceState.rivals[rival].finished) {
+        for (int rival = 0; rival < raceScreen.rivals.length; ++rival) {
+            if (!raceScreen.rivals[rival].finished) {
                 // Rival marker offset is the distance to the rival scaled onto half the bar,
                 // relative to the centre marker. Markers that would fall outside the bar are
                 // skipped.
-                int rivalX = (raceState.rivals[rival].position >> 8) * barWidth / 2 / raceState.roadLength;
+                int rivalX = (raceScreen.rivals[rival].position >> 8) * barWidth / 2 / raceScreen.roadLength;
                 if (barWidth / 2 + rivalX > 10 && 10 + barWidth / 2 + rivalX < barWidth) {
                     screenGraphics.fillRect(10 + barWidth / 2 + rivalX, 202, 2, 4);
                 }
@@ -1730,7 +1730,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 int baseY = this.paintTitleAt(8);
                 switch (aboutPage) {
                     case 1:
-                        fontMedium.drawWrapped(screenGraphics, this.menuText, 88, baseY + 30, 168, 12, " .!@", '|', 1);
+                        fontMedium.drawWrapped(screenGraphics, this.aboutText, 88, baseY + 30, 168, 12, " .!@", '|', 1);
                         break;
                     case 2:
                         fontMedium.drawWrapped(screenGraphics, texts[146], 88, baseY + 10, 174, 12, " .!@", '|', 1);
@@ -1753,12 +1753,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             break;
 
             case 7: {
-                raceState.paint(screenGraphics);
+                raceScreen.paint(screenGraphics);
                 screenGraphics.setClip(0, 0, 176, 208);
                 screenGraphics.setColor(0x080e2f);
-                screenGraphics.fillRect(0, 0, 176, HUD_TOP);
+                screenGraphics.fillRect(0, 0, 176, PAUSE_PANEL_HEIGHT);
                 screenGraphics.setColor(0xff7b31);
-                screenGraphics.drawRect(0, 0, 175, HUD_TOP);
+                screenGraphics.drawRect(0, 0, 175, PAUSE_PANEL_HEIGHT);
                 this.paintItemList(8, -1, true);
             }
             break;
@@ -1777,7 +1777,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 }
 
                 try {
-                    this.bikeAnimator.draw(screenGraphics, this.spinWheel);
+                    this.bikeAnimator.draw(screenGraphics, this.bikeOverlay);
                 } catch (Exception ex) {
                     System.out.println("Exception in  draw menu moto :::" + ex.toString());
                 }
@@ -1822,22 +1822,22 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             case 11: {
                 screenGraphics.setColor(0x9a0002);
                 screenGraphics.fillRect(0, this.menuTop, 176, 208 - this.menuTop);
-                // Centres the level image around (88, 104).
-                int levelY = 104 - this.levelImage.getHeight() / 2;
-                screenGraphics.drawImage(this.levelImage, 88 - this.levelImage.getWidth() / 2, levelY, 0);
+                // Centres the championship image around (88, 104).
+                int imageY = 104 - this.championshipImage.getHeight() / 2;
+                screenGraphics.drawImage(this.championshipImage, 88 - this.championshipImage.getWidth() / 2, imageY, 0);
                 fontMedium.draw(screenGraphics, texts[203], 88, 158, 1);
                 // A non-zero trophyIndex covers part of the image and shows the rank. Ranks 1 and
                 // 2 get a flag, and any other rank prints its number.
                 if (this.trophyIndex != 0) {
                     screenGraphics.setColor(0x9a0002);
-                    screenGraphics.fillRect(88 - this.levelImage.getWidth() / 2 + 24, 104 - this.levelImage.getHeight() / 2, 32, 53);
+                    screenGraphics.fillRect(88 - this.championshipImage.getWidth() / 2 + 24, 104 - this.championshipImage.getHeight() / 2, 32, 53);
                     switch (this.trophyIndex) {
                         case 1:
-                            screenGraphics.drawImage(this.flagImage, 88 - this.levelImage.getWidth() / 2 + 24, levelY, 0);
+                            screenGraphics.drawImage(this.flagImage, 88 - this.championshipImage.getWidth() / 2 + 24, imageY, 0);
                             fontMedium.drawWrapped(screenGraphics, texts[204], 88, 172, 170, 12, ", .:", '|', 1);
                             break;
                         case 2:
-                            screenGraphics.drawImage(this.flagImage, 88 - this.levelImage.getWidth() / 2 + 24, levelY, 0);
+                            screenGraphics.drawImage(this.flagImage, 88 - this.championshipImage.getWidth() / 2 + 24, imageY, 0);
                             fontMedium.drawWrapped(screenGraphics, texts[205], 88, 172, 170, 12, ", .:", '|', 1);
                             break;
                         default:
@@ -2003,7 +2003,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             screenGraphics.fillRect(1, cursorY, 176, fontLarge.lineHeight + 2);
             screenGraphics.setColor(0x8d8d8d);
         }
-        int valueX = this.labelX + 2;
+        int valueX = this.valueColumnX + 2;
         for (int index = firstRow; index < endRow; ++index) {
             fontSmall.draw(screenGraphics, texts[menuItems[index]], 12, rowY, 0);
             if (this.menuOptions != null && this.menuValues != null) {
@@ -2012,14 +2012,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     // 125 on a 60-pixel bar fills 29 pixels. The red line marks the middle.
                     case -2:
                         {
-                            int barWidth = 176 - this.labelX - 10;
+                            int barWidth = 176 - this.valueColumnX - 10;
                             int fillWidth = this.menuValues[index] * barWidth >> 8;
                             screenGraphics.setColor(0xffffff);
-                            screenGraphics.drawRect(this.labelX + 1, rowY + 1, barWidth - 1, 9);
+                            screenGraphics.drawRect(this.valueColumnX + 1, rowY + 1, barWidth - 1, 9);
                             screenGraphics.setColor(0xff7b31);
-                            screenGraphics.fillRect(this.labelX + 2, rowY + 2, fillWidth, 8);
+                            screenGraphics.fillRect(this.valueColumnX + 2, rowY + 2, fillWidth, 8);
                             screenGraphics.setColor(0xff0000);
-                            screenGraphics.drawLine(this.labelX + 1 + (barWidth >> 1), rowY + 2, this.labelX + 1 + (barWidth >> 1), rowY + 1 + 8);
+                            screenGraphics.drawLine(this.valueColumnX + 1 + (barWidth >> 1), rowY + 2, this.valueColumnX + 1 + (barWidth >> 1), rowY + 1 + 8);
                             break;
                         }
                     // Numeric value. The highlighted row gets angle brackets, and item 202 is
@@ -2042,14 +2042,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     case 47:
                         if (menuItems[index] == 198) {
                             if (nameEditing) {
-                                this.nameEditor.draw(screenGraphics, this.labelX, rowY, fontSmall, 0);
+                                this.nameEditor.draw(screenGraphics, this.valueColumnX, rowY, fontSmall, 0);
                                 repaintNeeded = true;
                                 break;
                             }
-                            fontSmall.draw(screenGraphics, playerName, this.labelX, rowY, 0);
+                            fontSmall.draw(screenGraphics, playerName, this.valueColumnX, rowY, 0);
                             break;
                         }
-                        fontSmall.draw(screenGraphics, texts[this.menuOptions[index][this.menuValues[index]]], this.labelX, rowY, 0);
+                        fontSmall.draw(screenGraphics, texts[this.menuOptions[index][this.menuValues[index]]], this.valueColumnX, rowY, 0);
                         break;
                     // 60 and 78 mark per-track description strings, taken from a text block that
                     // starts at that index.
@@ -2061,10 +2061,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                         break;
                     default:
                         if (screenId != 1 && this.menuCursor == index) {
-                            fontSmall.draw(screenGraphics, "<" + texts[this.menuOptions[index][this.menuValues[index]]] + ">", this.labelX, rowY, 0);
+                            fontSmall.draw(screenGraphics, "<" + texts[this.menuOptions[index][this.menuValues[index]]] + ">", this.valueColumnX, rowY, 0);
                             break;
                         }
-                        fontSmall.draw(screenGraphics, texts[this.menuOptions[index][this.menuValues[index]]], this.labelX, rowY, 0);
+                        fontSmall.draw(screenGraphics, texts[this.menuOptions[index][this.menuValues[index]]], this.valueColumnX, rowY, 0);
                         break;
                 }
             }
@@ -2221,7 +2221,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             if (RaceScreen.aiEnabled) {
                 paintRankings();
             } else {
-                screenGraphics.drawString(texts[169] + " = " + formatTime(raceState.elapsedTime), 88, 89, Graphics.TOP | Graphics.HCENTER);
+                screenGraphics.drawString(texts[169] + " = " + formatTime(raceScreen.elapsedTime), 88, 89, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -2308,7 +2308,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
     public final void pauseGame() {
         paused = true;
         if (gameState == 3) {
-            if (RaceScreen.raceState == 1 && !timerRunning) {
+            if (RaceScreen.raceState == 1 && !racePaused) {
                 pauseStart = frameTime;
             }
             gameState = 2;
@@ -2373,9 +2373,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             if (save) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                out.write(raceState.difficulty);
-                out.write(raceState.speedLimit);
-                out.write(raceState.brakeRate);
+                out.write(raceScreen.difficulty);
+                out.write(raceScreen.speedLimit);
+                out.write(raceScreen.brakeRate);
                 out.write(lastTrack);
                 out.write(score);
                 out.write(RaceScreen.aiEnabled ? 0 : 1);
@@ -2435,9 +2435,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 try {
                     byte[] record = store.getRecord(enumeration.nextRecordId());
                     ByteArrayInputStream input = new ByteArrayInputStream(record);
-                    raceState.difficulty = DataReader.readShort(input);
-                    raceState.speedLimit = DataReader.readShort(input);
-                    raceState.brakeRate = DataReader.readShort(input);
+                    raceScreen.difficulty = DataReader.readShort(input);
+                    raceScreen.speedLimit = DataReader.readShort(input);
+                    raceScreen.brakeRate = DataReader.readShort(input);
                     lastTrack = DataReader.readByte(input);
                     score = DataReader.readShort(input);
                     RaceScreen.aiEnabled = DataReader.readShort(input) == 0;
@@ -2559,7 +2559,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         ++trackRaces[currentTrack];
         int scoreBefore = score;
         if (raceMode == 3) {
-            switch (raceState.racePosition) {
+            switch (raceScreen.racePosition) {
                 case 1:
                     score += 10;
                     ++trackWins[currentTrack];
@@ -2599,9 +2599,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         try {
             // The player's row goes at racePosition - 1, holding -1 and the player's own time. The
             // 22 rivals fill the other 23 rows around it.
-            int position = raceState.racePosition - 1;
+            int position = raceScreen.racePosition - 1;
             this.resultOrder[position] = -1;
-            this.resultTimes[position] = raceState.elapsedTime;
+            this.resultTimes[position] = raceScreen.elapsedTime;
             int[] finishOrder = new int[22];
             for (int index = 0; index < 22; ++index) {
                 finishOrder[index] = -1;
@@ -2611,7 +2611,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             for (int index = 0; index < 22; ++index) {
                 // Rivals flagged as finished are placed at the end of the order, starting from the
                 // last slot.
-                if (raceState.rivals[index].finished) {
+                if (raceScreen.rivals[index].finished) {
                     finishOrder[remaining - 1] = index;
                     --remaining;
                     if (index < 3) {
@@ -2637,7 +2637,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             }
             long finalTime = this.resultTimes[position];
             for (int index = 0; index < 22; ++index) {
-                System.out.println(raceState.rivals[index].position);
+                System.out.println(raceScreen.rivals[index].position);
                 if (index < position) {
                     this.resultOrder[index] = finishOrder[index];
                     // Times before the player are earlier by a random amount in a one-second band
@@ -2652,7 +2652,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             int rankSlot = 22;
             // One time from the bottom of the table is cleared to -1 for each finished rival.
             for (int index = 0; index < this.resultOrder.length; ++index) {
-                if (this.resultOrder[index] != -1 && raceState.rivals[this.resultOrder[index]].finished) {
+                if (this.resultOrder[index] != -1 && raceScreen.rivals[this.resultOrder[index]].finished) {
                     this.resultTimes[rankSlot] = -1L;
                     --rankSlot;
                 }
@@ -2661,7 +2661,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             if (raceMode == 3) {
                 for (int index = 0; index < 23; ++index) {
                     int rivalIndex = this.resultOrder[index];
-                    if (rivalIndex != -1 && !raceState.rivals[rivalIndex].finished) {
+                    if (rivalIndex != -1 && !raceScreen.rivals[rivalIndex].finished) {
                         switch (index) {
                             case 0:
                                 this.points[rivalIndex] += 10;

@@ -2089,7 +2089,7 @@ public final class RaceScreen implements GameConstants
 		}
 		
 		segmentIndexMod = segmentIndex % roadLength;
-		if (raceState != 1 || RaceCanvas.timerRunning || displaySpeed == 0)
+		if (raceState != 1 || RaceCanvas.racePaused || displaySpeed == 0)
 		    brakingHint = false;
 		
 		// Runs once per pass over segment 0. lapRecorded blocks a repeat until the car leaves it.
@@ -2135,7 +2135,7 @@ public final class RaceScreen implements GameConstants
 
 		try
 		{
-			if ( speed > 15 && !RaceCanvas.timerRunning && !paused )
+			if ( speed > 15 && !RaceCanvas.racePaused && !paused )
 				playerCar.update( hudOverlay, false );
 		}
 		catch ( Exception ex )
@@ -2192,7 +2192,7 @@ public final class RaceScreen implements GameConstants
 		g.fillRect( 0, 0, 176, 208 - horizonY );
 
 		if ( RaceCanvas.screenId == 7 )
-			g.setClip( 0, GameConstants.HUD_TOP, 176, 208 - GameConstants.HUD_TOP );
+			g.setClip( 0, GameConstants.PAUSE_PANEL_HEIGHT, 176, 208 - GameConstants.PAUSE_PANEL_HEIGHT );
 		
 		g.setColor( horizonColor );
 		g.fillRect( 0, horizonY, 176, backgroundHeight - screenY[ 0 ] );
@@ -2527,10 +2527,10 @@ public final class RaceScreen implements GameConstants
 					if ( playerCar.state == 10 )
 						playerCar.frame = 0;
 
-					if(!RaceCanvas.soundEnabled)
+					if(!RaceCanvas.hideCarOnce)
 						playerCar.draw(g, hudOverlay);
 					else
-						RaceCanvas.soundEnabled = false;
+						RaceCanvas.hideCarOnce = false;
 
 				} catch ( Exception ex ) {
 					System.out.println( "caranim ::: " + playerCar.state + "  frame ::: " + playerCar.frame);
@@ -2588,7 +2588,7 @@ public final class RaceScreen implements GameConstants
 		if ( ( ( segmentIndex % roadLength ) < 5 || ( segmentIndex % roadLength ) > 10 ) && brakingHint ) {
 			skidFx.y = playerCar.y;
 
-			if ( !RaceCanvas.timerRunning )
+			if ( !RaceCanvas.racePaused )
 				skidFx.update( pauseSprite, false );
 			
 			skidFx.draw( g, pauseSprite );
@@ -2633,7 +2633,7 @@ public final class RaceScreen implements GameConstants
 			titleBanner.draw( g, titleSprite );
 			if ( RaceCanvas.frameTime - lastFlashTime > 550 )
 			{
-				if ( !titleBanner.active && !RaceCanvas.timerRunning )
+				if ( !titleBanner.active && !RaceCanvas.racePaused )
 					titleBanner.update( titleSprite, false );
 				lastFlashTime = RaceCanvas.frameTime;
 			}

@@ -51,7 +51,7 @@ public final class Rival {
     }
 
     public void update() {
-        RaceScreen race = RaceCanvas.raceState;
+        RaceScreen race = RaceCanvas.raceScreen;
         if (RaceScreen.raceState < 1) {
             // Held on the grid: keeps its place beside the player until the start.
             this.speed = race.speed;
@@ -84,7 +84,7 @@ public final class Rival {
         if (!this.selected) {
             return;
         }
-        RaceScreen race = RaceCanvas.raceState;
+        RaceScreen race = RaceCanvas.raceScreen;
         int t = 256 - (this.slotFraction >> 1);
         int width = race.nearWidth + (race.spanWidth * t >> 8);
         int x = race.nearX + (race.spanX * t >> 8) + (this.offset * width >> 8);

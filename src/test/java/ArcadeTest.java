@@ -24,7 +24,7 @@ public class ArcadeTest {
             }
         }, 30000);
         Game.press(53);
-        final RaceScreen race = RaceCanvas.raceState;
+        final RaceScreen race = RaceCanvas.raceScreen;
         assertEquals(3, RaceCanvas.gameState);
         assertEquals(22, race.rivals.length);
         assertEquals("from the back of the grid", 23, race.racePosition);

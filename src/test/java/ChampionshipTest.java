@@ -32,7 +32,7 @@ public class ChampionshipTest {
         // One-lap qualifying and race instead of two and four laps keep the test short.
         RaceScreen.lapCount = 1;
         Game.startRace();
-        final RaceScreen race = RaceCanvas.raceState;
+        final RaceScreen race = RaceCanvas.raceScreen;
         Game.ride(new Game.Condition() {
             public boolean holds() {
                 return RaceScreen.raceState == 2 && race.timerStarted;

@@ -31,7 +31,7 @@ final class Game {
 
     /** What a launch read back from a saved game, one line, as SaveTest expects it. */
     static String loaded() {
-        RaceScreen race = RaceCanvas.raceState;
+        RaceScreen race = RaceCanvas.raceScreen;
         RaceCanvas game = RaceCanvas.instance;
         return RaceCanvas.playerName + " " + Rival.aggression + " " + Rival.skill + " " + race.speedLimit + " " + race.brakeRate + " "
                 + race.difficulty + " " + RaceScreen.aiEnabled + " " + RaceCanvas.lastTrack + " " + RaceCanvas.score + " " + game.points[4] + " "
@@ -115,10 +115,10 @@ final class Game {
         int held = 0;
         while (!until.holds()) {
             if (System.currentTimeMillis() - start > millis) {
-                RaceScreen race = RaceCanvas.raceState;
+                RaceScreen race = RaceCanvas.raceScreen;
                 throw new AssertionError("timed out riding: state " + RaceScreen.raceState + ", place " + race.racePosition + ", speed " + race.speed + ", segment " + race.segmentIndex);
             }
-            int aim = RaceCanvas.raceState.screenX[12];
+            int aim = RaceCanvas.raceScreen.screenX[12];
             int key = aim < 84 ? -3 : aim > 92 ? -4 : 0;
             if (key != held) {
                 if (held != 0) {

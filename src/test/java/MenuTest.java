@@ -75,7 +75,7 @@ public class MenuTest {
         open(4);
         assertEquals(5, RaceCanvas.screenId);
         assertTrue(RaceCanvas.texts[142].endsWith("1.0.0"));
-        assertTrue(game().menuText.indexOf(RaceCanvas.texts[142] + "|") > 0);
+        assertTrue(game().aboutText.indexOf(RaceCanvas.texts[142] + "|") > 0);
         Game.press(LEFT_SOFT);
         assertEquals(2, game().aboutPage);
         Game.press(LEFT_SOFT);
@@ -166,29 +166,29 @@ public class MenuTest {
         assertEquals((laps + 1) % 4, game().menuValues[0]);
         assertEquals(Integer.parseInt(RaceCanvas.texts[119 + (laps + 1) % 4]), RaceCanvas.raceLaps);
         Game.press(DOWN);
-        int start = RaceCanvas.raceState.speedLimit;
+        int start = RaceCanvas.raceScreen.speedLimit;
         Game.press(RIGHT);
-        assertEquals(start + 25, RaceCanvas.raceState.speedLimit);
+        assertEquals(start + 25, RaceCanvas.raceScreen.speedLimit);
         for (int step = 0; step < 12; ++step) {
             Game.press(RIGHT);
         }
-        assertEquals("bars stop at 250", 250, RaceCanvas.raceState.speedLimit);
+        assertEquals("bars stop at 250", 250, RaceCanvas.raceScreen.speedLimit);
         Game.press(DOWN);
         for (int step = 0; step < 12; ++step) {
             Game.press(LEFT);
         }
-        assertEquals("and at 0", 0, RaceCanvas.raceState.brakeRate);
+        assertEquals("and at 0", 0, RaceCanvas.raceScreen.brakeRate);
         Game.press(DOWN);
         Game.press(RIGHT);
-        assertEquals("hard", 1, RaceCanvas.raceState.difficulty);
+        assertEquals("hard", 1, RaceCanvas.raceScreen.difficulty);
         Game.press(DOWN);
         Game.press(RIGHT);
         assertFalse("rivals off", RaceScreen.aiEnabled);
         Game.press(DOWN);
         Game.press(FIRE);
-        assertEquals(125, RaceCanvas.raceState.speedLimit);
-        assertEquals(125, RaceCanvas.raceState.brakeRate);
-        assertEquals(0, RaceCanvas.raceState.difficulty);
+        assertEquals(125, RaceCanvas.raceScreen.speedLimit);
+        assertEquals(125, RaceCanvas.raceScreen.brakeRate);
+        assertEquals(0, RaceCanvas.raceScreen.difficulty);
         assertEquals("laps back to 4", 1, game().menuValues[0]);
         Game.press(UP);
         Game.press(RIGHT);

@@ -12,7 +12,7 @@ public class PauseTest {
         Game.press(-6);
         Game.press(-6);
         Game.startRace();
-        RaceScreen race = RaceCanvas.raceState;
+        RaceScreen race = RaceCanvas.raceScreen;
         Game.frames(20);
         Game.press(-6);
         assertEquals(2, RaceCanvas.gameState);

@@ -21,7 +21,7 @@ public class PracticeTest {
         }
         Game.press(-2);
         Game.press(-4);
-        final RaceScreen race = RaceCanvas.raceState;
+        final RaceScreen race = RaceCanvas.raceScreen;
         assertEquals(250, race.speedLimit);
         assertEquals(250, race.brakeRate);
         assertEquals("hard", 1, race.difficulty);

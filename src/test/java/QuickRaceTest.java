@@ -22,7 +22,7 @@ public class QuickRaceTest {
         assertFalse("alone", RaceScreen.aiEnabled);
         assertEquals(2, RaceScreen.lapCount);
         Game.startRace();
-        final RaceScreen race = RaceCanvas.raceState;
+        final RaceScreen race = RaceCanvas.raceScreen;
         assertEquals(0, race.rivals.length);
         Game.ride(new Game.Condition() {
             public boolean holds() {

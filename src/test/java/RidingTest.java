@@ -15,7 +15,7 @@ public class RidingTest {
         Game.press(-4);
         Game.press(-6);
         Game.startRace();
-        final RaceScreen race = RaceCanvas.raceState;
+        final RaceScreen race = RaceCanvas.raceScreen;
         assertEquals("rivals off", 0, race.rivals.length);
         int[] gantry = race.objectShapes[0];
         boolean drawn = false;

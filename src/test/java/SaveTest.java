@@ -25,7 +25,7 @@ public class SaveTest {
         Game.press(-7);
 
         RaceCanvas game = RaceCanvas.instance;
-        RaceScreen race = RaceCanvas.raceState;
+        RaceScreen race = RaceCanvas.raceScreen;
         RaceCanvas.playerName = "SAVER";
         Rival.aggression = 2;
         Rival.skill = 0;

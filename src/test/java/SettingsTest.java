@@ -56,7 +56,7 @@ public class SettingsTest {
         Game.press(-1);
         Game.press(-5);
         Game.startRace();
-        final RaceScreen race = RaceCanvas.raceState;
+        final RaceScreen race = RaceCanvas.raceScreen;
         int[] lanes = new int[22];
         for (int index = 0; index < 22; ++index) {
             lanes[index] = race.rivals[index].offset;
