@@ -493,7 +493,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 for (int index = 0; index < raceSetupItems.length; ++index) {
                     switch (raceSetupItems[index]) {
                         case 48:
-                            this.raceSetupValues[index] = raceScreen.speedLimit;
+                            this.raceSetupValues[index] = raceScreen.accelRate;
                             break;
                         case 49:
                             this.raceSetupValues[index] = raceScreen.brakeRate;
@@ -608,7 +608,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             // Restarting the frame clock here keeps the race's fixed-step accumulator from
             // counting the loading time.
             lastFrameTime = frameTime;
-            raceScreen.progressRatio = 0;
+            raceScreen.revRatio = 0;
             framesThisSecond = 1L;
             statusShown = false;
             showBackground = true;
@@ -662,7 +662,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                         switch (menuItems[index]) {
                             case 48:
                                 this.menuValues[index] = 125;
-                                raceScreen.speedLimit = 125;
+                                raceScreen.accelRate = 125;
                                 break;
                             case 49:
                                 this.menuValues[index] = 125;
@@ -777,7 +777,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     Rival.skill = (byte)this.menuValues[this.menuCursor];
                     break;
                 case 48:
-                    raceScreen.speedLimit = this.menuValues[this.menuCursor];
+                    raceScreen.accelRate = this.menuValues[this.menuCursor];
                     break;
                 case 49:
                     raceScreen.brakeRate = this.menuValues[this.menuCursor];
@@ -1463,9 +1463,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             fontSmall.draw(screenGraphics, "POS    /23", 2, 190, 0);
             fontMedium.draw(screenGraphics, raceScreen.racePosition + "", 38, 190, 2);
         }
-        // Maps progressRatio 0..255 to a needle angle from 180 degrees down to 45 degrees. The sin
+        // Maps revRatio 0..255 to a needle angle from 180 degrees down to 45 degrees. The sin
         // and cos values are scaled by 256, so the shift by 8 gives a needle 16 pixels long.
-        int angle = 180 - raceScreen.progressRatio * 135 / 255;
+        int angle = 180 - raceScreen.revRatio * 135 / 255;
         int needleX = 16 * raceScreen.cosDegrees(angle) >> 8;
         int needleY = 16 * raceScreen.sinDegrees(angle) >> 8;
         screenGraphics.setColor(0);
@@ -1542,11 +1542,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
         screenGraphics.fillRect(12, 201, barWidth, 5);
         screenGraphics.setColor(0x00ff00);
         for (int rival = 0; rival < raceScreen.rivals.length; ++rival) {
-            if (!raceScreen.rivals[rival].finished) {
+            if (!raceScreen.rivals[rival].outOfRace) {
                 // Rival marker offset is the distance to the rival scaled onto half the bar,
                 // relative to the centre marker. Markers that would fall outside the bar are
                 // skipped.
-                int rivalX = (raceScreen.rivals[rival].position >> 8) * barWidth / 2 / raceScreen.roadLength;
+                int rivalX = (raceScreen.rivals[rival].distanceAhead >> 8) * barWidth / 2 / raceScreen.roadLength;
                 if (barWidth / 2 + rivalX > 10 && 10 + barWidth / 2 + rivalX < barWidth) {
                     screenGraphics.fillRect(10 + barWidth / 2 + rivalX, 202, 2, 4);
                 }
@@ -2374,7 +2374,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             if (save) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 out.write(raceScreen.difficulty);
-                out.write(raceScreen.speedLimit);
+                out.write(raceScreen.accelRate);
                 out.write(raceScreen.brakeRate);
                 out.write(lastTrack);
                 out.write(score);
@@ -2436,7 +2436,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                     byte[] record = store.getRecord(enumeration.nextRecordId());
                     ByteArrayInputStream input = new ByteArrayInputStream(record);
                     raceScreen.difficulty = DataReader.readShort(input);
-                    raceScreen.speedLimit = DataReader.readShort(input);
+                    raceScreen.accelRate = DataReader.readShort(input);
                     raceScreen.brakeRate = DataReader.readShort(input);
                     lastTrack = DataReader.readByte(input);
                     score = DataReader.readShort(input);
@@ -2609,9 +2609,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             int remaining = 22;
             int leaders = 3;
             for (int index = 0; index < 22; ++index) {
-                // Rivals flagged as finished are placed at the end of the order, starting from the
+                // Rivals out of the race are placed at the end of the order, starting from the
                 // last slot.
-                if (raceScreen.rivals[index].finished) {
+                if (raceScreen.rivals[index].outOfRace) {
                     finishOrder[remaining - 1] = index;
                     --remaining;
                     if (index < 3) {
@@ -2637,7 +2637,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             }
             long finalTime = this.resultTimes[position];
             for (int index = 0; index < 22; ++index) {
-                System.out.println(raceScreen.rivals[index].position);
+                System.out.println(raceScreen.rivals[index].distanceAhead);
                 if (index < position) {
                     this.resultOrder[index] = finishOrder[index];
                     // Times before the player are earlier by a random amount in a one-second band
@@ -2650,9 +2650,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 }
             }
             int rankSlot = 22;
-            // One time from the bottom of the table is cleared to -1 for each finished rival.
+            // One time from the bottom of the table is cleared to -1 for each rival out of the race.
             for (int index = 0; index < this.resultOrder.length; ++index) {
-                if (this.resultOrder[index] != -1 && raceScreen.rivals[this.resultOrder[index]].finished) {
+                if (this.resultOrder[index] != -1 && raceScreen.rivals[this.resultOrder[index]].outOfRace) {
                     this.resultTimes[rankSlot] = -1L;
                     --rankSlot;
                 }
@@ -2661,7 +2661,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
             if (raceMode == 3) {
                 for (int index = 0; index < 23; ++index) {
                     int rivalIndex = this.resultOrder[index];
-                    if (rivalIndex != -1 && !raceScreen.rivals[rivalIndex].finished) {
+                    if (rivalIndex != -1 && !raceScreen.rivals[rivalIndex].outOfRace) {
                         switch (index) {
                             case 0:
                                 this.points[rivalIndex] += 10;

@@ -12,47 +12,46 @@ public final class RaceScreen implements GameConstants
 	// CBack 
 	public static int 	horizonY 		= 104;
 	public static int 	cameraDepth 	= 600;
-	public int 		accelRate = 125;
 	public int 		difficulty		= 0;		// 0=EASY; 1=HARD
-	public int 		speedLimit 		= 125;
+	public int 		accelRate 		= 125;
 	public int 		brakeRate 		= 125;
-	public int 		maxBoost 		= 255;
+	public int 		topSpeed 		= 255;
 	public int 		steerStep 		= 255;
 	public int 		introSlide 		= 600;
 	
-	public int 		steerAngle 		= 0;
-	public int 		trackOffset 	= 0;
+	public int 		lateralOffset 		= 0;
+	public int 		roadHeading 	= 0;
 	public int 		lateralSpeed 	= 0;
 	public int 		bobPhase 		= 0;
 	public int 		speed 			= 0;
-	public int 		spinForce 		= 0;
+	public int 		sidePush 		= 0;
 	public int 		bobVelocity		= 0;
 	public int 		heading 		= 0;
 	public int 		displaySpeed 	= 0;
 	public int 		sinHeading, cosHeading;
 	public int 		sinHeadingSide, cosHeadingSide;
-	public int 		roadWidth 		= 0;
-	public int 		segmentIndex, trackPosition, progressRatio;
+	public int 		roadHeight 		= 0;
+	public int 		segmentIndex, trackPosition, revRatio;
 	
 	public short[] 		gearThresholds =  { 50,4, 100,4, 160,3, 190,2, 220,1, 256,1 };
-	public short[] 		steerLimitTable   =  { 0, 64, 32, 100, 84, 160, 100, 200, 140, 230, 170, 255 };
+	public short[] 		revBands   =  { 0, 64, 32, 100, 84, 160, 100, 200, 140, 230, 170, 255 };
 	public short 		gearIndex 			= 0;
 	
 	public boolean 	firstFrame;
 	public long 		startTime;
 	
-	public Overlay 	hudOverlay = null;
+	public Overlay 	riderOverlay = null;
 	public Actor 		playerCar 	= new Actor();
-	public Actor 		messageBox 	= new Actor();
+	public Actor 		finishActor 	= new Actor();
 	
 	public long 		lastStateChange = 0;
-	public int 		pendingState 	= -1;
+	public int 		previousState 	= -1;
 	public int 		frameIndex		= 0;
 
-	public Overlay 	titleSprite = null;
+	public Overlay 	titleOverlay = null;
 	public Actor 		titleBanner = new Actor();
-	public static boolean brakingHint = false;
-	public Overlay 	pauseSprite = null;
+	public static boolean skidding = false;
+	public Overlay 	skidOverlay = null;
 	public Actor 		skidFx 		= new Actor();
 	
 	public int 		racePosition 	= 0;
@@ -62,10 +61,10 @@ public final class RaceScreen implements GameConstants
 	public long 		lastFlashTime 	= 0;
 	public static long 	lastEffectTime  = 0;
 	public long 		roundStartTime 	= 0;
-	public long 		brakeStartTime 	= 0;
+	public long 		driftStartTime 	= 0;
 	public long 		releaseTime 	= 0;
 	public long 		finishTime 		= 0;
-	public long 		lastSteerTime 	= 0;
+	public long 		lastDriftEndTime 	= 0;
 	public boolean 	raceEnded 		= false;
 	public boolean 	wheelsAnimating 	= false;
 	public boolean 	onRoad 			= false;
@@ -86,15 +85,15 @@ public final class RaceScreen implements GameConstants
 	public int 		rivalSlots 		= 22;
 	public static boolean aiEnabled 	= true;
 	public Rival[] rivals;
-	public Overlay 	endSprite;
+	public Overlay 	endOverlay;
 	public Actor 		infoBox 		= new Actor();
-	public int[] 		rivalLateral 	= new int[ rivalSlots ];
+	public int[] 		rivalAhead 	= new int[ rivalSlots ];
 	public int[] 		rivalDepth 		= new int[ rivalSlots ];
 	public static int raceState = -1;	//   0 - show "press start ..." message ; -1=begin of the race (first) ; 1=start race (countdown) ; 2=player is finished ; 3=prompt player
 	public int roadSampleIndex = 0;
 	public int[] segmentObjectIds	= null;
-	public int[] segmentEventIds	= null;
-	public int[][] segmentSprites	= new int[ 20 ][ 2 ];
+	public int[] segmentPositionIds	= null;
+	public int[][] segmentPositions	= new int[ 20 ][ 2 ];
 	public int[][] segmentDrawCommands	= new int[ 20 ][ 250 ];
 	public int writeIndex;
 
@@ -103,7 +102,7 @@ public final class RaceScreen implements GameConstants
 	public long frameTicks = 0;
 	public int segmentCounter = 0;
 	public int[] segmentDelta	= null;
-	public int[] segmentColors	= null;
+	public int[] segmentEdges	= null;
 	public int[][] objectShapes	= null;
 	public int[] objectPositions	= null;
 	public int[] segmentFlags		= null;
@@ -195,7 +194,7 @@ public final class RaceScreen implements GameConstants
 	public boolean messageShowing = false;
 	public long raceStartTime;
 	public long nowTime;
-	public int steerAccumulator = 0;
+	public int accelAccumulator = 0;
 	public int turnOffset = 0;
 	public int segmentIndexMod = 0;
 	public long currentLapTime;
@@ -206,7 +205,7 @@ public final class RaceScreen implements GameConstants
 	public int rearOffset = 0;
 
 	public int clipSegment = 0; 
-	public boolean timerStarted 	= true;
+	public boolean clockStopped 	= true;
 	public boolean cinematic 			= false;
 	public boolean firstRun 		= true;
 
@@ -370,9 +369,9 @@ public final class RaceScreen implements GameConstants
 						// units deep. Rows ahead of the player get a positive value.
 						pozOjos = leaderYoff - ( i / 3 );
 						if ( pozOjos == 0 )
-							rivals[ n ].leader = true;
+							rivals[ n ].inPlayerRow = true;
 						else
-							rivals[ n ].leader = false;				
+							rivals[ n ].inPlayerRow = false;				
 
 						// Rivals in the player's own row are pulled 585 units back.
 						if ( pozOjos == 0 )
@@ -413,25 +412,25 @@ public final class RaceScreen implements GameConstants
 	
 		loadObjects( 1, 2 );
 		
-		titleSprite = new Overlay();
-		titleSprite.load( 3, true );
+		titleOverlay = new Overlay();
+		titleOverlay.load( 3, true );
 
 		titleBanner.place( 0, 88, 104 );
 
-		pauseSprite = new Overlay();
-		pauseSprite.load( 5, true );
+		skidOverlay = new Overlay();
+		skidOverlay.load( 5, true );
 
 		skidFx.place( 6,  88, 188 );
 
-		hudOverlay = new Overlay();
-		hudOverlay.load( 9, true );
+		riderOverlay = new Overlay();
+		riderOverlay.load( 9, true );
 
 		playerCar.place( 2, 88, 188 );
 
-		messageBox.place( 13, 88, 188 );
+		finishActor.place( 13, 88, 188 );
 
-		endSprite = new Overlay();
-		endSprite.load( 11, true );
+		endOverlay = new Overlay();
+		endOverlay.load( 11, true );
 
 		infoBox.place( 0, 0, 0 );
 		
@@ -626,18 +625,18 @@ public final class RaceScreen implements GameConstants
 				raceState = 2;
 				cinematic = true;			// no player input from here on
 				playerCar.setState( 3 );
-				messageBox.place( 15, 88, 188 ); 	
+				finishActor.place( 15, 88, 188 ); 	
 
 				if (!raceEnded) {
 					finishTime = RaceCanvas.frameTime;
 					raceEnded = true;
 				}
 			} else if (raceState == 2 && RaceCanvas.frameTime - finishTime < 1000 && crashed) {
-				messageBox.setState(15);
+				finishActor.setState(15);
 			} else if (raceState == 2 && crashed) {
-				messageBox.setState(16);
+				finishActor.setState(16);
 				frameIndex = (frameIndex + 1) % 4;
-				messageBox.frame = frameIndex;
+				finishActor.frame = frameIndex;
 			}
 
 			// After 15 seconds past the finish, speed drops by 20 per new segment and never goes
@@ -652,12 +651,12 @@ public final class RaceScreen implements GameConstants
 			// The objects of the new far segment go into ring slot writeIndex. paint() reads slot
 			// (seg + writeIndex + 1) % 20, so ring order matches segment order.
 			int eventSlot = spawnCounter % roadLength;
-			if (segmentEventIds[eventSlot] >= 0) {
-				int positionIndex = segmentEventIds[eventSlot];
-				segmentSprites[writeIndex][0] = objectPositions[positionIndex * 2];
-				segmentSprites[writeIndex][1] = objectPositions[positionIndex * 2 + 1];
+			if (segmentPositionIds[eventSlot] >= 0) {
+				int positionIndex = segmentPositionIds[eventSlot];
+				segmentPositions[writeIndex][0] = objectPositions[positionIndex * 2];
+				segmentPositions[writeIndex][1] = objectPositions[positionIndex * 2 + 1];
 			} else {
-				segmentSprites[writeIndex][0] = -1;
+				segmentPositions[writeIndex][0] = -1;
 			}
 
 			int objSlot = spawnCounter % roadLength;
@@ -711,7 +710,7 @@ public final class RaceScreen implements GameConstants
 		cameraHeight 		= ( segmentWorldY[ 18 ] + ( segmentWorldY[ 19 ] - segmentWorldY[ 18 ] ) * segmentFraction / 512 );
 		offset 					= ( segmentWorldY[ 17 ] + ( segmentWorldY[ 18 ] - segmentWorldY[ 17 ] ) * segmentFraction / 512 );
 
-		roadWidth = offset;
+		roadHeight = offset;
 		bobVelocity++;
 		bobPhase += bobVelocity;
 	
@@ -856,7 +855,7 @@ public final class RaceScreen implements GameConstants
 	private void loadCircuit( String filename, InputStream circuitInputStream )
 	{
 		titleBanner.active = true;
-		messageBox.frame = -1;
+		finishActor.frame = -1;
 		InputStream inputStream = null;
 		
 		try
@@ -884,9 +883,9 @@ public final class RaceScreen implements GameConstants
 		roadLength			= DataReader.readShort( inputStream );
 		segmentCurve		= new int[ roadLength ];
 		segmentDelta	= new int[ roadLength ];
-		segmentColors	= new int[ roadLength ];
+		segmentEdges	= new int[ roadLength ];
 		segmentObjectIds		= new int[ roadLength ];
-		segmentEventIds 	= new int[ roadLength ];
+		segmentPositionIds 	= new int[ roadLength ];
 		segmentFlags  		= new int[ roadLength ];
 		
 		int seg, curve, s, dealzzz;
@@ -910,20 +909,20 @@ public final class RaceScreen implements GameConstants
 			if ( segmentObjectIds[ seg ] == 0xff )
 				segmentObjectIds[ seg ] = -1;	// -1 if nothing exist
 				
-			segmentEventIds[ seg ] 	= DataReader.readShort( inputStream );
-			if ( segmentEventIds[ seg ] == 0xff )
-				segmentEventIds[ seg ] = -1;
+			segmentPositionIds[ seg ] 	= DataReader.readShort( inputStream );
+			if ( segmentPositionIds[ seg ] == 0xff )
+				segmentPositionIds[ seg ] = -1;
 			
 			int a1 = DataReader.readShort( inputStream );
 			int a2 = DataReader.readShort( inputStream );
 			int a3 = DataReader.readShort( inputStream );
 			int a4 = DataReader.readShort( inputStream );
 
-			segmentColors[ seg ] = ( a1 << 24 ) | ( a2 << 16 ) | ( a3 << 8 ) | a4;
+			segmentEdges[ seg ] = ( a1 << 24 ) | ( a2 << 16 ) | ( a3 << 8 ) | a4;
 		}
 
 		// Segment 0 always uses position entry 0.
-		segmentEventIds[ 0 ] = 0;
+		segmentPositionIds[ 0 ] = 0;
 		
 		// classify each run of same-direction curves by its total and average bend
 		int a = 0, b = 0, c = 0;
@@ -1021,9 +1020,9 @@ public final class RaceScreen implements GameConstants
 
 	public final void applyDifficulty() {
 		if (difficulty == 0) {
-			maxBoost = 255;
+			topSpeed = 255;
 		} else if (difficulty == 1) {
-			maxBoost = 255;
+			topSpeed = 255;
 		}
 
 		steerStep = 512;
@@ -1052,7 +1051,7 @@ public final class RaceScreen implements GameConstants
 		playerCar.y = 188 + ( introSlide * 62 / 600 );
 		roadSampleIndex 	= 0;
 		writeIndex 		= 0;
-		steerAngle 		= 0;
+		lateralOffset 		= 0;
 		cameraHeight  	= 0;
 		cameraX = 0;
 		cameraHeading 	= 0;
@@ -1060,10 +1059,10 @@ public final class RaceScreen implements GameConstants
 		sinCamera 	= 0;
 		cosCamera 	= 0;
 		heading	= 0;
-		trackOffset 			= 0;
-		roadWidth 		= 0;
+		roadHeading 			= 0;
+		roadHeight 		= 0;
 		lateralSpeed 	= 0;
-		spinForce 		= 0;
+		sidePush 		= 0;
 		bobVelocity		= 0;
 		bobPhase 		= 0;
 		sinHeading 		= 0;
@@ -1080,7 +1079,7 @@ public final class RaceScreen implements GameConstants
 		lapRecorded 	= false;
 		newRecord 		= false;
 		currentLapTime 	= 0;
-		timerStarted 	= false;
+		clockStopped 	= false;
 		
 		resetEventQueue();
 		for ( int i = 0; i < 20; i++ ) {
@@ -1091,7 +1090,7 @@ public final class RaceScreen implements GameConstants
 			segmentWorldZ[ i ] 			= ( 20 - i - 1 ) * 512;
 			segmentShade[ i ] 			= 0;
 			segmentDrawCommands[ i ][ 0 ] 	= 0;
-			segmentSprites[ i ][ 0 ] 			= -1;
+			segmentPositions[ i ][ 0 ] 			= -1;
 		}
 		// The first spawned segment is written to ring slot 19.
 		writeIndex = 19;
@@ -1220,9 +1219,9 @@ public final class RaceScreen implements GameConstants
 					if ( rand <= 2 )
 						continue;
 					
-					if ( !rivals[ rand ].finished && !( rivals[ rand ].segment >= 0 && rivals[ rand ].segment <= 20 ) )
+					if ( !rivals[ rand ].outOfRace && !( rivals[ rand ].segment >= 0 && rivals[ rand ].segment <= 20 ) )
 					{
-						rivals[ rand ].finished = true;
+						rivals[ rand ].outOfRace = true;
 						targetRival = rand;
 						break;
 					}
@@ -1238,9 +1237,9 @@ public final class RaceScreen implements GameConstants
 				int c = 0;
 				for ( int i = 3; i < rivals.length && count > 0; i++ )
 				{
-					if ( !rivals[ i ].finished && !( rivals[ i ].segment >= 0 && rivals[ i ].segment <= 20 ) )
+					if ( !rivals[ i ].outOfRace && !( rivals[ i ].segment >= 0 && rivals[ i ].segment <= 20 ) )
 					{
-						rivals[ i ].finished = true;
+						rivals[ i ].outOfRace = true;
 						announcedRivals[ c++ ] = i;
 						count--;
 					}
@@ -1378,11 +1377,11 @@ public final class RaceScreen implements GameConstants
 		boolean tavoris, brakas, ray = false;
 
 		// race just finished: stop the clock once
-		if ( raceState == 2 && !timerStarted )
+		if ( raceState == 2 && !clockStopped )
 		{
 			nowTime = RaceCanvas.frameTime;
 			elapsedTime = ( int ) (nowTime - raceStartTime);
-			timerStarted = true;
+			clockStopped = true;
 			
 			if ( RaceCanvas.qualifying )
 			{
@@ -1452,21 +1451,21 @@ public final class RaceScreen implements GameConstants
 			}
 		}
 
-		// progressRatio is the position within the gear's speed band, in 1/256. Gear 1 has band
+		// revRatio is the position within the gear's speed band, in 1/256. Gear 1 has band
 		// 32..100, so speed 66 gives (34 << 8) / 68 = 128.
-		i = speed - steerLimitTable[ gearIndex * 2 ];
+		i = speed - revBands[ gearIndex * 2 ];
 		if (gearIndex == 5)
-			j3 = maxBoost + rearOffset - steerLimitTable[ gearIndex * 2 ];
+			j3 = topSpeed + rearOffset - revBands[ gearIndex * 2 ];
 		else
-			j3 = steerLimitTable[ gearIndex * 2 + 1 ] - steerLimitTable[ gearIndex * 2 ];
+			j3 = revBands[ gearIndex * 2 + 1 ] - revBands[ gearIndex * 2 ];
 			
-		progressRatio = ( i << 8 ) / j3;
+		revRatio = ( i << 8 ) / j3;
 
 		fl = -( segmentShade[ 19 ] & 0xffffff00 );
 		j3 = -( segmentShade[ 18 ] & 0xffffff00 );
 		// Road heading (degrees << 8) interpolated between segments 19 and 18 at the camera's
 		// position.
-		trackOffset = fl + ( j3 - fl ) * ( 512 - segmentFraction ) / 512;
+		roadHeading = fl + ( j3 - fl ) * ( 512 - segmentFraction ) / 512;
 
 		int abc = heading;
 		if (!drifting)
@@ -1500,26 +1499,26 @@ public final class RaceScreen implements GameConstants
 
 		// A drift cannot start within 500 ms of the last drift end, or before the countdown has
 		// finished.
-		if (!drifting && tavoris && RaceCanvas.frameTime - lastSteerTime > 500)
+		if (!drifting && tavoris && RaceCanvas.frameTime - lastDriftEndTime > 500)
 		{																	// DRIFT BEGIN
 			if ( countdownDone )
 			{
-				brakeStartTime = RaceCanvas.frameTime;
+				driftStartTime = RaceCanvas.frameTime;
 				drifting = true;
 				driftBegun = true;
 				driftEnding = false;
 			}
 		}
-		else if ( tavoris && drifting && ( RaceCanvas.frameTime -  brakeStartTime ) > 300 && ( ( RaceCanvas.frameTime - lastSteerTime ) > 300 ) && raceState < 2)
+		else if ( tavoris && drifting && ( RaceCanvas.frameTime -  driftStartTime ) > 300 && ( ( RaceCanvas.frameTime - lastDriftEndTime ) > 300 ) && raceState < 2)
 		{																	// DRIFT END
-			lastSteerTime = RaceCanvas.frameTime;
+			lastDriftEndTime = RaceCanvas.frameTime;
 			releaseTime =  RaceCanvas.frameTime;
 			driftBegun = false;
 			driftEnding = true;
 		}
-		else if ( ray && ( RaceCanvas.frameTime - brakeStartTime ) > 300 && ( RaceCanvas.frameTime - lastSteerTime ) > 300 && raceState < 2)
+		else if ( ray && ( RaceCanvas.frameTime - driftStartTime ) > 300 && ( RaceCanvas.frameTime - lastDriftEndTime ) > 300 && raceState < 2)
 		{																	// DRIFT END when leaving the road
-			lastSteerTime = RaceCanvas.frameTime;
+			lastDriftEndTime = RaceCanvas.frameTime;
 			releaseTime = RaceCanvas.frameTime;
 			driftBegun  = false;
 			driftEnding = true;
@@ -1538,7 +1537,7 @@ public final class RaceScreen implements GameConstants
 
 			if ( cinematic )
 			{
-				heading = trackOffset;
+				heading = roadHeading;
 			}
 			else
 			{
@@ -1551,8 +1550,8 @@ public final class RaceScreen implements GameConstants
 					if ( lateralSpeed > -100 ){
 						// Heading is held within 6400 (25 degrees) of the road direction.
 						heading += ( acceleration * steerStep) >> 8;
-						if ( heading > trackOffset + 6400 )
-							heading = trackOffset + 6400;
+						if ( heading > roadHeading + 6400 )
+							heading = roadHeading + 6400;
 					}else
 						lateralSpeed /= 2;
 					
@@ -1563,8 +1562,8 @@ public final class RaceScreen implements GameConstants
 					if ( lateralSpeed < 100 ) {
 						heading -= ( acceleration * steerStep) >> 8;
 	
-						if ( heading < trackOffset - 6400 )
-							heading = trackOffset - 6400;
+						if ( heading < roadHeading - 6400 )
+							heading = roadHeading - 6400;
 					}
 					else
 						lateralSpeed /= 2;
@@ -1577,11 +1576,11 @@ public final class RaceScreen implements GameConstants
 		}
 		
 		int valDebug = -1;
-		brakingHint = false;
+		skidding = false;
 		
 		if ( ( RaceCanvas.prevKeys & 0x880 ) != 0 && !drifting )			// braking
 		{
-			brakingHint = true;
+			skidding = true;
 			valDebug = 6;
 			// With brakeRate 125, speed drops by 10 * 125 >> 8 = 4 per frame.
 			speed -= ( 10 * brakeRate ) >> 8;
@@ -1603,9 +1602,9 @@ public final class RaceScreen implements GameConstants
 				speed = 0;
 	
 			// the gear table decides how much acceleration is accumulated per frame
-			steerAccumulator 	+= ( speedLimit * gearThresholds[ gearIndex * 2 + 1 ] );
-			rh   			= ( steerAccumulator & 0xffffff00 );
-			steerAccumulator 		-= rh;
+			accelAccumulator 	+= ( accelRate * gearThresholds[ gearIndex * 2 + 1 ] );
+			rh   			= ( accelAccumulator & 0xffffff00 );
+			accelAccumulator 		-= rh;
 			if ( ( playerCar.state != 3 && playerCar.state != 10 && playerCar.state != 4 && playerCar.state != 2
 					&& playerCar.state != 7 && playerCar.state != 9 || raceState != 1 && raceState != 2 ) && onRoad )
 			{
@@ -1615,8 +1614,8 @@ public final class RaceScreen implements GameConstants
 			else
 				speed += ( rh >> 8 );
 			
-			if ( speed > maxBoost )
-				speed = maxBoost;
+			if ( speed > topSpeed )
+				speed = topSpeed;
 			
 			if (resultShown || paused)
 				speed = 0;
@@ -1628,9 +1627,9 @@ public final class RaceScreen implements GameConstants
 		cosHeadingSide 	= cosDegrees( ( heading >> 8 ) + 90 );
 
 		// forward motion along the heading plus the sideways push
-		int x = ( cosHeading * ( ( speed * 200 ) >> 8 ) >> 8 ) + ( -cosHeadingSide * ( ( spinForce * 255 ) >> 8 ) >> 8 );
-		int y = ( sinHeading * ( ( speed * 200 ) >> 8 ) >> 8 ) + ( -sinHeadingSide * ( ( spinForce * 255 ) >> 8 ) >> 8 );
-		spinForce = 0;
+		int x = ( cosHeading * ( ( speed * 200 ) >> 8 ) >> 8 ) + ( -cosHeadingSide * ( ( sidePush * 255 ) >> 8 ) >> 8 );
+		int y = ( sinHeading * ( ( speed * 200 ) >> 8 ) >> 8 ) + ( -sinHeadingSide * ( ( sidePush * 255 ) >> 8 ) >> 8 );
+		sidePush = 0;
 		cameraZ += x;
 		cameraX += y;
 
@@ -1700,7 +1699,7 @@ public final class RaceScreen implements GameConstants
 			drifting = false;	
 		}else if ( drifting ){
 			if ( driftBegun ) {
-				if ( RaceCanvas.frameTime - brakeStartTime < 300 || displaySpeed <= 100 )
+				if ( RaceCanvas.frameTime - driftStartTime < 300 || displaySpeed <= 100 )
 					player = 7;
 				else
 					player = 8;
@@ -1723,15 +1722,15 @@ public final class RaceScreen implements GameConstants
 		// a state that was just left is only re-entered after 300 ms
 		if ( !paused && (playerCar.state != player) )
 		{
-			if ( player != pendingState ) 
+			if ( player != previousState ) 
 			{
-				pendingState = playerCar.state;
+				previousState = playerCar.state;
 				playerCar.setState( player );
 				lastStateChange = RaceCanvas.frameTime;
 			}
 			else if ( RaceCanvas.frameTime - lastStateChange > 300 )
 			{
-				pendingState = playerCar.state;
+				previousState = playerCar.state;
 				playerCar.setState( player );
 				lastStateChange = RaceCanvas.frameTime;
 			}
@@ -1788,15 +1787,15 @@ public final class RaceScreen implements GameConstants
 		tenElementh = ( screenWidth[ 17 ] >> 8) + ( ( screenWidth[ 18 ] >> 8 ) - ( screenWidth[ 17 ] >> 8 ) ) * segmentFraction / 512 << 1;
 		if ( raceState == 2 ) 
 		{
-			if ( steerAngle < -10 )
-				steerAngle += 10;
-			else if ( steerAngle > 10 )
-				steerAngle -= 10;				
+			if ( lateralOffset < -10 )
+				lateralOffset += 10;
+			else if ( lateralOffset > 10 )
+				lateralOffset -= 10;				
 		}else
-			steerAngle = ( 88 - ( screenX[ 17 ] + ( screenX[ 18 ] - screenX[ 17 ] ) * segmentFraction / 512 ) << 8 ) / tenElementh;
+			lateralOffset = ( 88 - ( screenX[ 17 ] + ( screenX[ 18 ] - screenX[ 17 ] ) * segmentFraction / 512 ) << 8 ) / tenElementh;
 
 		// road edge types of the segment under the car
-		int edgeInfo = segmentColors[ absValue( ( spawnCounter - 20 + 1 ) % roadLength ) ];
+		int edgeInfo = segmentEdges[ absValue( ( spawnCounter - 20 + 1 ) % roadLength ) ];
 
 		// Packed per segment: left edge type, left edge position, right edge type and right edge
 		// position. Types 1 to 3 pick the collision response below.
@@ -1807,43 +1806,43 @@ public final class RaceScreen implements GameConstants
 
 		shoulderL *= -1;
   		
-        if ( steerAngle < 0 )
+        if ( lateralOffset < 0 )
         {	
 			switch ( road )
 			{
 	            case 1:
-	                if ( steerAngle < ( shoulderL + 16 ) && steerAngle > ( shoulderL - 16 ) ) {
+	                if ( lateralOffset < ( shoulderL + 16 ) && lateralOffset > ( shoulderL - 16 ) ) {
 	                    speed /= 2;
 	                    lateralSpeed = -40;
 	                    heading += -768;
-	                    spinForce = 0xff;
+	                    sidePush = 0xff;
 	                    if (!cinematic)
 	                    	RaceCanvas.soundManager.play(1, 1);
 	                }
 	                break;
 	
 	            case 2:
-	                if ( steerAngle < ( shoulderL + 16 ) && steerAngle > ( shoulderL - 16 ) ) {
+	                if ( lateralOffset < ( shoulderL + 16 ) && lateralOffset > ( shoulderL - 16 ) ) {
 	                    speed = 20;
-	                    spinForce = 0xff * 20;
+	                    sidePush = 0xff * 20;
 	                    if (!cinematic)
 	                    	RaceCanvas.soundManager.play(1, 1);
 	                }
 	                break;
 	
 	            case 3:
-	                if ( steerAngle < ( shoulderL - 32 ) ) {
+	                if ( lateralOffset < ( shoulderL - 32 ) ) {
 	                    speed = 0;
 	                    lateralSpeed = -40;
 	                    heading += -768;
-	                    spinForce = 0xff * 2;
+	                    sidePush = 0xff * 2;
 	                    if (!cinematic)
 	                    	RaceCanvas.soundManager.play(1, 1);
-	                } else if ( steerAngle < shoulderL ) {
+	                } else if ( lateralOffset < shoulderL ) {
 	                    speed /= 2;
 	                    lateralSpeed = -40;
 	                    heading += -768;
-	                    spinForce = 0xff;
+	                    sidePush = 0xff;
 	                    if (!cinematic)
 	                    	RaceCanvas.soundManager.play(1, 1);
 	                }
@@ -1855,38 +1854,38 @@ public final class RaceScreen implements GameConstants
 			switch ( shoulderR )
 			{
 	            case 1:
-	                if ( steerAngle < ( shoulderSize + 16 ) && steerAngle > ( shoulderSize - 16 ) ) {
+	                if ( lateralOffset < ( shoulderSize + 16 ) && lateralOffset > ( shoulderSize - 16 ) ) {
 	                    speed /= 2;
 	                    lateralSpeed = 40;
 	                    heading += 768;
-	                    spinForce = -0xff;
+	                    sidePush = -0xff;
 	                    if (!cinematic)
 	                    	RaceCanvas.soundManager.play(1, 1);
 	                }
 	                break;
 	
 	            case 2:
-	                if ( steerAngle < ( shoulderSize + 16 ) && steerAngle > ( shoulderSize - 16 ) ) {
+	                if ( lateralOffset < ( shoulderSize + 16 ) && lateralOffset > ( shoulderSize - 16 ) ) {
 	                    speed = 20;
-	                    spinForce = -0xff * 20; 
+	                    sidePush = -0xff * 20; 
 	                    if (!cinematic)
 	                    	RaceCanvas.soundManager.play(1, 1);
 	                }
 	                break;
 	
 	            case 3:
-	            	if ( steerAngle > ( shoulderSize + 32 ) ) {
+	            	if ( lateralOffset > ( shoulderSize + 32 ) ) {
 	                    speed = 0;
 	                    lateralSpeed = 40;
 	                    heading += 768;
-	                    spinForce = -0xff * 2;
+	                    sidePush = -0xff * 2;
 	                    if (!cinematic)
 	                    	RaceCanvas.soundManager.play(1, 1);
-	                } else if ( steerAngle > shoulderSize ) {
+	                } else if ( lateralOffset > shoulderSize ) {
 	                    speed /= 2;
 	                    lateralSpeed = 40;
 	                    heading += 768;
-	                    spinForce = -0xff;
+	                    sidePush = -0xff;
 	                    if (!cinematic)
 	                    	RaceCanvas.soundManager.play(1, 1);
 	                }
@@ -1895,18 +1894,18 @@ public final class RaceScreen implements GameConstants
         }
         
   		// skidding far from the road centre
-  		if ( ( ( segmentIndex % roadLength ) < 5 || ( segmentIndex % roadLength ) > 10 ) && ( ( steerAngle < -120 || steerAngle > 120 ) && speed > 30 ) )
+  		if ( ( ( segmentIndex % roadLength ) < 5 || ( segmentIndex % roadLength ) > 10 ) && ( ( lateralOffset < -120 || lateralOffset > 120 ) && speed > 30 ) )
   		{
 			speed = ( speed * 250 ) >> 8;
 
-			brakingHint = true;
+			skidding = true;
 
-			if ( absValue( steerAngle ) > 150 ) {
+			if ( absValue( lateralOffset ) > 150 ) {
 				valDebug = 2 + turnOffset;
 			} else {
-				if ( steerAngle < 0 )
+				if ( lateralOffset < 0 )
 					valDebug = 0 + turnOffset;
-				if ( steerAngle > 0 )
+				if ( lateralOffset > 0 )
 					valDebug = 1 + turnOffset;
 			}
   		}
@@ -1919,8 +1918,8 @@ public final class RaceScreen implements GameConstants
 
 		if ( !cinematic )
 		{
-			spinForce += ( j3 << 8 ) / 1792;
-			spinForce = ( spinForce * speed ) >> 8;
+			sidePush += ( j3 << 8 ) / 1792;
+			sidePush = ( sidePush * speed ) >> 8;
 		}
 		
 		// Four background widths per full turn. A heading of 90 degrees (23040) with width 200
@@ -1939,17 +1938,17 @@ public final class RaceScreen implements GameConstants
 			// update rivals
 			for ( int n = 0; n < rivals.length; n++ )
 			{
-				if ( !rivals[ n ].finished )
+				if ( !rivals[ n ].outOfRace )
 				{
 					rivals[ n ].selected = false;
 					rivals[ n ].update( );
-					rivalLateral[ n ] = rivals[ n ].position;
+					rivalAhead[ n ] = rivals[ n ].distanceAhead;
 					rivalDepth[ n ] = rivals[ n ].depth;
 	
 					if ( raceState == 1 )
 					{			
-						// A rival with position > 60 counts as ahead of the player.
-						if ( rivalLateral[ n ] > 60 )
+						// A rival with distanceAhead > 60 counts as ahead of the player.
+						if ( rivalAhead[ n ] > 60 )
 						{
 							racePosition++;
 						} 
@@ -1961,9 +1960,9 @@ public final class RaceScreen implements GameConstants
 						if ( RaceCanvas.raceMode == 0 )		 // Time trial
 						{
 							// keep the ghost rival within range of the player
-							if ( rivalLateral[ n ] < -1024 )
+							if ( rivalAhead[ n ] < -1024 )
 								rivals[ 0 ].place( 0, rivals[ 0 ].distance + 15360 );
-							else if ( rivalLateral[ n ] > 15360 )
+							else if ( rivalAhead[ n ] > 15360 )
 								rivals[ 0 ].place( 0, rivals[ 0 ].distance - 16384 );
 						}
 					}
@@ -2008,11 +2007,11 @@ public final class RaceScreen implements GameConstants
 			
 			for ( int n = 0; n < rivals.length; n++ )
 			{
-				if ( !rivals[ n ].finished && rivals[ n ].segment > 0 && rivals[ n ].segment < 20 )
+				if ( !rivals[ n ].outOfRace && rivals[ n ].segment > 0 && rivals[ n ].segment < 20 )
 				{
 					for ( int m = 0; m < rivals.length; m++ )
 					{
-						if ( !rivals[ m ].finished && rivals[ m ].segment > 0 && rivals[ m ].segment < 20 && n != m
+						if ( !rivals[ m ].outOfRace && rivals[ m ].segment > 0 && rivals[ m ].segment < 20 && n != m
 								&& absValue( rivals[ n ].distance - rivals[ m ].distance ) < 1024 && absValue( rivals[ n ].offset - rivals[ m ].offset ) < 100 )
 						{ 
 							rival1 = m; 
@@ -2049,7 +2048,7 @@ public final class RaceScreen implements GameConstants
 			}
 		}
 	
-		if ( steerAngle >= -125 && steerAngle <= 125 )
+		if ( lateralOffset >= -125 && lateralOffset <= 125 )
 			onRoad = true;
 		else
 			onRoad = false;
@@ -2070,19 +2069,19 @@ public final class RaceScreen implements GameConstants
 			}
 		}
 		
-		if ( steerAngle < -200 )
+		if ( lateralOffset < -200 )
 		{
-			spinForce += 100;
+			sidePush += 100;
 			lateralSpeed = -40;
-			heading = trackOffset - 768;
+			heading = roadHeading - 768;
 			
 			if (!cinematic && !Sfx.isPlaying())
 			    RaceCanvas.soundManager.play(1, 1);
 		
-		} else if ( steerAngle > 200 ) {
-			spinForce -= 100;
+		} else if ( lateralOffset > 200 ) {
+			sidePush -= 100;
 			lateralSpeed = 40;
-			heading = trackOffset + 768;
+			heading = roadHeading + 768;
 			
 			if (!cinematic && !Sfx.isPlaying())
 			    RaceCanvas.soundManager.play(1, 1);
@@ -2090,7 +2089,7 @@ public final class RaceScreen implements GameConstants
 		
 		segmentIndexMod = segmentIndex % roadLength;
 		if (raceState != 1 || RaceCanvas.racePaused || displaySpeed == 0)
-		    brakingHint = false;
+		    skidding = false;
 		
 		// Runs once per pass over segment 0. lapRecorded blocks a repeat until the car leaves it.
 		if ( segmentIndexMod == 0 ) {			// on the start/finish line
@@ -2136,7 +2135,7 @@ public final class RaceScreen implements GameConstants
 		try
 		{
 			if ( speed > 15 && !RaceCanvas.racePaused && !paused )
-				playerCar.update( hudOverlay, false );
+				playerCar.update( riderOverlay, false );
 		}
 		catch ( Exception ex )
 		{
@@ -2241,7 +2240,7 @@ public final class RaceScreen implements GameConstants
 			// Ring slot holding the objects for this projected segment.
 			int slot = ( seg + writeIndex + 1 ) % 20;
 			
-			if ( segmentSprites[ slot ][ 0 ] >= 0 )
+			if ( segmentPositions[ slot ][ 0 ] >= 0 )
 			{
 				x0 = screenX[ seg ];
 				y0 = screenY[ seg ];
@@ -2250,8 +2249,8 @@ public final class RaceScreen implements GameConstants
 				if ( y1 > 208 )
 					y1 = 208;
 				
-				i = segmentSprites[ slot ][ 0 ];
-				j = segmentSprites[ slot ][ 1 ];
+				i = segmentPositions[ slot ][ 0 ];
+				j = segmentPositions[ slot ][ 1 ];
 				
 				// Far segments are darker. Segment 0 scales the colour by 53/256, and segment 18
 				// by 245/256.
@@ -2513,7 +2512,7 @@ public final class RaceScreen implements GameConstants
 			// blink the car for two seconds
 			if (RaceCanvas.frameTime - lastEffectTime < 2000 && frameCounter % 5 == 0) {
 				try {
-					playerCar.draw(g, hudOverlay);
+					playerCar.draw(g, riderOverlay);
 				} catch (Exception e){System.out.println("ERoare de carActor ");}
 			}
 		
@@ -2528,7 +2527,7 @@ public final class RaceScreen implements GameConstants
 						playerCar.frame = 0;
 
 					if(!RaceCanvas.hideCarOnce)
-						playerCar.draw(g, hudOverlay);
+						playerCar.draw(g, riderOverlay);
 					else
 						RaceCanvas.hideCarOnce = false;
 
@@ -2540,7 +2539,7 @@ public final class RaceScreen implements GameConstants
 			}
 		if (paused) {
 			if (!outroPlayed) {
-				messageBox.setState(13);
+				finishActor.setState(13);
 				playerCar.setState(12);
 				outroPlayed = true;
 				lastEffectTime = RaceCanvas.frameTime;
@@ -2551,24 +2550,24 @@ public final class RaceScreen implements GameConstants
 				outroReady = true;
 			}
 	
-			if (messageBox.frame < 2 && RaceCanvas.frameTime - lastEffectTime > 300) {
-				messageBox.frame++;
+			if (finishActor.frame < 2 && RaceCanvas.frameTime - lastEffectTime > 300) {
+				finishActor.frame++;
 				lastEffectTime = RaceCanvas.frameTime;
 			}
 	
 			try {
-				messageBox.draw(g, hudOverlay);
+				finishActor.draw(g, riderOverlay);
 			} catch ( Exception ex ) {
 				System.out.println("CEVVVVV");
 			}
 	
-			if (messageBox.frame == 2) {
+			if (finishActor.frame == 2) {
 				paused = false;
 				lastEffectTime = RaceCanvas.frameTime;
 				resultShown = true;
 				frameCounter = 0;
 	
-				messageBox.frame = -1;
+				finishActor.frame = -1;
 				speed = 0;
 				lastEffectTime = RaceCanvas.frameTime;
 				outroPlayed = false;
@@ -2579,19 +2578,19 @@ public final class RaceScreen implements GameConstants
 		
 		if (crashed){
 			try {
-				messageBox.draw(g, hudOverlay);
+				finishActor.draw(g, riderOverlay);
 			} catch ( Exception ex ) {
 				System.out.println("CEVVVVV");
 			}
 		}
 		
-		if ( ( ( segmentIndex % roadLength ) < 5 || ( segmentIndex % roadLength ) > 10 ) && brakingHint ) {
+		if ( ( ( segmentIndex % roadLength ) < 5 || ( segmentIndex % roadLength ) > 10 ) && skidding ) {
 			skidFx.y = playerCar.y;
 
 			if ( !RaceCanvas.racePaused )
-				skidFx.update( pauseSprite, false );
+				skidFx.update( skidOverlay, false );
 			
-			skidFx.draw( g, pauseSprite );
+			skidFx.draw( g, skidOverlay );
 		}
 		
 		// car slides in before the title card
@@ -2611,11 +2610,11 @@ public final class RaceScreen implements GameConstants
 	
 		if (paused) 
 		{
-			playerCar.y = 188 - (popupGap * (messageBox.frame + 1));
-			messageBox.y = 188 - (popupGap * (messageBox.frame + 1));
+			playerCar.y = 188 - (popupGap * (finishActor.frame + 1));
+			finishActor.y = 188 - (popupGap * (finishActor.frame + 1));
 			
-			playerCar.x = 88 + (outroDirection * popupSpread * (messageBox.frame + 1));
-			messageBox.x = 88 - (outroDirection * popupSpread * (messageBox.frame + 1));
+			playerCar.x = 88 + (outroDirection * popupSpread * (finishActor.frame + 1));
+			finishActor.x = 88 - (outroDirection * popupSpread * (finishActor.frame + 1));
 		}
 		
 		if ( !titleBanner.active && titleBanner.y > -50 )
@@ -2630,11 +2629,11 @@ public final class RaceScreen implements GameConstants
 			g.fillRect( 0, titleBanner.y - 5, 176, 5 );
 			g.setClip( cx, cy, width, height );
 
-			titleBanner.draw( g, titleSprite );
+			titleBanner.draw( g, titleOverlay );
 			if ( RaceCanvas.frameTime - lastFlashTime > 550 )
 			{
 				if ( !titleBanner.active && !RaceCanvas.racePaused )
-					titleBanner.update( titleSprite, false );
+					titleBanner.update( titleOverlay, false );
 				lastFlashTime = RaceCanvas.frameTime;
 			}
 	
@@ -2690,7 +2689,7 @@ public final class RaceScreen implements GameConstants
 				if ( raceState == 3 || raceState == 2 )
 					text += ".|" + RaceCanvas.texts[ 166 ];
 					
-				if ( raceState != 2 && raceState != 3 || !RaceCanvas.qualifying || timerStarted )
+				if ( raceState != 2 && raceState != 3 || !RaceCanvas.qualifying || clockStopped )
 					drawTextBox(g, text);
 				break;	
 			default:

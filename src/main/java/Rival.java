@@ -2,7 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A computer rider. distance is how far it has come along the track from the player's place on the
- * grid, in world units (a segment is 512), and position is how far it is ahead of the player.
+ * grid, in world units (a segment is 512), and distanceAhead is how far it is ahead of the
+ * player.
  */
 public final class Rival {
     /**
@@ -23,13 +24,13 @@ public final class Rival {
     public int segment = -1;
     /** Distance ahead of the camera, which rides about 600 units behind the player. */
     public int depth;
-    public int position;
+    public int distanceAhead;
     /** One of the six nearest ahead, the ones drawn. */
     public boolean selected;
     /** Starts in the player's grid row. */
-    public boolean leader;
+    public boolean inPlayerRow;
     /** Out of the race. */
-    public boolean finished;
+    public boolean outOfRace;
     private int pace;
     private int lane;
     private int slotFraction;
@@ -71,8 +72,8 @@ public final class Rival {
         }
         // A race is set up with trackPosition 17 segments before 0 (the 20 segments resetRace
         // preloads), and place() counts from the player's place on the grid.
-        this.position = this.distance - (race.trackPosition + 17 * 512);
-        this.depth = this.position + 600;
+        this.distanceAhead = this.distance - (race.trackPosition + 17 * 512);
+        this.depth = this.distanceAhead + 600;
         // Slot 19 lies segmentFraction ahead of the camera and each slot before it 512 further.
         int ahead = this.depth - race.segmentFraction;
         this.segment = ahead >= 0 ? 19 - ahead / 512 : 20 - ahead / 512;

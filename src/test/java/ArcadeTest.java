@@ -54,7 +54,7 @@ public class ArcadeTest {
         RaceCanvas.random = new Random();
         assertTrue("the game goes on", RaceCanvas.frameCounter > frame);
         for (int index = 0; index < 22; ++index) {
-            assertFalse(race.rivals[index].finished);
+            assertFalse(race.rivals[index].outOfRace);
         }
         // One lap instead of four keeps the test short.
         RaceScreen.lapCount = 1;
@@ -64,7 +64,7 @@ public class ArcadeTest {
             }
         }, 60000);
         // Rival 1 is out of the race: the first places go to rivals 0 and 2, rival 1 comes last.
-        race.rivals[1].finished = true;
+        race.rivals[1].outOfRace = true;
         Game.ride(new Game.Condition() {
             public boolean holds() {
                 return RaceScreen.raceState == 2;

@@ -35,7 +35,7 @@ public class ChampionshipTest {
         final RaceScreen race = RaceCanvas.raceScreen;
         Game.ride(new Game.Condition() {
             public boolean holds() {
-                return RaceScreen.raceState == 2 && race.timerStarted;
+                return RaceScreen.raceState == 2 && race.clockStopped;
             }
         }, 90000);
         Game.confirmInRace();

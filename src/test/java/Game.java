@@ -33,7 +33,7 @@ final class Game {
     static String loaded() {
         RaceScreen race = RaceCanvas.raceScreen;
         RaceCanvas game = RaceCanvas.instance;
-        return RaceCanvas.playerName + " " + Rival.aggression + " " + Rival.skill + " " + race.speedLimit + " " + race.brakeRate + " "
+        return RaceCanvas.playerName + " " + Rival.aggression + " " + Rival.skill + " " + race.accelRate + " " + race.brakeRate + " "
                 + race.difficulty + " " + RaceScreen.aiEnabled + " " + RaceCanvas.lastTrack + " " + RaceCanvas.score + " " + game.points[4] + " "
                 + RaceCanvas.trackWins[2] + " " + RaceCanvas.trackStars[2] + " " + RaceCanvas.trackPoints[2] + " " + RaceCanvas.trackRaces[2] + " "
                 + RaceCanvas.trackBestTime[2] + " " + RaceScreen.lapCount + " " + game.scores[9] + " " + game.scoreNames[9].trim();

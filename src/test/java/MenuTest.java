@@ -166,13 +166,13 @@ public class MenuTest {
         assertEquals((laps + 1) % 4, game().menuValues[0]);
         assertEquals(Integer.parseInt(RaceCanvas.texts[119 + (laps + 1) % 4]), RaceCanvas.raceLaps);
         Game.press(DOWN);
-        int start = RaceCanvas.raceScreen.speedLimit;
+        int start = RaceCanvas.raceScreen.accelRate;
         Game.press(RIGHT);
-        assertEquals(start + 25, RaceCanvas.raceScreen.speedLimit);
+        assertEquals(start + 25, RaceCanvas.raceScreen.accelRate);
         for (int step = 0; step < 12; ++step) {
             Game.press(RIGHT);
         }
-        assertEquals("bars stop at 250", 250, RaceCanvas.raceScreen.speedLimit);
+        assertEquals("bars stop at 250", 250, RaceCanvas.raceScreen.accelRate);
         Game.press(DOWN);
         for (int step = 0; step < 12; ++step) {
             Game.press(LEFT);
@@ -186,7 +186,7 @@ public class MenuTest {
         assertFalse("rivals off", RaceScreen.aiEnabled);
         Game.press(DOWN);
         Game.press(FIRE);
-        assertEquals(125, RaceCanvas.raceScreen.speedLimit);
+        assertEquals(125, RaceCanvas.raceScreen.accelRate);
         assertEquals(125, RaceCanvas.raceScreen.brakeRate);
         assertEquals(0, RaceCanvas.raceScreen.difficulty);
         assertEquals("laps back to 4", 1, game().menuValues[0]);

@@ -22,7 +22,7 @@ public class PracticeTest {
         Game.press(-2);
         Game.press(-4);
         final RaceScreen race = RaceCanvas.raceScreen;
-        assertEquals(250, race.speedLimit);
+        assertEquals(250, race.accelRate);
         assertEquals(250, race.brakeRate);
         assertEquals("hard", 1, race.difficulty);
         Game.press(-6);
@@ -38,7 +38,7 @@ public class PracticeTest {
         assertEquals("hard shows up to 240", 239, race.displaySpeed);
         Game.ride(new Game.Condition() {
             public boolean holds() {
-                int ghost = race.rivals[0].position;
+                int ghost = race.rivals[0].distanceAhead;
                 assertTrue("the ghost stays near", ghost >= -1024 - 600 && ghost <= 15360 + 600);
                 return RaceCanvas.trackBestTime[0] != -1;
             }

@@ -26,7 +26,7 @@ public class QuickRaceTest {
         assertEquals(0, race.rivals.length);
         Game.ride(new Game.Condition() {
             public boolean holds() {
-                return RaceScreen.raceState == 2 && race.timerStarted;
+                return RaceScreen.raceState == 2 && race.clockStopped;
             }
         }, 120000);
         int slot = 0;

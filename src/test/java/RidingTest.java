@@ -41,13 +41,13 @@ public class RidingTest {
             }
         }, 10000);
         int speed = race.speed;
-        int heading = race.heading - race.trackOffset;
+        int heading = race.heading - race.roadHeading;
         RaceCanvas.instance.keyPressed(-3);
         Game.frames(4);
-        assertTrue("left turns the bike left", race.heading - race.trackOffset > heading + 512);
+        assertTrue("left turns the bike left", race.heading - race.roadHeading > heading + 512);
         Game.waitFor(new Game.Condition() {
             public boolean holds() {
-                return race.steerAngle < -150;
+                return race.lateralOffset < -150;
             }
         }, 5000);
         Game.frames(3);

@@ -29,7 +29,7 @@ public class SaveTest {
         RaceCanvas.playerName = "SAVER";
         Rival.aggression = 2;
         Rival.skill = 0;
-        race.speedLimit = 200;
+        race.accelRate = 200;
         race.brakeRate = 75;
         race.difficulty = 1;
         RaceScreen.aiEnabled = false;
