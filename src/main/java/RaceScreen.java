@@ -226,44 +226,44 @@ public final class RaceScreen implements GameConstants
 		spawnCounter 		= 0;
 	}
 
-	private void loadSpriteFromResource( int c, int nr )
+	private void loadSpriteFromResource( int id, int entry )
 	{
 		try
 		{
-			buildSpriteFrames( c, Image.createImage( DataReader.getBytes( nr ), 0, DataReader.getBytes( nr ).length ) );
-			DataReader.releaseBytes( nr );
+			buildSpriteFrames( id, Image.createImage( DataReader.getBytes( entry ), 0, DataReader.getBytes( entry ).length ) );
+			DataReader.releaseBytes( entry );
 		}
 		catch( Exception ex )
 		{}
 	}
 
 	// builds six fogged, downscaled copies of the sprite; the original goes into slot 6
-	private void buildSpriteFrames( int c, Image image0 )
+	private void buildSpriteFrames( int id, Image image )
 	{
-		int		frameWidth, frameHeight, scaledWidth, scaledHeight, l, i, j;
-		int[] 		pixels3, scaledPixels;
+		int		frameWidth, frameHeight, scaledWidth, scaledHeight, scale, i, j;
+		int[] 		pixels, scaledPixels;
 		int 		texelU, texelV;
-		int		tolerance, scaledW, scaledH;
+		int		fogAmount, stepU, stepV;
 		
 		try
 		{
-			spriteFrames[c][6] = image0;
-			frameWidth    = spriteFrames[c][6].getWidth();
-			frameHeight   = spriteFrames[c][6].getHeight();
+			spriteFrames[id][6] = image;
+			frameWidth    = spriteFrames[id][6].getWidth();
+			frameHeight   = spriteFrames[id][6].getHeight();
 			// Packs the anchor as half width in the high bits and height in the low 8 bits, so a
 			// frame taller than 255 pixels spills into the width field. A 40x30 image gives (20 <<
 			// 8) | 30 = 5150.
-			spriteOffsets[c][6] = ( ( frameWidth / 2 ) << 8 | frameHeight );
+			spriteOffsets[id][6] = ( ( frameWidth / 2 ) << 8 | frameHeight );
 			
-			pixels3 = new int[ frameWidth * frameHeight ];
-			spriteFrames[c][6].getRGB( pixels3, 0, frameWidth, 0, 0, frameWidth, frameHeight );
+			pixels = new int[ frameWidth * frameHeight ];
+			spriteFrames[id][6].getRGB( pixels, 0, frameWidth, 0, 0, frameWidth, frameHeight );
 				
-			for ( l=0; l<6; l++ )
+			for ( scale=0; scale<6; scale++ )
 			{
 				// Scales are in 1/256 units, so slot 0 is about 10% and slot 5 about 84% of full
 				// size. For example, 64 * 27 >> 8 = 6 pixels.
-				scaledWidth 	= ( frameWidth * spriteScales[l] ) >> 8;
-				scaledHeight 	= ( frameHeight * spriteScales[l] ) >> 8;
+				scaledWidth 	= ( frameWidth * spriteScales[scale] ) >> 8;
+				scaledHeight 	= ( frameHeight * spriteScales[scale] ) >> 8;
 				
 				// A very small source can round to zero, and a zero dimension would make the step
 				// division below fail.
@@ -272,12 +272,12 @@ public final class RaceScreen implements GameConstants
 				if (scaledHeight == 0)
 					scaledHeight = 1;
 	
-				spriteOffsets[c][l] = ((scaledWidth / 2) << 8 | scaledHeight);
+				spriteOffsets[id][scale] = ((scaledWidth / 2) << 8 | scaledHeight);
 				scaledPixels = new int[ scaledWidth * scaledHeight ]; 
 				// Source step per output pixel, with 8 fractional bits. Shrinking 64 pixels to 6
 				// gives (64 << 8) / 6 = 2730, which is about 10.7 source pixels per output pixel.
-				scaledW 	= ( frameWidth << 8 ) / scaledWidth;
-				scaledH 	= ( frameHeight << 8 ) / scaledHeight;
+				stepU 	= ( frameWidth << 8 ) / scaledWidth;
+				stepV 	= ( frameHeight << 8 ) / scaledHeight;
 				texelU 	= 0;
 				texelV 	= 0;
 				
@@ -286,32 +286,32 @@ public final class RaceScreen implements GameConstants
 					for ( i=0; i<scaledWidth; i++ )
 					{
 						// smaller frames are further away and get more fog
-						tolerance = 200 - (l * 0x00ff) / 7;
-						if ( tolerance > 0xff )
-							tolerance = 0xff;
+						fogAmount = 200 - (scale * 0x00ff) / 7;
+						if ( fogAmount > 0xff )
+							fogAmount = 0xff;
 						else
-							if ( tolerance < 0 )
-								tolerance = 0;
+							if ( fogAmount < 0 )
+								fogAmount = 0;
 
 						// Alpha is copied from the nearest source pixel unchanged. Each colour
 						// channel becomes fog * t / 256 + source * (255 - t) / 256.
-						scaledPixels[ i + j * scaledWidth ] = ( pixels3[ ( ( texelV >> 8 ) * frameWidth ) + ( texelU >> 8 ) ] & 0xff000000)
-									| ( ( ( fogR * tolerance ) >> 8 ) + ( ( ( pixels3[ ( ( texelV >> 8 ) * frameWidth ) + ( texelU >> 8 ) ] & 0x00ff0000 ) >> 16 ) * ( 0x00ff - tolerance ) ) >> 8 ) << 16
-									| ( ( ( fogG * tolerance ) >> 8 ) + ( ( ( pixels3[ ( ( texelV >> 8 ) * frameWidth ) + ( texelU >> 8 ) ] & 0x0000ff00 ) >> 8 ) * ( 0x00ff - tolerance ) ) >> 8 ) << 8
-									| ( ( ( fogB * tolerance ) >> 8 ) + ( ( ( pixels3[ ( ( texelV >> 8 ) * frameWidth ) + ( texelU >> 8 ) ] & 0x000000ff ) ) * ( 0x00ff - tolerance ) ) >> 8 );
-						texelU += scaledW;
+						scaledPixels[ i + j * scaledWidth ] = ( pixels[ ( ( texelV >> 8 ) * frameWidth ) + ( texelU >> 8 ) ] & 0xff000000)
+									| ( ( ( fogR * fogAmount ) >> 8 ) + ( ( ( pixels[ ( ( texelV >> 8 ) * frameWidth ) + ( texelU >> 8 ) ] & 0x00ff0000 ) >> 16 ) * ( 0x00ff - fogAmount ) ) >> 8 ) << 16
+									| ( ( ( fogG * fogAmount ) >> 8 ) + ( ( ( pixels[ ( ( texelV >> 8 ) * frameWidth ) + ( texelU >> 8 ) ] & 0x0000ff00 ) >> 8 ) * ( 0x00ff - fogAmount ) ) >> 8 ) << 8
+									| ( ( ( fogB * fogAmount ) >> 8 ) + ( ( ( pixels[ ( ( texelV >> 8 ) * frameWidth ) + ( texelU >> 8 ) ] & 0x000000ff ) ) * ( 0x00ff - fogAmount ) ) >> 8 );
+						texelU += stepU;
 					}
 						
-					texelV += scaledH;
+					texelV += stepV;
 					// Every output row restarts at source column 0.
 					texelU = 0; 
 				}
 
 				// Alpha processing is on, so transparent sprite pixels stay transparent.
-				spriteFrames[c][l] = Image.createRGBImage( scaledPixels, scaledWidth, scaledHeight, true );
+				spriteFrames[id][scale] = Image.createRGBImage( scaledPixels, scaledWidth, scaledHeight, true );
 				
-				if ( spriteFrames[c][l] == null )
-					System.out.println( "null la"+l+"!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!" );
+				if ( spriteFrames[id][scale] == null )
+					System.out.println( "null la"+scale+"!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!" );
 				System.gc();  					
 			}
 			System.gc();
@@ -325,14 +325,14 @@ public final class RaceScreen implements GameConstants
 
 	private void spawnRivals()
 	{	
-		int n, pozDeJosu, leaderYoff, pozOjos;
+		int n, lane, playerRow, rowsAhead;
 
 		if ( aiEnabled )
 		{
 			Rival.reset();
 	
 			if ( RaceCanvas.raceMode != 0 ) {
-				pozDeJosu	= -160;
+				lane	= -160;
 
 				rivalSlots = 22;
 				rivals 	= new Rival[ rivalSlots ];
@@ -340,7 +340,7 @@ public final class RaceScreen implements GameConstants
 					playerSlot = rivalSlots; 				// the player starts last
 				racePosition = playerSlot + 1;
 
-				leaderYoff = (playerSlot / 3);
+				playerRow = (playerSlot / 3);
 
 				// The player's lane follows the grid column: -300, 0 or 300.
 				if( playerSlot%3 == 0 )
@@ -357,9 +357,9 @@ public final class RaceScreen implements GameConstants
 				{
 					if ( i == playerSlot )
 					{
-						pozDeJosu += 160;
-						if ( (pozDeJosu > 160))
-							pozDeJosu = -160;
+						lane += 160;
+						if ( (lane > 160))
+							lane = -160;
 					}
 					else
 					{
@@ -367,21 +367,21 @@ public final class RaceScreen implements GameConstants
 						
 						// Rows are counted relative to the player's row, and each row is 1024
 						// units deep. Rows ahead of the player get a positive value.
-						pozOjos = leaderYoff - ( i / 3 );
-						if ( pozOjos == 0 )
+						rowsAhead = playerRow - ( i / 3 );
+						if ( rowsAhead == 0 )
 							rivals[ n ].inPlayerRow = true;
 						else
 							rivals[ n ].inPlayerRow = false;				
 
 						// Rivals in the player's own row are pulled 585 units back.
-						if ( pozOjos == 0 )
-							rivals[ n ].place( pozDeJosu, pozOjos * 512 * 2 - 585 );
+						if ( rowsAhead == 0 )
+							rivals[ n ].place( lane, rowsAhead * 512 * 2 - 585 );
 						else
-							rivals[ n ].place( pozDeJosu, pozOjos * 512 * 2 );
+							rivals[ n ].place( lane, rowsAhead * 512 * 2 );
 
-						pozDeJosu += 160;
-						if ( (pozDeJosu > 160))
-							pozDeJosu = -160;
+						lane += 160;
+						if ( (lane > 160))
+							lane = -160;
 						n++;
 					}
 				}
@@ -483,8 +483,8 @@ public final class RaceScreen implements GameConstants
 		// Scaling Ground
 		roadBandOffsets = new short[ 64 ];
 		roadBands = new Image[ 2 ][ 64 ];
-		int roadW, roadH, stripxs;
-		int[] arrayRBG565;
+		int roadW, roadH, strip;
+		int[] pixels;
 		Image roadImg;
 		
 		try
@@ -495,35 +495,35 @@ public final class RaceScreen implements GameConstants
 	
 				roadW = roadImg.getWidth();
 				roadH = roadImg.getHeight();
-				arrayRBG565 = new int[ roadW ];
+				pixels = new int[ roadW ];
 	
 				for ( int i = 0; i < 64; i++ )
 				{	
-					stripxs = 64 - i - 1;
+					strip = 64 - i - 1;
 					// Reads the source row (s + s / 4) % roadH, so the 64 bands sample the texture
 					// at varying rows.
-					roadImg.getRGB( arrayRBG565, 0, roadW, 0, ( ( stripxs + ( ( stripxs * 64 ) >> 8 ) ) % roadH), roadW, 1 );
+					roadImg.getRGB( pixels, 0, roadW, 0, ( ( strip + ( ( strip * 64 ) >> 8 ) ) % roadH), roadW, 1 );
 					
-					int pix = 0x00FFFFFF;
-					int v = 0;
+					int blendColor = 0x00FFFFFF;
+					int blend = 0;
 					// the outer bands blend towards the stripe colours
-					if ( stripxs < 16 )
+					if ( strip < 16 )
 					{
-						pix = stripeColorA;
+						blendColor = stripeColorA;
 						// The blend weight rises linearly from 0 at band 16 to 256 at the
 						// outermost band. The inner range 16..48 keeps weight 0.
-						v = ( ( 16 - stripxs ) << 8 ) / 16;
+						blend = ( ( 16 - strip ) << 8 ) / 16;
 					}
-					else if ( stripxs > 48 )
+					else if ( strip > 48 )
 					{
-						pix = stripeColorB;
-						v = ( ( stripxs - 48 ) << 8 ) / 16;
+						blendColor = stripeColorB;
+						blend = ( ( strip - 48 ) << 8 ) / 16;
 					}
 	
 					// Band widths run from 48 (i = 0) to 48 + 444 = 492 (i = 63). The stored
 					// offset is half the width, so a band is drawn centred on the road x.
 					roadBandOffsets[i] = ( short ) ( ( 48 + ( 1808 * i >> 8 ) ) / 2 );
-					roadBands[ a ][ i ] = scaleStrip( arrayRBG565, roadW, 48 + ( 1808 * i >> 8 ), pix, v );
+					roadBands[ a ][ i ] = scaleStrip( pixels, roadW, 48 + ( 1808 * i >> 8 ), blendColor, blend );
 				}
 			}
 		}
@@ -536,59 +536,58 @@ public final class RaceScreen implements GameConstants
 
 	/**
 	 * Resamples one row to the given width. Each output pixel is the box average of all source
-	 * pixels since the previous output pixel, blended toward pixelc by variance / 256.
+	 * pixels since the previous output pixel, blended toward blendColor by blend / 256.
 	 */
-	private static Image scaleStrip(int[] input, int width2, int width, int pixelc, int variance) {
-		int counter3 = 0;
+	private static Image scaleStrip(int[] input, int sourceWidth, int width, int blendColor, int blend) {
+		int previous = 0;
 		int[] output;
-		int n = width;
 
 		// Step in 1/256 source pixels. A source width of 128 scaled to 48 gives 682, about 2.7
 		// source pixels per output pixel.
-		int v1 = (width2 << 8) / width;
-		output = new int[ n ];
-		int red, green, blue, d1 = 0;
-		Image roadImg = null;
+		int step = (sourceWidth << 8) / width;
+		output = new int[ width ];
+		int red, green, blue, position = 0;
+		Image image = null;
 		
-		for ( int i = 0; i < n; i++ ) {
-			d1 += v1;
+		for ( int i = 0; i < width; i++ ) {
+			position += step;
 			// Clamping to the last source pixel keeps the averaging loop inside the input when
 			// upscaling or rounding overshoots.
-			if ( ( d1 >> 8 ) >= width2 - 1 )
-				d1 = width2 - 1 << 8;
+			if ( ( position >> 8 ) >= sourceWidth - 1 )
+				position = sourceWidth - 1 << 8;
 			
 			red = 0;
 			green = 0;
 			blue = 0;
-			for ( int j = 0; j <= ( ( d1 ) >> 8 ) - ( counter3 >> 8 ); j++ ) {
-				red 	+= ( ( input[ ( counter3 >> 8 ) + j ] & 0x00ff0000 ) >> 16 );
-				green 	+= ( ( input[ ( counter3 >> 8 ) + j ] & 0x0000ff00 ) >> 8 );
-				blue 	+= ( input[ ( counter3 >> 8 ) + j ] & 0x000000ff );
+			for ( int j = 0; j <= ( ( position ) >> 8 ) - ( previous >> 8 ); j++ ) {
+				red 	+= ( ( input[ ( previous >> 8 ) + j ] & 0x00ff0000 ) >> 16 );
+				green 	+= ( ( input[ ( previous >> 8 ) + j ] & 0x0000ff00 ) >> 8 );
+				blue 	+= ( input[ ( previous >> 8 ) + j ] & 0x000000ff );
 			}
 			// Divides by the number of summed pixels, which is always at least 1, and then blends
-			// with pixelc.
-			output[ i ] = 0xff000000 | ( ( ( red / ( ( d1 >> 8 ) - ( counter3 >> 8 ) + 1 ) ) * ( 0x00ff - variance ) ) >> 8 ) + ( ( ( ( pixelc & 0x00ff0000 ) >> 16 ) * variance ) >> 8 ) << 16 | ( ( ( green / ( ( d1 >> 8 ) - ( counter3 >> 8 ) + 1 ) ) * ( 0x00ff - variance ) ) >> 8 ) + ( ( ( ( pixelc & 0x0000ff00 ) >> 8 ) * variance ) >> 8 ) << 8 | ( ( ( blue / ( ( d1 >> 8 ) - ( counter3 >> 8 ) + 1 ) ) * ( 0x00ff - variance ) ) >> 8 ) + ( ( ( pixelc & 0x000000ff ) * variance ) >> 8 );
-			counter3 = d1;
+			// with blendColor.
+			output[ i ] = 0xff000000 | ( ( ( red / ( ( position >> 8 ) - ( previous >> 8 ) + 1 ) ) * ( 0x00ff - blend ) ) >> 8 ) + ( ( ( ( blendColor & 0x00ff0000 ) >> 16 ) * blend ) >> 8 ) << 16 | ( ( ( green / ( ( position >> 8 ) - ( previous >> 8 ) + 1 ) ) * ( 0x00ff - blend ) ) >> 8 ) + ( ( ( ( blendColor & 0x0000ff00 ) >> 8 ) * blend ) >> 8 ) << 8 | ( ( ( blue / ( ( position >> 8 ) - ( previous >> 8 ) + 1 ) ) * ( 0x00ff - blend ) ) >> 8 ) + ( ( ( blendColor & 0x000000ff ) * blend ) >> 8 );
+			previous = position;
 		}
 		
 		try {
-			roadImg = Image.createRGBImage( output, n, 1, false );
+			image = Image.createRGBImage( output, width, 1, false );
 		} catch ( Exception ex ) {
 			RaceCanvas.log( "could not scale image(createRGBImage failed):\n" + ex.toString() );
 		}
-		return roadImg;
+		return image;
 	}
 
 	private void updateTrack()
 	{
-		int n, i, offset;
+		int dx, dz, height;
 
 		frameTicks++;
-		n = segmentWorldX[ 19 ] - cameraX;
-		i = segmentWorldZ[ 19 ] - cameraZ;
+		dx = segmentWorldX[ 19 ] - cameraX;
+		dz = segmentWorldZ[ 19 ] - cameraZ;
 		// Distance from the camera to the nearest segment (index 19), measured along the viewing
 		// direction. A negative value means the camera has passed it.
-		segmentFraction = ( n * sinCamera >> 8 ) + ( i * cosCamera >> 8 );
+		segmentFraction = ( dx * sinCamera >> 8 ) + ( dz * cosCamera >> 8 );
 
 		// the camera passed the nearest segment: shift everything and generate a new far segment
 		if ( segmentFraction < 0 )
@@ -596,7 +595,7 @@ public final class RaceScreen implements GameConstants
 			// Bits 8 and up of segmentShade hold the road's running heading in degrees, and the
 			// low byte holds shading. The new heading is the previous one plus this segment's
 			// curve.
-			int tangentValue = ( ( segmentShade[ 0 ] & 0xffffff00 ) >> 8 ) + ( segmentCurve[ segmentCounter % roadLength ] >> 8 ); 
+			int newHeading = ( ( segmentShade[ 0 ] & 0xffffff00 ) >> 8 ) + ( segmentCurve[ segmentCounter % roadLength ] >> 8 ); 
 
 			// Shifts every segment one slot nearer. Slot 0 is the farthest and slot 19 the
 			// nearest, so the new segment is built in slot 0, 512 units beyond slot 1.
@@ -605,11 +604,11 @@ public final class RaceScreen implements GameConstants
 			System.arraycopy( segmentWorldZ, 0, segmentWorldZ, 1, 19 );
 			System.arraycopy( segmentShade, 0, segmentShade, 1, 19 );
 
-			segmentWorldX[ 0 ] 		= segmentWorldX[ 1 ] + ( ( sinDegrees( tangentValue ) * 512 ) >> 8 );
-			segmentWorldZ[ 0 ] 		= segmentWorldZ[ 1 ] + ( ( cosDegrees( tangentValue ) * 512 ) >> 8 );
+			segmentWorldX[ 0 ] 		= segmentWorldX[ 1 ] + ( ( sinDegrees( newHeading ) * 512 ) >> 8 );
+			segmentWorldZ[ 0 ] 		= segmentWorldZ[ 1 ] + ( ( cosDegrees( newHeading ) * 512 ) >> 8 );
 			// The height profile is read cyclically. roadSampleIndex wraps to 0 at roadLength.
 			segmentWorldY[ 0 ] 		= segmentWorldY[ 1 ] + segmentDelta[ roadSampleIndex++ ];
-			segmentShade[ 0 ] 		= ( tangentValue << 8 ) | ( segmentCurve[ segmentCounter % roadLength ] & 0xff );
+			segmentShade[ 0 ] 		= ( newHeading << 8 ) | ( segmentCurve[ segmentCounter % roadLength ] & 0xff );
 			
 			if ( roadSampleIndex == roadLength )
 				roadSampleIndex = 0;
@@ -708,16 +707,16 @@ public final class RaceScreen implements GameConstants
 	
 		// Camera height is interpolated between segments 18 and 19 by fraction / 512.
 		cameraHeight 		= ( segmentWorldY[ 18 ] + ( segmentWorldY[ 19 ] - segmentWorldY[ 18 ] ) * segmentFraction / 512 );
-		offset 					= ( segmentWorldY[ 17 ] + ( segmentWorldY[ 18 ] - segmentWorldY[ 17 ] ) * segmentFraction / 512 );
+		height 					= ( segmentWorldY[ 17 ] + ( segmentWorldY[ 18 ] - segmentWorldY[ 17 ] ) * segmentFraction / 512 );
 
-		roadHeight = offset;
+		roadHeight = height;
 		bobVelocity++;
 		bobPhase += bobVelocity;
 	
 		// The bob position rises with increasing velocity until it reaches the road height, then
 		// stops.
-		if ( bobPhase > offset ) {
-			bobPhase = offset;
+		if ( bobPhase > height ) {
+			bobPhase = height;
 			bobVelocity = 0;
 		}
 	}
@@ -749,21 +748,21 @@ public final class RaceScreen implements GameConstants
 			return SINE_TABLE[ n ];
 	}
 
-	private void loadObjects(int OBJShapesResourceID, int OBJPositionsResourceID) {
+	private void loadObjects(int shapesEntry, int positionsEntry) {
 		InputStream inputStream;
 		short 			totalShapes, totalPositions;
-		short 			subShapesCount, props, lod, detail, mask, modelId;
-		int 				k, i10, i11, i12;
-		int 				tip;
+		short 			shapeLength, partType, blue, green, red, alpha;
+		int 				value, cursor, part;
+		int 				valueCount;
 		
 		try
 		{
-			inputStream = DataReader.openStream( OBJShapesResourceID );
-			DataReader.releaseBytes( OBJShapesResourceID );
+			inputStream = DataReader.openStream( shapesEntry );
+			DataReader.releaseBytes( shapesEntry );
 				
 			if ( inputStream == null ) 
 			{
-				System.err.println( "obj file: " + OBJShapesResourceID );
+				System.err.println( "obj file: " + shapesEntry );
 				throw new Exception( "File Does Not Exist" );
 			}
 		} 
@@ -776,40 +775,40 @@ public final class RaceScreen implements GameConstants
 		totalShapes = DataReader.readShort( inputStream );
 		objectShapes = new int[ totalShapes ][ ];
 
-		for ( int i9 = 0; i9 < totalShapes; i9++ ) {
-			subShapesCount = DataReader.readShort( inputStream );
-			objectShapes[ i9 ] = new int[subShapesCount];
+		for ( int shape = 0; shape < totalShapes; shape++ ) {
+			shapeLength = DataReader.readShort( inputStream );
+			objectShapes[ shape ] = new int[shapeLength];
 
-			i10 = 0;
-			objectShapes[ i9 ][ i10++ ] = DataReader.readShort( inputStream );
+			cursor = 0;
+			objectShapes[ shape ][ cursor++ ] = DataReader.readShort( inputStream );
 
-			for ( i11 = 0; i11 < objectShapes[ i9 ][ 0 ]; i11++ ) {
+			for ( part = 0; part < objectShapes[ shape ][ 0 ]; part++ ) {
 
-				props = DataReader.readShort( inputStream );
-				objectShapes[ i9 ][ i10++ ] = props;
+				partType = DataReader.readShort( inputStream );
+				objectShapes[ shape ][ cursor++ ] = partType;
 
-				lod = DataReader.readShort( inputStream );
-				detail = DataReader.readShort( inputStream );
-				mask = DataReader.readShort( inputStream );
-				modelId = DataReader.readShort( inputStream );
-				// Four fields packed into one int with lod in the low byte. Each field must be
-				// below 256 or it overlaps its neighbour.
-				objectShapes[ i9 ][ i10++ ] = ( modelId << 24 ) | ( mask << 16 ) | ( detail << 8 ) | lod;
+				blue = DataReader.readShort( inputStream );
+				green = DataReader.readShort( inputStream );
+				red = DataReader.readShort( inputStream );
+				alpha = DataReader.readShort( inputStream );
+				// A colour (a sprite part's id in blue) packed into one int, blue in the low byte.
+				// Each field must be below 256 or it overlaps its neighbour.
+				objectShapes[ shape ][ cursor++ ] = ( alpha << 24 ) | ( red << 16 ) | ( green << 8 ) | blue;
 
 				// number of coordinates that follow for each part type
-				switch ( props ) {
+				switch ( partType ) {
 					// Type 0 has 9 values, 1 has 5, 2 has 6 and 3 has 3. updateTrack copies these
 					// plus 2 (tag and packed value) for each part.
-					case 0: tip = 9;	break;
-					case 1: tip = 5;	break;
-					case 2: tip = 6;	break;
-					case 3: tip = 3;	break;
-					default: tip = 0;	break;
+					case 0: valueCount = 9;	break;
+					case 1: valueCount = 5;	break;
+					case 2: valueCount = 6;	break;
+					case 3: valueCount = 3;	break;
+					default: valueCount = 0;	break;
 				}
 
-				for ( k = 0; k < tip; k++ )
+				for ( value = 0; value < valueCount; value++ )
 				{
-					objectShapes[ i9 ][ i10++ ] = DataReader.readShort( inputStream ) | ( DataReader.readByte( inputStream ) << 8 );
+					objectShapes[ shape ][ cursor++ ] = DataReader.readShort( inputStream ) | ( DataReader.readByte( inputStream ) << 8 );
 				}
 			}
 		}
@@ -818,12 +817,12 @@ public final class RaceScreen implements GameConstants
 
 		try
 		{
-			inputStream = DataReader.openStream( OBJPositionsResourceID);
-			DataReader.releaseBytes( OBJPositionsResourceID );
+			inputStream = DataReader.openStream( positionsEntry);
+			DataReader.releaseBytes( positionsEntry );
 			
 			if ( inputStream == null ) 
 			{
-				System.err.println( "obj file: " + OBJPositionsResourceID );
+				System.err.println( "obj file: " + positionsEntry );
 				throw new Exception( "File Does Not Exist" );
 			}
 		}
@@ -834,20 +833,20 @@ public final class RaceScreen implements GameConstants
 		}
 					
 		totalPositions = DataReader.readShort( inputStream );
-		// Two ints per position: the value read first, then the packed fields. updateTrack reads
+		// Two ints per position: the type read first, then the packed colour. updateTrack reads
 		// them as index * 2 and index * 2 + 1.
 		objectPositions = new int[ totalPositions * 2 ];
 
-		i12 = 0;
-		for ( int iii = 0; iii < totalPositions; iii++ )
+		cursor = 0;
+		for ( int position = 0; position < totalPositions; position++ )
 		{
-			objectPositions[ i12++ ] = DataReader.readShort( inputStream );
+			objectPositions[ cursor++ ] = DataReader.readShort( inputStream );
 			
-			lod = DataReader.readShort( inputStream );
-			detail = DataReader.readShort( inputStream );
-			mask = DataReader.readShort( inputStream );
-			modelId = DataReader.readShort( inputStream );
-			objectPositions[ i12++ ] = ( modelId << 24 ) | ( mask << 16 ) | ( detail << 8 ) | lod;
+			blue = DataReader.readShort( inputStream );
+			green = DataReader.readShort( inputStream );
+			red = DataReader.readShort( inputStream );
+			alpha = DataReader.readShort( inputStream );
+			objectPositions[ cursor++ ] = ( alpha << 24 ) | ( red << 16 ) | ( green << 8 ) | blue;
 		}
 		try { inputStream.close(); } catch( Exception ex ) { RaceCanvas.log( "could not close objects InputStream" ); }
 	}
@@ -888,20 +887,20 @@ public final class RaceScreen implements GameConstants
 		segmentPositionIds 	= new int[ roadLength ];
 		segmentFlags  		= new int[ roadLength ];
 		
-		int seg, curve, s, dealzzz;
+		int seg, curve, delta, value;
 		
 		for ( seg = 0; seg < roadLength; seg++ )
 		{
-			dealzzz 	= DataReader.readByte( inputStream );
+			value 	= DataReader.readByte( inputStream );
 			// The curve is scaled by curveScale / 256, about 0.66. A raw value of 30 becomes 19.
-			curve 		= ( ( dealzzz * curveScale ) >> 8 );
-			s 			= DataReader.readShort( inputStream );
-			dealzzz 	= DataReader.readShort( inputStream );
+			curve 		= ( ( value * curveScale ) >> 8 );
+			delta 			= DataReader.readShort( inputStream );
+			value 	= DataReader.readShort( inputStream );
 			
 			// Bits 8 and up hold the scaled curve. The low byte supplies the shading that
 			// updateTrack copies into segmentShade.
-			segmentCurve[ seg ] = ( curve << 8 ) | dealzzz;
-			segmentDelta[ seg ] = s; 								
+			segmentCurve[ seg ] = ( curve << 8 ) | value;
+			segmentDelta[ seg ] = delta; 								
 
 			segmentObjectIds[ seg ] = DataReader.readShort( inputStream );
 			// 0xff in the file means "no object". It becomes -1 so that updateTrack skips the
@@ -913,107 +912,108 @@ public final class RaceScreen implements GameConstants
 			if ( segmentPositionIds[ seg ] == 0xff )
 				segmentPositionIds[ seg ] = -1;
 			
-			int a1 = DataReader.readShort( inputStream );
-			int a2 = DataReader.readShort( inputStream );
-			int a3 = DataReader.readShort( inputStream );
-			int a4 = DataReader.readShort( inputStream );
+			int leftEdgeType = DataReader.readShort( inputStream );
+			int leftEdge = DataReader.readShort( inputStream );
+			int rightEdgeType = DataReader.readShort( inputStream );
+			int rightEdge = DataReader.readShort( inputStream );
 
-			segmentEdges[ seg ] = ( a1 << 24 ) | ( a2 << 16 ) | ( a3 << 8 ) | a4;
+			segmentEdges[ seg ] = ( leftEdgeType << 24 ) | ( leftEdge << 16 ) | ( rightEdgeType << 8 ) | rightEdge;
 		}
 
 		// Segment 0 always uses position entry 0.
 		segmentPositionIds[ 0 ] = 0;
 		
 		// classify each run of same-direction curves by its total and average bend
-		int a = 0, b = 0, c = 0;
+		int runDirection = 0, runStart = 0, runSum = 0;
 		
-		// a is the direction of the current run, b its first segment and c its curve sum. A run
-		// closes at the first segment bending the other way or running straight.
+		// runDirection is the direction of the current run, runStart its first segment and runSum
+		// its curve sum. A run closes at the first segment bending the other way or running
+		// straight.
 		for ( seg = 0; seg < segmentFlags.length; seg++ )
 		{
-			if ( segmentCurve[ seg ] != 0 || a != 0 ) 
+			if ( segmentCurve[ seg ] != 0 || runDirection != 0 ) 
 			{
-				if ( a == 0 )
+				if ( runDirection == 0 )
 				{
-					a = DataReader.sign( segmentCurve[ seg ] );
-					c = segmentCurve[ seg ];
-					b = seg;
+					runDirection = DataReader.sign( segmentCurve[ seg ] );
+					runSum = segmentCurve[ seg ];
+					runStart = seg;
 					continue;
 				} 
-				if ( a == DataReader.sign( segmentCurve[ seg ] ) )
+				if ( runDirection == DataReader.sign( segmentCurve[ seg ] ) )
 				{
-					c += segmentCurve[ seg ];
+					runSum += segmentCurve[ seg ];
 					continue;
 				}
-				// c * 3 / 512 converts the summed curve to a bend size, and dealzzz is the average
-				// bend per segment of the run. Sums exactly at ±30, 70 or 120 match no branch and
+				// runSum * 3 / 512 converts the summed curve to a bend size, and value becomes the
+				// average bend per segment of the run. Sums exactly at ±30, 70 or 120 match no branch and
 				// keep flag 0.
-				c = c * 3 >> 9;
-				dealzzz = c / (seg - b);
+				runSum = runSum * 3 >> 9;
+				value = runSum / (seg - runStart);
 				
-				for ( int stupid = b; stupid < seg; stupid++ )
+				for ( int runSegment = runStart; runSegment < seg; runSegment++ )
 				{
-					if ( c > 30 && c < 70 )
+					if ( runSum > 30 && runSum < 70 )
 					{
-						if ( dealzzz > 10 )
-							segmentFlags[ stupid ] = 2;
+						if ( value > 10 )
+							segmentFlags[ runSegment ] = 2;
 						else
-							segmentFlags[ stupid ] = 1;
+							segmentFlags[ runSegment ] = 1;
 					}
-					if ( c > 70 && c < 120 )
+					if ( runSum > 70 && runSum < 120 )
 					{
-						if ( dealzzz < 7 )
-							segmentFlags[ stupid ] = 1;
+						if ( value < 7 )
+							segmentFlags[ runSegment ] = 1;
 						else
-							segmentFlags[ stupid ] = 2;
+							segmentFlags[ runSegment ] = 2;
 					}
-					if ( c > 120 )
+					if ( runSum > 120 )
 					{
-						if ( dealzzz > 10 )
-							segmentFlags[ stupid ] = 3;
-						else if ( dealzzz > 5 )
-							segmentFlags[ stupid ] = 2;
+						if ( value > 10 )
+							segmentFlags[ runSegment ] = 3;
+						else if ( value > 5 )
+							segmentFlags[ runSegment ] = 2;
 						else
-							segmentFlags[ stupid ] = 1;
+							segmentFlags[ runSegment ] = 1;
 					}
-					if ( c < -30 && c > -70 )
+					if ( runSum < -30 && runSum > -70 )
 					{
-						if ( dealzzz < -10 )
-							segmentFlags[ stupid ] = -2;
+						if ( value < -10 )
+							segmentFlags[ runSegment ] = -2;
 						else
-							segmentFlags[ stupid ] = -1;
+							segmentFlags[ runSegment ] = -1;
 					}
-					if ( c < -70 && c > -120 )
+					if ( runSum < -70 && runSum > -120 )
 					{
-						if ( dealzzz > -7 )
-							segmentFlags[ stupid ] = -1;
+						if ( value > -7 )
+							segmentFlags[ runSegment ] = -1;
 						else
-							segmentFlags[ stupid ] = -2;
+							segmentFlags[ runSegment ] = -2;
 					}
-					if ( c < -120 )
+					if ( runSum < -120 )
 					{			
-						if ( dealzzz < -8 )
-							segmentFlags[ stupid ] = -3;
-						else if ( dealzzz < -5 )
-							segmentFlags[ stupid ] = -2;
+						if ( value < -8 )
+							segmentFlags[ runSegment ] = -3;
+						else if ( value < -5 )
+							segmentFlags[ runSegment ] = -2;
 						else
-							segmentFlags[ stupid ] = -1;
+							segmentFlags[ runSegment ] = -1;
 					}
 				}
 				
 				// A reversal starts a new run at once. A straight segment falls through and gets
 				// flag 0.
-				if ( ( dealzzz = DataReader.sign( segmentCurve[ seg ] ) ) != 0 )
+				if ( DataReader.sign( segmentCurve[ seg ] ) != 0 )
 				{
-					a = DataReader.sign( segmentCurve[ seg ] );
-					c = segmentCurve[ seg ];
-					b = seg;
+					runDirection = DataReader.sign( segmentCurve[ seg ] );
+					runSum = segmentCurve[ seg ];
+					runStart = seg;
 					continue;
 				}
 			}
 			segmentFlags[ seg ] = 0;
-			a = 0;
-			c = 0;
+			runDirection = 0;
+			runSum = 0;
 		}
 		try { inputStream.close(); } catch( Exception ex ) { RaceCanvas.log( "could not close circuit InputStream" ); }
 	}
