@@ -1096,9 +1096,9 @@ public final class RaceScreen implements GameConstants
 		writeIndex = 19;
 	}
 
-	public final boolean dispatchAction( int f ) 
+	public final boolean dispatchAction( int step ) 
 	{
-	     switch ( f ) {
+	     switch ( step ) {
         case 0:
             if ( RaceCanvas.instance.menuLoaded )
                 RaceCanvas.instance.freeMenuImages();
@@ -1128,13 +1128,13 @@ public final class RaceScreen implements GameConstants
     	        spawnRivals();
     	        
 	            // Warm-up pass that draws into an off-screen image. raceState becomes 1 only on
-	            // the last iteration, i4 = 21.
-	            for (int i4=0; i4<22; i4++)
+	            // the last iteration, frame = 21.
+	            for (int frame=0; frame<22; frame++)
 	            {
-	            	if(i4 > 20)
+	            	if(frame > 20)
 	            		raceState = 1;
 	            	updateRace();
-	            	if (i4%10 == 0)
+	            	if (frame%10 == 0)
 	            		paint( g );
 	    		}
 	            
@@ -1143,7 +1143,7 @@ public final class RaceScreen implements GameConstants
 	            // paired with the release below, or the key stays held into the race.
 	            RaceCanvas.instance.keyPressed( -3 );
 	            
-	            for (int i4=0; i4<10; i4++)
+	            for (int frame=0; frame<10; frame++)
 	            {
 	            	updateRace();
 	            	paint( g );
@@ -1152,7 +1152,7 @@ public final class RaceScreen implements GameConstants
 	            RaceCanvas.instance.keyReleased( -3 );
 
 	            RaceCanvas.instance.keyPressed( -4 );
-	            for (int i4=0; i4<10; i4++)
+	            for (int frame=0; frame<10; frame++)
 	            {
 	            	updateRace();
 	            	paint( g );
@@ -1160,7 +1160,7 @@ public final class RaceScreen implements GameConstants
 	            RaceCanvas.instance.keyReleased( -4 );
 	            
 	            RaceCanvas.instance.keyPressed( -2 );
-	            for (int i4=0; i4<10; i4++)
+	            for (int frame=0; frame<10; frame++)
 	            {
 	            	updateRace();
 	            	paint( g );
@@ -1183,7 +1183,7 @@ public final class RaceScreen implements GameConstants
     		backgroundWidth = backgroundImage.getWidth();
 			backgroundHeight = backgroundImage.getHeight();
     		
-			for (int i2=0; i2<40; i2++)
+			for (int frame=0; frame<40; frame++)
     			updateRace();
 			speed = 0;
 			backgroundWidth = backgroundImage.getWidth();
@@ -1345,36 +1345,36 @@ public final class RaceScreen implements GameConstants
 		}
 	}
 
-	private static void drawTextBox( Graphics g, String s )
+	private static void drawTextBox( Graphics g, String text )
 	{
-		int m = 30;
+		int height = 30;
 		String[] lines;
 
-		lines = RaceCanvas.fontLarge.wrap( s, 160, " .!", '|' );
+		lines = RaceCanvas.fontLarge.wrap( text, 160, " .!", '|' );
 		
 		// The box is 30 pixels tall for one or two lines, 45 for three and 60 for more.
 		if ( lines.length == 3 )
-			m += 15;
+			height += 15;
 		if ( lines.length > 3 )					// 4+ 
-			m += 30;
+			height += 30;
 
 		g.setColor( 0x080e2f );
-		g.fillRect( 6, 37, 163, m );
+		g.fillRect( 6, 37, 163, height );
 		g.setColor( 0xff7b31 );
-		g.drawRect( 6, 37, 163, m );
+		g.drawRect( 6, 37, 163, height );
 		if ( lines.length == 1 ) 
-			RaceCanvas.fontSmall.drawLines( g, lines, 88, 37 + ( m - RaceCanvas.fontSmall.lineHeight ) / 2, RaceCanvas.fontSmall.lineHeight + 3, 1 );
+			RaceCanvas.fontSmall.drawLines( g, lines, 88, 37 + ( height - RaceCanvas.fontSmall.lineHeight ) / 2, RaceCanvas.fontSmall.lineHeight + 3, 1 );
 		else		
 			RaceCanvas.fontSmall.drawLines( g, lines, 88, 44, RaceCanvas.fontSmall.lineHeight + 3, 1 );
 	}
 
 	public final void updateRace()
 	{
-		int acceleration = 256, i, fl, j3;
-		int rh, tenElementh;
-		int bed;
-		int player = 3;
-		boolean tavoris, brakas, ray = false;
+		int steerStrength = 256, i, fl, j3;
+		int whole, roadWidthAtCar;
+		boolean steerLeft;
+		int riderState = 3;
+		boolean driftToggle, steerRight, driftOffRoad = false;
 
 		// race just finished: stop the clock once
 		if ( raceState == 2 && !clockStopped )
@@ -1467,14 +1467,14 @@ public final class RaceScreen implements GameConstants
 		// position.
 		roadHeading = fl + ( j3 - fl ) * ( 512 - segmentFraction ) / 512;
 
-		int abc = heading;
+		int previousHeading = heading;
 		if (!drifting)
-			tavoris = (RaceCanvas.heldKeys & 0x80010) != 0 && displaySpeed < 170 && playerCar.state == 3 && onRoad;
+			driftToggle = (RaceCanvas.heldKeys & 0x80010) != 0 && displaySpeed < 170 && playerCar.state == 3 && onRoad;
 		else
-			tavoris = (RaceCanvas.heldKeys & 0x80010) == 0 && onRoad;
+			driftToggle = (RaceCanvas.heldKeys & 0x80010) == 0 && onRoad;
 			
 		if (drifting && !onRoad)
-			ray = true;
+			driftOffRoad = true;
 			
 		if ( raceState == 2 ) 
 		{
@@ -1485,21 +1485,21 @@ public final class RaceScreen implements GameConstants
 			}
 			
 			if ( racePosition == 1 ){
-				tavoris = true;
+				driftToggle = true;
 			}else if ( racePosition != 3 && racePosition != 2 ){
-				tavoris = false;
+				driftToggle = false;
 				drifting = false;
 				playerCar.setState( 3 );
 			}
 			else	{
-				tavoris = false;
+				driftToggle = false;
 				crashed = true;
 			}
 		}
 
 		// A drift cannot start within 500 ms of the last drift end, or before the countdown has
 		// finished.
-		if (!drifting && tavoris && RaceCanvas.frameTime - lastDriftEndTime > 500)
+		if (!drifting && driftToggle && RaceCanvas.frameTime - lastDriftEndTime > 500)
 		{																	// DRIFT BEGIN
 			if ( countdownDone )
 			{
@@ -1509,14 +1509,14 @@ public final class RaceScreen implements GameConstants
 				driftEnding = false;
 			}
 		}
-		else if ( tavoris && drifting && ( RaceCanvas.frameTime -  driftStartTime ) > 300 && ( ( RaceCanvas.frameTime - lastDriftEndTime ) > 300 ) && raceState < 2)
+		else if ( driftToggle && drifting && ( RaceCanvas.frameTime -  driftStartTime ) > 300 && ( ( RaceCanvas.frameTime - lastDriftEndTime ) > 300 ) && raceState < 2)
 		{																	// DRIFT END
 			lastDriftEndTime = RaceCanvas.frameTime;
 			releaseTime =  RaceCanvas.frameTime;
 			driftBegun = false;
 			driftEnding = true;
 		}
-		else if ( ray && ( RaceCanvas.frameTime - driftStartTime ) > 300 && ( RaceCanvas.frameTime - lastDriftEndTime ) > 300 && raceState < 2)
+		else if ( driftOffRoad && ( RaceCanvas.frameTime - driftStartTime ) > 300 && ( RaceCanvas.frameTime - lastDriftEndTime ) > 300 && raceState < 2)
 		{																	// DRIFT END when leaving the road
 			lastDriftEndTime = RaceCanvas.frameTime;
 			releaseTime = RaceCanvas.frameTime;
@@ -1526,14 +1526,14 @@ public final class RaceScreen implements GameConstants
 		
 		// Steering is accepted only during the race, and not while drifting or in car states 7 and
 		// 8.
-		bed = ( RaceCanvas.prevKeys & 0x1008 ) != 0 && raceState == 1 && !drifting && playerCar.state != 7 && playerCar.state != 8 ? 1 : 0;
-		brakas = ( RaceCanvas.prevKeys & 0x2020 ) != 0 && raceState == 1 && ( RaceCanvas.prevKeys & 0x80010 ) == 0 && !drifting && playerCar.state != 7 && playerCar.state != 8;
+		steerLeft = ( RaceCanvas.prevKeys & 0x1008 ) != 0 && raceState == 1 && !drifting && playerCar.state != 7 && playerCar.state != 8;
+		steerRight = ( RaceCanvas.prevKeys & 0x2020 ) != 0 && raceState == 1 && ( RaceCanvas.prevKeys & 0x80010 ) == 0 && !drifting && playerCar.state != 7 && playerCar.state != 8;
 		
 		if ( speed > 0 ) // steering
 		{
 			// Below speed 50, steering strength scales with speed.
 			if ( speed < 50 )
-				acceleration = speed;
+				steerStrength = speed;
 
 			if ( cinematic )
 			{
@@ -1541,26 +1541,26 @@ public final class RaceScreen implements GameConstants
 			}
 			else
 			{
-				int n7 = 40;				
+				int slideRate = 40;				
 				if ( difficulty == 1 )
-					n7 = 26;
+					slideRate = 26;
 	
-				if ( bed == 1 )
+				if ( steerLeft )
 				{
 					if ( lateralSpeed > -100 ){
 						// Heading is held within 6400 (25 degrees) of the road direction.
-						heading += ( acceleration * steerStep) >> 8;
+						heading += ( steerStrength * steerStep) >> 8;
 						if ( heading > roadHeading + 6400 )
 							heading = roadHeading + 6400;
 					}else
 						lateralSpeed /= 2;
 					
-					lateralSpeed += ( 2 * acceleration * n7 / 5 ) >> 8;
+					lateralSpeed += ( 2 * steerStrength * slideRate / 5 ) >> 8;
 				}
-				else if ( brakas )
+				else if ( steerRight )
 				{
 					if ( lateralSpeed < 100 ) {
-						heading -= ( acceleration * steerStep) >> 8;
+						heading -= ( steerStrength * steerStep) >> 8;
 	
 						if ( heading < roadHeading - 6400 )
 							heading = roadHeading - 6400;
@@ -1568,20 +1568,20 @@ public final class RaceScreen implements GameConstants
 					else
 						lateralSpeed /= 2;
 	
-					lateralSpeed -= ( 2 * acceleration * n7 / 5 ) >> 8;
+					lateralSpeed -= ( 2 * steerStrength * slideRate / 5 ) >> 8;
 				}
 				else
 					lateralSpeed /= 2;
 			}
 		}
 		
-		int valDebug = -1;
+		int skidState = -1;
 		skidding = false;
 		
 		if ( ( RaceCanvas.prevKeys & 0x880 ) != 0 && !drifting )			// braking
 		{
 			skidding = true;
-			valDebug = 6;
+			skidState = 6;
 			// With brakeRate 125, speed drops by 10 * 125 >> 8 = 4 per frame.
 			speed -= ( 10 * brakeRate ) >> 8;
 			
@@ -1603,16 +1603,16 @@ public final class RaceScreen implements GameConstants
 	
 			// the gear table decides how much acceleration is accumulated per frame
 			accelAccumulator 	+= ( accelRate * gearThresholds[ gearIndex * 2 + 1 ] );
-			rh   			= ( accelAccumulator & 0xffffff00 );
-			accelAccumulator 		-= rh;
+			whole   			= ( accelAccumulator & 0xffffff00 );
+			accelAccumulator 		-= whole;
 			if ( ( playerCar.state != 3 && playerCar.state != 10 && playerCar.state != 4 && playerCar.state != 2
 					&& playerCar.state != 7 && playerCar.state != 9 || raceState != 1 && raceState != 2 ) && onRoad )
 			{
 				if (drifting && driftBegun)
-					speed += 2 * ( rh >> 8 );
+					speed += 2 * ( whole >> 8 );
 			}
 			else
-				speed += ( rh >> 8 );
+				speed += ( whole >> 8 );
 			
 			if ( speed > topSpeed )
 				speed = topSpeed;
@@ -1642,30 +1642,30 @@ public final class RaceScreen implements GameConstants
 		if ( !onRoad && displaySpeed > 25 ) {
 			drifting = false;
 			if ( lateralSpeed < -100 )
-				player = 4;
+				riderState = 4;
 			else if ( lateralSpeed > 100)
-				player = 2;
+				riderState = 2;
 		}
 		else if ( raceState < 2 )
 		{
 			// lean according to sideways speed
 			if ( lateralSpeed < -200 && displaySpeed > 100 )
-				player = 6;
+				riderState = 6;
 			else if ( lateralSpeed < -120 && displaySpeed > 75 )
-				player = 5;
+				riderState = 5;
 			else if ( lateralSpeed < -50 && displaySpeed > 50 )
-				player = 4;
+				riderState = 4;
 			else if ( lateralSpeed > 200 && displaySpeed > 100 )
-				player = 0;
+				riderState = 0;
 			else if ( lateralSpeed > 120 && displaySpeed > 75 )
-				player = 1;
+				riderState = 1;
 			else if ( lateralSpeed > 50 && displaySpeed > 50 )
-				player = 2;
+				riderState = 2;
 		}
 
 		// Animation Update
 		if ( raceState == 0 || raceState == -1 ) {
-				player = 10;
+				riderState = 10;
 				playerCar.frame = 0;
 		}
 	
@@ -1676,16 +1676,16 @@ public final class RaceScreen implements GameConstants
 		}
 		
 		if ( raceState == 1 && !countdownDone ) {
-			player = 7;
+			riderState = 7;
 			if ( RaceCanvas.frameTime - roundStartTime > 1000 ){
 				countdownDone = true;
-				player = 3;
+				riderState = 3;
 			}
 		}
 	
 		if ( raceState == 1 && !introPlayed )
 		{												
-			player = 9;
+			riderState = 9;
 			displaySpeed++;
 			if ( playerCar.frame == 1 ) 	{
 				introPlayed = true;
@@ -1694,21 +1694,21 @@ public final class RaceScreen implements GameConstants
 		}
 		
 		if (displaySpeed == 0) {
-			player = 10;
+			riderState = 10;
 			playerCar.frame = 0;
 			drifting = false;	
 		}else if ( drifting ){
 			if ( driftBegun ) {
 				if ( RaceCanvas.frameTime - driftStartTime < 300 || displaySpeed <= 100 )
-					player = 7;
+					riderState = 7;
 				else
-					player = 8;
+					riderState = 8;
 			}
 			if ( driftEnding ){
 				if ( RaceCanvas.frameTime - releaseTime < 50 ) {
-					player = 7;
+					riderState = 7;
 				} else {
-					player = 3;
+					riderState = 3;
 					drifting = false;
 					driftBegun = false;
 					driftEnding = false;
@@ -1717,26 +1717,26 @@ public final class RaceScreen implements GameConstants
 		}
 
 		if ( crashed )
-			player = 14;
+			riderState = 14;
 		
 		// a state that was just left is only re-entered after 300 ms
-		if ( !paused && (playerCar.state != player) )
+		if ( !paused && (playerCar.state != riderState) )
 		{
-			if ( player != previousState ) 
+			if ( riderState != previousState ) 
 			{
 				previousState = playerCar.state;
-				playerCar.setState( player );
+				playerCar.setState( riderState );
 				lastStateChange = RaceCanvas.frameTime;
 			}
 			else if ( RaceCanvas.frameTime - lastStateChange > 300 )
 			{
 				previousState = playerCar.state;
-				playerCar.setState( player );
+				playerCar.setState( riderState );
 				lastStateChange = RaceCanvas.frameTime;
 			}
 		}
 
-		if ( (player >=0 && player <= 8) || player == 14)
+		if ( (riderState >=0 && riderState <= 8) || riderState == 14)
 			 playerCar.frame = RaceCanvas.randomBelow( 2 );
 		// END Animation Update
 		
@@ -1755,13 +1755,14 @@ public final class RaceScreen implements GameConstants
 			j3 = segmentWorldY[ n ] - cameraHeight;
 			fl = segmentWorldZ[ n ] - cameraZ;
 			
-			// Rotates the world offset into camera space. n2 is sideways and fl2 is depth.
-			int n2 	= ( fl * sinDegrees( cameraHeading >> 8 ) >> 8 ) + ( i * cosDegrees( cameraHeading >> 8 ) >> 8 );
-			int fl2 	= ( fl * cosDegrees( cameraHeading >> 8 ) >> 8 ) - ( i * sinDegrees( cameraHeading >> 8 ) >> 8 );
+			// Rotates the world offset into camera space: side is the sideways offset and depth
+			// the distance ahead.
+			int side 	= ( fl * sinDegrees( cameraHeading >> 8 ) >> 8 ) + ( i * cosDegrees( cameraHeading >> 8 ) >> 8 );
+			int depth 	= ( fl * cosDegrees( cameraHeading >> 8 ) >> 8 ) - ( i * sinDegrees( cameraHeading >> 8 ) >> 8 );
 
-			viewX = n2;
+			viewX = side;
 			viewY = j3;
-			viewZ = fl2;
+			viewZ = depth;
 			viewY += cameraDepth + introSlide;
 			
 			// A depth of 0 would divide by zero. Negative depths are still projected.
@@ -1784,7 +1785,7 @@ public final class RaceScreen implements GameConstants
 			}
    		}
 
-		tenElementh = ( screenWidth[ 17 ] >> 8) + ( ( screenWidth[ 18 ] >> 8 ) - ( screenWidth[ 17 ] >> 8 ) ) * segmentFraction / 512 << 1;
+		roadWidthAtCar = ( screenWidth[ 17 ] >> 8) + ( ( screenWidth[ 18 ] >> 8 ) - ( screenWidth[ 17 ] >> 8 ) ) * segmentFraction / 512 << 1;
 		if ( raceState == 2 ) 
 		{
 			if ( lateralOffset < -10 )
@@ -1792,26 +1793,26 @@ public final class RaceScreen implements GameConstants
 			else if ( lateralOffset > 10 )
 				lateralOffset -= 10;				
 		}else
-			lateralOffset = ( 88 - ( screenX[ 17 ] + ( screenX[ 18 ] - screenX[ 17 ] ) * segmentFraction / 512 ) << 8 ) / tenElementh;
+			lateralOffset = ( 88 - ( screenX[ 17 ] + ( screenX[ 18 ] - screenX[ 17 ] ) * segmentFraction / 512 ) << 8 ) / roadWidthAtCar;
 
 		// road edge types of the segment under the car
 		int edgeInfo = segmentEdges[ absValue( ( spawnCounter - 20 + 1 ) % roadLength ) ];
 
 		// Packed per segment: left edge type, left edge position, right edge type and right edge
 		// position. Types 1 to 3 pick the collision response below.
-		int road = ( edgeInfo & 0xff000000 ) >> 24;
-		int shoulderL = ( edgeInfo & 0xff0000 ) >> 16;
-		int shoulderR = ( edgeInfo & 0xff00 ) >> 8;
-		int shoulderSize = ( edgeInfo & 0xff );
+		int leftEdgeType = ( edgeInfo & 0xff000000 ) >> 24;
+		int leftEdge = ( edgeInfo & 0xff0000 ) >> 16;
+		int rightEdgeType = ( edgeInfo & 0xff00 ) >> 8;
+		int rightEdge = ( edgeInfo & 0xff );
 
-		shoulderL *= -1;
+		leftEdge *= -1;
   		
         if ( lateralOffset < 0 )
         {	
-			switch ( road )
+			switch ( leftEdgeType )
 			{
 	            case 1:
-	                if ( lateralOffset < ( shoulderL + 16 ) && lateralOffset > ( shoulderL - 16 ) ) {
+	                if ( lateralOffset < ( leftEdge + 16 ) && lateralOffset > ( leftEdge - 16 ) ) {
 	                    speed /= 2;
 	                    lateralSpeed = -40;
 	                    heading += -768;
@@ -1822,7 +1823,7 @@ public final class RaceScreen implements GameConstants
 	                break;
 	
 	            case 2:
-	                if ( lateralOffset < ( shoulderL + 16 ) && lateralOffset > ( shoulderL - 16 ) ) {
+	                if ( lateralOffset < ( leftEdge + 16 ) && lateralOffset > ( leftEdge - 16 ) ) {
 	                    speed = 20;
 	                    sidePush = 0xff * 20;
 	                    if (!cinematic)
@@ -1831,14 +1832,14 @@ public final class RaceScreen implements GameConstants
 	                break;
 	
 	            case 3:
-	                if ( lateralOffset < ( shoulderL - 32 ) ) {
+	                if ( lateralOffset < ( leftEdge - 32 ) ) {
 	                    speed = 0;
 	                    lateralSpeed = -40;
 	                    heading += -768;
 	                    sidePush = 0xff * 2;
 	                    if (!cinematic)
 	                    	RaceCanvas.soundManager.play(1, 1);
-	                } else if ( lateralOffset < shoulderL ) {
+	                } else if ( lateralOffset < leftEdge ) {
 	                    speed /= 2;
 	                    lateralSpeed = -40;
 	                    heading += -768;
@@ -1851,10 +1852,10 @@ public final class RaceScreen implements GameConstants
         } 
         else
         {
-			switch ( shoulderR )
+			switch ( rightEdgeType )
 			{
 	            case 1:
-	                if ( lateralOffset < ( shoulderSize + 16 ) && lateralOffset > ( shoulderSize - 16 ) ) {
+	                if ( lateralOffset < ( rightEdge + 16 ) && lateralOffset > ( rightEdge - 16 ) ) {
 	                    speed /= 2;
 	                    lateralSpeed = 40;
 	                    heading += 768;
@@ -1865,7 +1866,7 @@ public final class RaceScreen implements GameConstants
 	                break;
 	
 	            case 2:
-	                if ( lateralOffset < ( shoulderSize + 16 ) && lateralOffset > ( shoulderSize - 16 ) ) {
+	                if ( lateralOffset < ( rightEdge + 16 ) && lateralOffset > ( rightEdge - 16 ) ) {
 	                    speed = 20;
 	                    sidePush = -0xff * 20; 
 	                    if (!cinematic)
@@ -1874,14 +1875,14 @@ public final class RaceScreen implements GameConstants
 	                break;
 	
 	            case 3:
-	            	if ( lateralOffset > ( shoulderSize + 32 ) ) {
+	            	if ( lateralOffset > ( rightEdge + 32 ) ) {
 	                    speed = 0;
 	                    lateralSpeed = 40;
 	                    heading += 768;
 	                    sidePush = -0xff * 2;
 	                    if (!cinematic)
 	                    	RaceCanvas.soundManager.play(1, 1);
-	                } else if ( lateralOffset > shoulderSize ) {
+	                } else if ( lateralOffset > rightEdge ) {
 	                    speed /= 2;
 	                    lateralSpeed = 40;
 	                    heading += 768;
@@ -1901,20 +1902,20 @@ public final class RaceScreen implements GameConstants
 			skidding = true;
 
 			if ( absValue( lateralOffset ) > 150 ) {
-				valDebug = 2 + turnOffset;
+				skidState = 2 + turnOffset;
 			} else {
 				if ( lateralOffset < 0 )
-					valDebug = 0 + turnOffset;
+					skidState = 0 + turnOffset;
 				if ( lateralOffset > 0 )
-					valDebug = 1 + turnOffset;
+					skidState = 1 + turnOffset;
 			}
   		}
 	
-		if ( valDebug != -1 && skidFx.state != valDebug )
-			skidFx.setState( valDebug );
+		if ( skidState != -1 && skidFx.state != skidState )
+			skidFx.setState( skidState );
 
 		// Turning this frame adds a sideways push, scaled by speed.
-		j3 = heading - abc;
+		j3 = heading - previousHeading;
 
 		if ( !cinematic )
 		{
@@ -1970,27 +1971,27 @@ public final class RaceScreen implements GameConstants
 			}
 		
 			// mark up to six nearest rivals
-			for ( int bau = 0; bau < 6; bau++ )
+			for ( int pass = 0; pass < 6; pass++ )
 			{
-				int m = -1, mf = -1;
+				int nearestDepth = -1, nearest = -1;
 					
 				for ( int n = 0; n < rivals.length; n++ )
 				{
 					// Each pass takes the nearest remaining rival with positive depth and sets its
 					// depth to -1, so the next pass finds the next one. The depths are refreshed
 					// every frame.
-					if ( rivalDepth[ n ] > 0 && ( rivalDepth[ n ] < m || m == -1 ) )
+					if ( rivalDepth[ n ] > 0 && ( rivalDepth[ n ] < nearestDepth || nearestDepth == -1 ) )
 					{
-						m = rivalDepth[ n ];
-						mf = n;
+						nearestDepth = rivalDepth[ n ];
+						nearest = n;
 					}
 				}
 				
-				if ( mf == -1 )
+				if ( nearest == -1 )
 					break;
 				
-				rivalDepth[ mf ] = -1;
-				rivals[ mf ].selected = true;
+				rivalDepth[ nearest ] = -1;
+				rivals[ nearest ].selected = true;
 			}
 		
 			if ( raceState == 1 && racePosition != lastPosition )
@@ -2002,8 +2003,8 @@ public final class RaceScreen implements GameConstants
 			}
 		
 			// rivals push each other sideways
-			int rival1;
-			int rival2;
+			int rear;
+			int front;
 			
 			for ( int n = 0; n < rivals.length; n++ )
 			{
@@ -2014,34 +2015,31 @@ public final class RaceScreen implements GameConstants
 						if ( !rivals[ m ].outOfRace && rivals[ m ].segment > 0 && rivals[ m ].segment < 20 && n != m
 								&& absValue( rivals[ n ].distance - rivals[ m ].distance ) < 1024 && absValue( rivals[ n ].offset - rivals[ m ].offset ) < 100 )
 						{ 
-							rival1 = m; 
-							rival2 = n;
+							rear = m; 
+							front = n;
 							
 							if ( rivals[ n ].distance < rivals[ m ].distance ) 
 							{
-								rival1 = n; 
-								rival2 = m;
+								rear = n; 
+								front = m;
 							}
-							
-							rivals[ rival2 ].speed += 0;
-							rivals[ rival1 ].speed -= 0;
 							
 							// The rear rival of a close pair steps 22 sideways, away from the
 							// other one, within ±110.
-							if ( rivals[ rival1 ].offset < rivals[ rival2 ].offset )
+							if ( rivals[ rear ].offset < rivals[ front ].offset )
 							{
-								if ( rivals[ rival1 ].offset <= -110 )
+								if ( rivals[ rear ].offset <= -110 )
 								{
-									rivals[ rival1 ].offset += 22;
+									rivals[ rear ].offset += 22;
 									continue;
 								}
 							}
-							else if ( rivals[ rival1 ].offset < 110 )
+							else if ( rivals[ rear ].offset < 110 )
 							{
-								rivals[ rival1 ].offset += 22;
+								rivals[ rear ].offset += 22;
 								continue;
 							}
-							rivals[ rival1 ].offset -= 22;
+							rivals[ rear ].offset -= 22;
 						}
 					}
 				}
@@ -2095,10 +2093,10 @@ public final class RaceScreen implements GameConstants
 		if ( segmentIndexMod == 0 ) {			// on the start/finish line
 			if ( !lapRecorded ) 
 			{
-				long n2 = RaceCanvas.frameTime;
+				long now = RaceCanvas.frameTime;
 			
 				if ( lapsCompleted < lapCount )
-					currentLapTime  = n2 - lapStartTime;
+					currentLapTime  = now - lapStartTime;
 				
 				// fl is the number of completed laps. A best time is stored only after a real lap,
 				// never at the start.
@@ -2118,7 +2116,7 @@ public final class RaceScreen implements GameConstants
 				
 				if ( fl > 0 )
 				{
-					lapStartTime = n2;
+					lapStartTime = now;
 
 					if ( fl < lapCount )
 						queueEvent( 6 );
