@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One animated thing on screen: the state picks an animation of an Overlay, frame the picture in
@@ -42,7 +43,7 @@ public final class Actor {
         }
         int[] frames = overlay.frames[this.state];
         int index = this.frame * 6;
-        g.drawRegion(overlay.image, frames[index], frames[index + 1], frames[index + 2], frames[index + 3], 0,
+        g.drawRegion(overlay.image, frames[index], frames[index + 1], frames[index + 2], frames[index + 3], Sprite.TRANS_NONE,
                 this.x - frames[index + 4], this.y - frames[index + 5], Graphics.TOP | Graphics.LEFT);
     }
 }

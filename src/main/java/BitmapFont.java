@@ -3,6 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Text drawn from a font image: one row of glyphs, with a glyph table giving the line height, the
@@ -57,7 +58,7 @@ public final class BitmapFont {
         }
         for (int index = 0; index < text.length(); ++index) {
             int glyph = this.glyph(text.charAt(index));
-            g.drawRegion(this.image, this.glyphX[glyph], 0, this.glyphWidth[glyph], this.lineHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(this.image, this.glyphX[glyph], 0, this.glyphWidth[glyph], this.lineHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
             x += this.glyphWidth[glyph];
         }
     }

@@ -2,6 +2,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class RaceScreen implements GameConstants
 {
@@ -57,16 +58,16 @@ public final class RaceScreen implements GameConstants
 	public int 		racePosition 	= 0;
 	public int 		lastPosition 	= -1;
 	public long 		elapsedTime 	= 0;
-	public long 		lastBlinkTime 	= 0;
-	public long 		lastFlashTime 	= 0;
+	public long 		lastSlideTime 	= 0;
+	public long 		lastBannerTime 	= 0;
 	public static long 	lastEffectTime  = 0;
-	public long 		roundStartTime 	= 0;
+	public long 		countdownStartTime 	= 0;
 	public long 		driftStartTime 	= 0;
 	public long 		releaseTime 	= 0;
 	public long 		finishTime 		= 0;
 	public long 		lastDriftEndTime 	= 0;
 	public boolean 	raceEnded 		= false;
-	public boolean 	wheelsAnimating 	= false;
+	public boolean 	countdownStarted 	= false;
 	public boolean 	onRoad 			= false;
 	public boolean  drifting		= false;
 	public boolean 	crashed 		= false;
@@ -222,7 +223,6 @@ public final class RaceScreen implements GameConstants
 
 	public RaceScreen()
 	{	
-		int[] speedSteps = { 125, 145, 180, 205, 230, 255 };
 		spawnCounter 		= 0;
 	}
 
@@ -453,8 +453,8 @@ public final class RaceScreen implements GameConstants
 		{
 			// Column 7 of the palette row chooses the background resource, and column 6 chooses
 			// the road image used below.
-			backgroundImage = Image.createImage( DataReader.getBytes( 0 + levelPalettes[ RaceCanvas.currentTrack ][7] ), 0, DataReader.getBytes( 0 + levelPalettes[ RaceCanvas.currentTrack ][7] ).length );
-			DataReader.releaseBytes( 0 + levelPalettes[ RaceCanvas.currentTrack ][7] );
+			backgroundImage = Image.createImage( DataReader.getBytes( levelPalettes[ RaceCanvas.currentTrack ][7] ), 0, DataReader.getBytes( levelPalettes[ RaceCanvas.currentTrack ][7] ).length );
+			DataReader.releaseBytes( levelPalettes[ RaceCanvas.currentTrack ][7] );
 		
 			backgroundWidth = backgroundImage.getWidth();
 			backgroundHeight = backgroundImage.getHeight();
@@ -1596,7 +1596,7 @@ public final class RaceScreen implements GameConstants
 			if ( absValue( lateralSpeed ) > 600 )
 				outOfTrack = 1;
 	
-			speed -= 1 * outOfTrack;
+			speed -= outOfTrack;
 	
 			if ( speed < 0 )
 				speed = 0;
@@ -1669,15 +1669,15 @@ public final class RaceScreen implements GameConstants
 				playerCar.frame = 0;
 		}
 	
-		if ( raceState == 1 && introPlayed && !countdownDone && !wheelsAnimating )
+		if ( raceState == 1 && introPlayed && !countdownDone && !countdownStarted )
 		{
-			roundStartTime = RaceCanvas.frameTime;
-			wheelsAnimating = true;
+			countdownStartTime = RaceCanvas.frameTime;
+			countdownStarted = true;
 		}
 		
 		if ( raceState == 1 && !countdownDone ) {
 			riderState = 7;
-			if ( RaceCanvas.frameTime - roundStartTime > 1000 ){
+			if ( RaceCanvas.frameTime - countdownStartTime > 1000 ){
 				countdownDone = true;
 				riderState = 3;
 			}
@@ -2143,34 +2143,34 @@ public final class RaceScreen implements GameConstants
 
 	private void drawSparks( Graphics g )
 	{
-		int m = 5;
+		int sparks = 5;
 		int x, y;
-		int bottom = playerCar.y - 15;
-		int top = playerCar.y + 30;
+		int fromY = playerCar.y - 15;
+		int toY = playerCar.y + 30;
 		
-		for( int i = 0; i < m; i++ )
+		for( int i = 0; i < sparks; i++ )
 		{
 			x = DataReader.nextRange( 30 );
 			y = DataReader.nextRange( 7 );
 			g.setColor( 0x00ffffff );
-			g.drawLine( 88 + x, bottom + y, 88 + 2 * x, top );
+			g.drawLine( 88 + x, fromY + y, 88 + 2 * x, toY );
 		}
 	}
 	
 	private void drawStreaks( Graphics g )
 	{
-		int m = 6;
-		int n, x1, y1, x2, y2, k;
+		int streaks = 6;
+		int angle, x1, y1, x2, y2, jitter;
 		
-		for ( int i = 0; i < m; i++ ) 
+		for ( int i = 0; i < streaks; i++ ) 
 		{
-			n = RaceCanvas.randomBelow( 360 );
-			k = DataReader.nextRange( 10 );
+			angle = RaceCanvas.randomBelow( 360 );
+			jitter = DataReader.nextRange( 10 );
 			
-			x1 = ( ( sinDegrees( n ) ) * ( 78 + k ) ) >> 8;
-			y1 = ( ( cosDegrees( n ) ) * ( 78 + k ) ) >> 8;
-			x2 = ( ( sinDegrees( n ) ) * ( 118 + k ) ) >> 8;
-			y2 = ( ( cosDegrees( n ) ) * ( 118 + k ) ) >> 8;
+			x1 = ( ( sinDegrees( angle ) ) * ( 78 + jitter ) ) >> 8;
+			y1 = ( ( cosDegrees( angle ) ) * ( 78 + jitter ) ) >> 8;
+			x2 = ( ( sinDegrees( angle ) ) * ( 118 + jitter ) ) >> 8;
+			y2 = ( ( cosDegrees( angle ) ) * ( 118 + jitter ) ) >> 8;
 			
 			g.setColor( 0x0 );
 			g.drawLine( 88 + x1, 104 + y1, 88 + x2, 104 + y2 );
@@ -2179,7 +2179,7 @@ public final class RaceScreen implements GameConstants
 	
 	public final void paint( Graphics g )
 	{
-		int i, j, x0, y0, x1, y1, l0, color, v, y, b1;
+		int fillType, fillColor, x0, y0, x1, y1, shade, color, blend, y, bandTop;
 		
 		g.setClip( 0, 0, 176, 208 );
 		// The second clip replaces the first and keeps the bottom 20 rows free.
@@ -2201,12 +2201,12 @@ public final class RaceScreen implements GameConstants
 		{
 			if ( backgroundOffset < 0 )
 			{
-				g.drawRegion( backgroundImage, -backgroundOffset, 0, backgroundWidth + backgroundOffset, backgroundHeight, 0, 0, horizonY - backgroundHeight + 4, 0 );
-				g.drawRegion( backgroundImage, 0, 0, -backgroundOffset, backgroundHeight, 0, backgroundWidth + backgroundOffset, horizonY - backgroundHeight + 4, 0 );
+				g.drawRegion( backgroundImage, -backgroundOffset, 0, backgroundWidth + backgroundOffset, backgroundHeight, Sprite.TRANS_NONE, 0, horizonY - backgroundHeight + 4, 0 );
+				g.drawRegion( backgroundImage, 0, 0, -backgroundOffset, backgroundHeight, Sprite.TRANS_NONE, backgroundWidth + backgroundOffset, horizonY - backgroundHeight + 4, 0 );
 			} else
 			{
-				g.drawRegion( backgroundImage, 0, 0, backgroundWidth - backgroundOffset, backgroundHeight, 0, backgroundOffset, horizonY - backgroundHeight + 4, 0 );
-				g.drawRegion( backgroundImage, backgroundWidth - backgroundOffset, 0, backgroundOffset, backgroundHeight, 0, 0, horizonY - backgroundHeight + 4, 0 );
+				g.drawRegion( backgroundImage, 0, 0, backgroundWidth - backgroundOffset, backgroundHeight, Sprite.TRANS_NONE, backgroundOffset, horizonY - backgroundHeight + 4, 0 );
+				g.drawRegion( backgroundImage, backgroundWidth - backgroundOffset, 0, backgroundOffset, backgroundHeight, Sprite.TRANS_NONE, 0, horizonY - backgroundHeight + 4, 0 );
 			}
 		}
 		
@@ -2214,19 +2214,19 @@ public final class RaceScreen implements GameConstants
 		y = 0;
 		for ( int z = 0; z < 5; z++ )
 		{
-			v = ( z << 8 ) / 5; 
-			color = ( ( ( ( horizonR * ( 0x00ff - v ) ) >> 8 ) + ( ( groundR * v ) >> 8 ) ) << 16 )
-				| ( ( ( ( horizonG * ( 0x00ff - v ) ) >> 8 ) + ( ( groundG * v ) >> 8 ) ) << 8 )
-				| ( ( ( horizonB * ( 0x00ff - v ) ) >> 8 ) + ( ( groundB * v ) >> 8 ) );
+			blend = ( z << 8 ) / 5; 
+			color = ( ( ( ( horizonR * ( 0x00ff - blend ) ) >> 8 ) + ( ( groundR * blend ) >> 8 ) ) << 16 )
+				| ( ( ( ( horizonG * ( 0x00ff - blend ) ) >> 8 ) + ( ( groundG * blend ) >> 8 ) ) << 8 )
+				| ( ( ( horizonB * ( 0x00ff - blend ) ) >> 8 ) + ( ( groundB * blend ) >> 8 ) );
 			g.setColor( color );
 			// Five horizon-to-ground bands growing quadratically: 1, 3, 5, 7 and 9 rows.
-			b1 = screenY[ 0 ] + ( z * z );
+			bandTop = screenY[ 0 ] + ( z * z );
 			y = screenY[ 0 ] + ( ( z + 1 ) * ( z + 1 ) );
 			if ( z == 0 )
-				b1 = horizonY + 4;
+				bandTop = horizonY + 4;
 			if ( y > 208 )
 				y = 208;
-			g.fillRect( 0, b1, 176, y - b1 );
+			g.fillRect( 0, bandTop, 176, y - bandTop );
 		}
 		
 		g.setColor( groundColor );
@@ -2247,18 +2247,18 @@ public final class RaceScreen implements GameConstants
 				if ( y1 > 208 )
 					y1 = 208;
 				
-				i = segmentPositions[ slot ][ 0 ];
-				j = segmentPositions[ slot ][ 1 ];
+				fillType = segmentPositions[ slot ][ 0 ];
+				fillColor = segmentPositions[ slot ][ 1 ];
 				
 				// Far segments are darker. Segment 0 scales the colour by 53/256, and segment 18
 				// by 245/256.
-				l0 = ( ( seg + 5 ) << 8 ) / 24;
-				color = ( ( ( j & 0x00ff0000 ) >> 16 ) * l0 >> 8 << 16 ) | ( ( ( j & 0x0000ff00 ) >> 8 ) * l0 >> 8 << 8 )
-						| ( ( j & 0x000000ff ) * l0 >> 8 );
+				shade = ( ( seg + 5 ) << 8 ) / 24;
+				color = ( ( ( fillColor & 0x00ff0000 ) >> 16 ) * shade >> 8 << 16 ) | ( ( ( fillColor & 0x0000ff00 ) >> 8 ) * shade >> 8 << 8 )
+						| ( ( fillColor & 0x000000ff ) * shade >> 8 );
 			
 				g.setColor(color);
 				
-				switch ( i )
+				switch ( fillType )
 				{	
 	                case 0:
 	                    g.fillRect( 0, y0, 176, y1 - y0 );
@@ -2467,13 +2467,9 @@ public final class RaceScreen implements GameConstants
 							int w = nearWidth + ( spanWidth * t >> 8 );
 							int px = nearX + ( spanX * t >> 8 );
 							int py = nearY + ( spanY * t >> 8 );
-							int frame;
+							int frame = Rival.depthFrames[ seg ];
 							// Rival depth frames index the seven sprite frames, so the result is
 							// clamped to 0..6.
-							if ( ( frame = Rival.depthFrames[ seg ] ) >= 6 )
-								frame = 6;
-							else if ( frame < 0 )
-								frame = 0;
 							if ( frame >= 6 )
 								frame = 6;
 							else if ( frame < 0 )
@@ -2595,10 +2591,10 @@ public final class RaceScreen implements GameConstants
 		if (raceState == -1 && titleBanner.active) {
 			// Every 100 ms the car rises by about 2 pixels (20 of 600 units). After 30 steps the
 			// title appears and raceState becomes 0.
-			if (RaceCanvas.frameTime - lastBlinkTime > 100) {
+			if (RaceCanvas.frameTime - lastSlideTime > 100) {
 				playerCar.y = 188 + (introSlide*62)/(600);
 				introSlide -= 20;
-				lastBlinkTime = RaceCanvas.frameTime;
+				lastSlideTime = RaceCanvas.frameTime;
 			}
 			if (introSlide < 0) {
 				titleBanner.active = false;
@@ -2628,11 +2624,11 @@ public final class RaceScreen implements GameConstants
 			g.setClip( cx, cy, width, height );
 
 			titleBanner.draw( g, titleOverlay );
-			if ( RaceCanvas.frameTime - lastFlashTime > 550 )
+			if ( RaceCanvas.frameTime - lastBannerTime > 550 )
 			{
 				if ( !titleBanner.active && !RaceCanvas.racePaused )
 					titleBanner.update( titleOverlay, false );
-				lastFlashTime = RaceCanvas.frameTime;
+				lastBannerTime = RaceCanvas.frameTime;
 			}
 	
 			// The race starts when the title banner animation reaches frame 6. Later frames scroll
