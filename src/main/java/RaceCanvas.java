@@ -487,9 +487,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 }
             case 6:
                 System.out.println("pas 6");
-                // Copies the race settings into the main option values. Each one is also copied
-                // into the next quickRaceValues slot, because quickRaceValues keeps an extra entry in front
-                // (slot 0) that raceSetupValues lacks.
+                // Copies the race settings into the race setup values. Each one is also copied
+                // into the next quickRaceValues slot, because quickRaceValues keeps an extra entry
+                // in front (slot 0) that raceSetupValues lacks.
                 for (int index = 0; index < raceSetupItems.length; ++index) {
                     switch (raceSetupItems[index]) {
                         case 48:
@@ -2650,7 +2650,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable, GameConsta
                 }
             }
             int rankSlot = 22;
-            // One time from the bottom of the table is cleared to -1 for each rival out of the race.
+            // One time from the bottom of the table is cleared to -1 for each rival out of the
+            // race.
             for (int index = 0; index < this.resultOrder.length; ++index) {
                 if (this.resultOrder[index] != -1 && raceScreen.rivals[this.resultOrder[index]].outOfRace) {
                     this.resultTimes[rankSlot] = -1L;
