@@ -89,10 +89,15 @@ final class Game {
 
     /**
      * Presses fire at the end of a race until the game leaves the race: the race reads keys in its
-     * 40 ms steps, and a frame may run none.
+     * 40 ms steps, and a frame may run none; while a message shows (2.5 s each) it takes none.
      */
     static void confirmInRace() {
         for (int tries = 0; tries < 5 && RaceCanvas.gameState == 3; ++tries) {
+            waitFor(new Condition() {
+                public boolean holds() {
+                    return !RaceCanvas.raceScreen.messageShowing;
+                }
+            }, 10000);
             press(-5);
             frames(1);
         }
